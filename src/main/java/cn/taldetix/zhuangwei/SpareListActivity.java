@@ -1,0 +1,182 @@
+package cn.taldetix.zhuangwei;
+
+import android.graphics.drawable.GradientDrawable;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * 班组备料清单详情：轻量原生列表页，顶部渐变标题栏 + 返回键 + 计数；中部白卡片列表。
+ * 数据：GET /api/admin/spare_lists(token,type) → {ok,rows}。
+ * 列随 type：stock=库存 / pending=待出库申请 / personal=个人领用库存 / direct=实物直录。
+ */
+public class SpareListActivity extends AppCompatActivity {
+    private String type = "stock";  // Intent 传进来 stock/pending/personal/direct
+    private LinearLayout listBox;
+    private TextView countBar;
+
+    @Override protected void onCreate(Bundle b) {
+        super.onCreate(b);
+
+        // A missing or empty extra falls back to "stock". This must run before titleOf, whose
+        // string switch cannot take null.
+        type = getIntent().getStringExtra("type");
+        if (type == null || type.isEmpty()) type = "stock";
+
+        LinearLayout root = new LinearLayout(this); root.setOrientation(1 /* LinearLayout.VERTICAL */);
+        root.setBackgroundColor(0xFFF5F6F8);
+        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        setContentView(root);
+
+        // 顶部渐变栏 + 右上角显示计数
+        LinearLayout topBar = new LinearLayout(this); topBar.setOrientation(0); topBar.setGravity(16 /* Gravity.CENTER_VERTICAL */);
+        topBar.setBackgroundResource(R.drawable.topbar_gradient);
+        topBar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(topBar);
+
+        TextView back = new TextView(this); back.setText("‹"); back.setTextColor(0xFFFFFFFF); back.setTextSize(22f);
+        back.setGravity(17 /* Gravity.CENTER */); back.setPadding(dp(10), 0, dp(6), 0);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(dp(30), dp(30)); blp.leftMargin = dp(4);
+        back.setLayoutParams(blp); back.setOnClickListener(v -> finish()); topBar.addView(back);
+
+        TextView title = new TextView(this); title.setText(titleOf(type));
+        title.setTextColor(0xFFFFFFFF); title.setTextSize(17f); title.setTypeface(null, 1);
+        title.setSingleLine(true);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        topBar.addView(title, tlp);
+
+        countBar = new TextView(this); countBar.setText("");
+        countBar.setTextColor(0xF2FFFFFF); countBar.setTextSize(13f); countBar.setTypeface(null, 1);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2); clp.rightMargin = dp(14);
+        countBar.setLayoutParams(clp); topBar.addView(countBar);
+
+        // 卡片列表滚动区
+        ScrollView sv = new ScrollView(this); sv.setFillViewport(true); sv.setVerticalScrollBarEnabled(false); sv.setBackgroundColor(0xFFF5F6F8);
+        listBox = new LinearLayout(this); listBox.setOrientation(1); listBox.setPadding(dp(12), dp(10), dp(12), dp(14));
+        sv.addView(listBox);
+        // Height 0 with weight 1 lets the scroll area take all the space left under the 48dp bar.
+        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+
+        load();
+    }
+
+    private String titleOf(String t) {
+        switch (t) {
+            case "direct": return "实物直录";
+            case "pending": return "待出库申请";
+            case "stock": return "班组库存";
+            case "personal": return "个人领用库存";
+            default: return "库存明细";
+        }
+    }
+
+    private void load() {
+        // Clearing first means a retry from the error row replaces the old message instead of
+        // stacking below it.
+        listBox.removeAllViews();
+        listBox.addView(loadingRow("加载中…"));
+        Api.get("/api/admin/spare_lists?token=" + ZWData.token + "&type=" + type, new Api.Callback() {
+            @Override public void onResult(JSONObject data, Exception err) {
+                runOnUiThread(() -> {
+                    // The reply can arrive after the user has left with the back key, so views are
+                    // not touched once the activity is finishing.
+                    if (isFinishing()) return;
+                    listBox.removeAllViews();
+                    // 失败或返回 null 时显示错误行，点击可重试
+                    if (err != null || data == null || !data.optBoolean("ok")) {
+                        // Only a reply with no body counts as a network error. A body with
+                        // ok=false shows the server's msg, or a generic failure text.
+                        String msg = data != null ? data.optString("msg", "加载失败") : "网络错误";
+                        TextView er = emptyRow(msg); er.setClickable(true);
+                        er.setOnClickListener(v -> load()); // 点击重试
+                        listBox.addView(er); return;
+                    }
+                    JSONArray rows = data.optJSONArray("rows");
+                    int n = rows == null ? 0 : rows.length();
+                    // An empty list clears the count rather than showing "0 台".
+                    countBar.setText(n > 0 ? n + " 台" : "");
+                    if (n == 0) {
+                        listBox.addView(emptyRow("暂无明细")); return;
+                    }
+                    for (int i = 0; i < n; i++) {
+                        JSONObject o = rows.optJSONObject(i);
+                        // The number follows the position in rows, so an entry that is not an
+                        // object is skipped but still uses up its number.
+                        if (o != null) listBox.addView(rowOf(o, i + 1));
+                    }
+                });
+            }
+        });
+    }
+
+    /** 一行卡片·按 type 取对应字段（字段缺失 optString 回空不崩） */
+    private View rowOf(JSONObject o, int idx) {
+        LinearLayout card = new LinearLayout(this); card.setOrientation(1);
+        GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFFFFFFFF);
+        bg.setCornerRadius(dp(10)); bg.setStroke(dp(1), 0xFFE4EDF6);
+        card.setBackground(bg);
+        card.setPadding(dp(12), dp(9), dp(12), dp(9));
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.bottomMargin = dp(8);
+        card.setLayoutParams(clp);
+
+        LinearLayout top = new LinearLayout(this); top.setOrientation(0); top.setGravity(16);
+        TextView t1 = new TextView(this); t1.setTextColor(0xFF16324E); t1.setTextSize(14f); t1.setTypeface(null, 1); t1.setSingleLine(true);
+        LinearLayout.LayoutParams t1lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        TextView t2 = new TextView(this); t2.setTextColor(0xFFAAB6C4); t2.setTextSize(11f);
+        top.addView(t1, t1lp); top.addView(t2); card.addView(top);
+
+        TextView t3 = new TextView(this); t3.setTextColor(0xFF54657C); t3.setTextSize(12.5f); t3.setPadding(0, dp(3), 0, 0);
+        card.addView(t3);
+
+        // An unknown type gets the generic title but falls through to the pending layout below.
+        if ("stock".equals(type)) {
+            t1.setText("#" + idx + " " + o.optString("otype", "—"));
+            t2.setText(o.optString("in_time", ""));
+            String serial = o.optString("serial", ""), batch = o.optString("batch", "");
+            t3.setText("串码 " + serial + (batch.isEmpty() ? "" : " · 批次 " + batch));
+        } else if ("personal".equals(type) || "direct".equals(type)) {
+            t1.setText("#" + idx + " " + o.optString("name", "—") + " · " + o.optString("branch", ""));
+            t2.setText(o.optString("picked_at", ""));
+            String dTag = o.optBoolean("direct", false) ? "（直录）" : "";
+            t3.setText(o.optString("otype", "") + dTag + " · 串码 " + o.optString("serial", ""));
+        } else { // pending 及其他
+            t1.setText("#" + idx + " " + o.optString("name", "—") + " · " + o.optString("branch", ""));
+            t2.setText(o.optString("apply_at", ""));
+            // Quantity defaults to 1 in both places, so a row without it reads "×1" and "/1".
+            t3.setText("想领 " + o.optString("want_type", "") + " ×" + o.optInt("quantity", 1)
+                + " · 已出 " + o.optInt("out_count", 0) + "/" + o.optInt("quantity", 1)
+                + " · 库存可匹配 " + o.optInt("cand_n", 0) + " 台");
+            // 申请备注：非空时追加一行
+            String remark = o.optString("remark", "");
+            if (remark != null && !remark.isEmpty()) {
+                TextView t4 = new TextView(this);
+                t4.setText("备注：" + remark); t4.setTextColor(0xFFAAB6C4); t4.setTextSize(11f); t4.setPadding(0, dp(2), 0, 0);
+                card.addView(t4);
+            }
+        }
+        return card;
+    }
+
+    private TextView loadingRow(String msg) {
+        TextView tv = new TextView(this); tv.setText(msg); tv.setTextColor(0xFFAAB6C4); tv.setTextSize(12f);
+        tv.setGravity(17 /* Gravity.CENTER */); tv.setPadding(0, dp(20), 0, dp(20));
+        return tv;
+    }
+    private TextView emptyRow(String msg) {
+        TextView tv = new TextView(this); tv.setText(msg); tv.setTextColor(0xFFAAB6C4); tv.setTextSize(13f);
+        tv.setGravity(17 /* Gravity.CENTER */); tv.setPadding(0, dp(40), 0, dp(40));
+        return tv;
+    }
+
+    /**
+     * Rounds to the nearest pixel. For example, at density 2.75, dp(10) = 27.5 + 0.5 → 28.
+     */
+    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
+}
