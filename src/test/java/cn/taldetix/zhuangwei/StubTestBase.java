@@ -1,0 +1,62 @@
+package cn.taldetix.zhuangwei;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import cn.taldetix.zhuangwei.stub.StubServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** Starts the stub server on a free loopback port and points Api at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubTestBase {
+    protected StubServer stub;
+
+    @Before public void startStub() throws Exception {
+        stub = StubServer.start(0);
+        Api.base = stub.base();
+        ZWData.clear();
+    }
+
+    @After public void stopStub() { stub.stop(); }
+
+    /** Runs the main looper until cond holds: Api's answers arrive from a background thread. */
+    protected void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException ignored) {}
+        }
+    }
+
+    /** A session for the account, as a login through MainActivity leaves it in ZWData. */
+    protected String login(String name) throws Exception {
+        JSONObject a = stub.account(name);
+        ZWData.token = stub.login(a);
+        ZWData.admin = a.optBoolean("admin");
+        ZWData.restrictedArea = a.optString("restricted_area");
+        return ZWData.token;
+    }
+
+    /** All text shown under v, one view a line. */
+    protected static String text(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(text(((ViewGroup) v).getChildAt(i)));
+        return sb.toString();
+    }
+}
