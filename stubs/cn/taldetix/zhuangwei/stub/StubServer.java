@@ -4,7 +4,7 @@ package cn.taldetix.zhuangwei.stub;
  * Stand-in for the platform server that the admin app talks to (the real one can't be had here).
  * A small working replacement on the JDK's com.sun.net.httpserver: state lives in memory, starts
  * from stubs/seed.json and every answer is computed from it and from what the app sent.
- * The routes are registered by AccountRoutes (part 1), RecordRoutes (part 2), ApprovalRoutes and
+ * The routes are registered by AccountRoutes and SurveyRoutes (part 1), RecordRoutes (part 2), ApprovalRoutes and
  * ReportRoutes (part 3).
  */
 
@@ -89,6 +89,7 @@ public class StubServer {
         }
         accounts = seed.getJSONArray("accounts");
         AccountRoutes.register(this);
+        SurveyRoutes.register(this);
         RecordRoutes.register(this);
         ApprovalRoutes.register(this);
         ReportRoutes.register(this);
