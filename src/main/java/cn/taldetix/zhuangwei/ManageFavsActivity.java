@@ -141,6 +141,7 @@ public class ManageFavsActivity extends AppCompatActivity {
                 ZWData.favs = a;
                 // On failure the screen stays open and ZWData.favs is unchanged, so the user can
                 // retry.
+                setResult(RESULT_OK);
                 finish();
             }
         });

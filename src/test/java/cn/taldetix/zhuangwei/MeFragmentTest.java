@@ -1,0 +1,86 @@
+package cn.taldetix.zhuangwei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MeFragmentTest extends StubTestBase {
+    /** The 我的 tab of the workbench, for the logged-in account. */
+    private LinearLayout menu() {
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), MainTabsActivity.class).putExtra("token", ZWData.token);
+        MainTabsActivity a = Robolectric.buildActivity(MainTabsActivity.class, i).setup().get();
+        waitFor(() -> ZWData.user != null);
+        a.findViewById(R.id.tab4).performClick();
+        waitFor(() -> a.findViewById(R.id.mMenu) != null);
+        return a.findViewById(R.id.mMenu);
+    }
+
+    /** Clicks the menu row, types the texts into the dialog's fields, confirms and waits for the toast. */
+    private void dialog(LinearLayout menu, int row, String toast, String... texts) {
+        ShadowToast.reset();
+        menu.getChildAt(row).performClick();
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<EditText> fields = new ArrayList<>();
+        collect(d.getWindow().getDecorView(), fields);
+        for (int k = 0; k < texts.length; k++) fields.get(k).setText(texts[k]);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void collect(View v, List<EditText> out) {
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    @Test public void changedPasswordIsWhatLoginChecks() throws Exception {
+        login("赵装维");
+        dialog(menu(), 0, "密码已修改，下次登录生效", "staff123", "newpass1", "newpass1");
+
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) m.findViewById(R.id.etName)).setText("赵装维");
+        ((EditText) m.findViewById(R.id.etPwd)).setText("newpass1");
+        m.findViewById(R.id.btnLogin).performClick();
+        TextView msg = m.findViewById(R.id.tvMsg);
+        waitFor(() -> msg.getText().toString().contains("装维账号"));   // the password passed; staff are sent to their own app
+    }
+
+    @Test public void passwordChangeRefusals() throws Exception {
+        login("赵装维");
+        LinearLayout menu = menu();
+        dialog(menu, 0, "原密码错误", "wrong", "newpass1", "newpass1");
+        dialog(menu, 0, "新密码至少6位", "staff123", "abc", "abc");
+        assertEquals("staff123", stub.account("赵装维").getString("password"));
+
+        login("张管理");
+        ShadowToast.reset();
+        menu().getChildAt(0).performClick();
+        assertEquals("管理员密码请通过后台修改", ShadowToast.getTextOfLatestToast());
+    }
+
+    @SuppressWarnings("unchecked")
+    @Test public void feedbackIsStored() throws Exception {
+        login("赵装维");
+        dialog(menu(), 3, "已提交，感谢反馈", "希望增加夜间模式");
+        JSONObject f = ((List<JSONObject>) stub.state.get("feedback")).get(0);
+        assertTrue(f.getString("name").equals("赵装维") && f.getString("content").equals("希望增加夜间模式"));
+    }
+}
