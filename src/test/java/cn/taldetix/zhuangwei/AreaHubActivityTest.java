@@ -1,0 +1,83 @@
+package cn.taldetix.zhuangwei;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class AreaHubActivityTest extends StubTestBase {
+    /** Clicks the innermost clickable view showing label; returns the activity it started. */
+    static Intent tap(Activity a, View root, String label) {
+        View hit = find(root, label);
+        if (hit == null) throw new AssertionError("no " + label + " in\n" + text(root));
+        hit.performClick();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private static View find(View v, String label) {
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), label);
+            if (f != null) return f;
+        }
+        return v.hasOnClickListeners() && text(v).contains(label) ? v : null;
+    }
+
+    static void assertOpens(Intent i, Class<?> screen, String module, String area) {
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        assertEquals(module, i.getStringExtra("module"));
+        assertEquals(area, i.getStringExtra("area"));
+    }
+
+    @Test public void pickingRuralOpensItsHubWhoseEntriesCarryTheArea() throws Exception {
+        String token = login("张管理");
+        AreaPickActivity pick = Robolectric.buildActivity(AreaPickActivity.class,
+                new Intent().putExtra("login_name", "张管理")).setup().get();
+        View pickRoot = pick.findViewById(android.R.id.content);
+        Intent i = tap(pick, pickRoot, "岳池农村");
+        assertOpens(i, AreaHubActivity.class, null, "rural");
+
+        AreaHubActivity hub = Robolectric.buildActivity(AreaHubActivity.class, i).setup().get();
+        View root = hub.findViewById(android.R.id.content);
+        assertTrue(text(root).startsWith("🌾 岳池农村\n⇄ 切换城区\n"));
+        Intent bench = tap(hub, root, "进入工作台");
+        assertOpens(bench, MainTabsActivity.class, null, "rural");
+        assertEquals(token, bench.getStringExtra("token"));
+        String[][] approvals = {{"隐患审批", "safety"}, {"回收审批", "recovery"}, {"证件审批", "certificate"},
+                {"安全帽登记审批", "backpack"}, {"路由器领取审批", "router"}, {"材料审批", "material"}, {"移机审批", "move"}};
+        for (String[] e : approvals) assertOpens(tap(hub, root, e[0]), ApproveListActivity.class, e[1], "rural");
+        assertOpens(tap(hub, root, "售后激活审批"), AfterSaleActivity.class, null, "rural");
+        assertOpens(tap(hub, root, "汇总看板"), WorkSummaryActivity.class, null, "rural");
+        assertOpens(tap(hub, root, "每日复盘"), FuPanActivity.class, null, "rural");
+        assertOpens(tap(hub, root, "备机审批出库"), SpareOutActivity.class, null, null);
+        assertOpens(tap(hub, root, "绩效沟通"), PerfStandaloneActivity.class, null, null);
+        assertEquals("rural", ZWData.perfArea);
+
+        Intent other = tap(hub, root, "切换城区");
+        assertTrue(hub.isFinishing());
+        assertOpens(other, AreaHubActivity.class, null, "city");
+        AreaHubActivity city = Robolectric.buildActivity(AreaHubActivity.class, other).setup().get();
+        View cityRoot = city.findViewById(android.R.id.content);
+        assertTrue(text(cityRoot).startsWith("🏙️ 岳池城区\n⇄ 切换农村\n"));
+        assertOpens(tap(city, cityRoot, "隐患审批"), ApproveListActivity.class, "safety", "city");
+    }
+
+    @Test public void restrictedAccountLandsOnItsOwnHubWithNoSwitch() throws Exception {
+        String token = login("王农管");
+        // The intent MainActivity's login builds for an account with restricted_area.
+        Intent i = new Intent().putExtra("area", ZWData.restrictedArea).putExtra("restricted", true)
+                .putExtra("token", token).putExtra("login_name", "王农管");
+        AreaHubActivity hub = Robolectric.buildActivity(AreaHubActivity.class, i).setup().get();
+        View root = hub.findViewById(android.R.id.content);
+        assertTrue(text(root).startsWith("🌾 岳池农村\n进入工作台"));
+        assertFalse(text(root).contains("切换"));
+        assertOpens(tap(hub, root, "回收审批"), ApproveListActivity.class, "recovery", "rural");
+    }
+}
