@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,15 +70,18 @@ public class AreaHubActivityTest extends StubTestBase {
         assertOpens(tap(city, cityRoot, "隐患审批"), ApproveListActivity.class, "safety", "city");
     }
 
-    @Test public void restrictedAccountLandsOnItsOwnHubWithNoSwitch() throws Exception {
-        String token = login("王农管");
-        // The intent MainActivity's login builds for an account with restricted_area.
-        Intent i = new Intent().putExtra("area", ZWData.restrictedArea).putExtra("restricted", true)
-                .putExtra("token", token).putExtra("login_name", "王农管");
+    @Test public void restrictedAccountLandsOnItsOwnHubWithNoSwitch() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.etName)).setText("王农管");
+        ((EditText) main.findViewById(R.id.etPwd)).setText("admin123");
+        main.findViewById(R.id.btnLogin).performClick();
+        waitFor(main::isFinishing);
+        Intent i = shadowOf(main).getNextStartedActivity();
+        assertOpens(i, AreaHubActivity.class, null, "rural");
         AreaHubActivity hub = Robolectric.buildActivity(AreaHubActivity.class, i).setup().get();
         View root = hub.findViewById(android.R.id.content);
         assertTrue(text(root).startsWith("🌾 岳池农村\n进入工作台"));
         assertFalse(text(root).contains("切换"));
-        assertOpens(tap(hub, root, "回收审批"), ApproveListActivity.class, "recovery", "rural");
+        assertEquals(ZWData.token, tap(hub, root, "进入工作台").getStringExtra("token"));
     }
 }
