@@ -204,7 +204,7 @@ public class StubServer {
             if (h < 0) continue;
             String head = part.substring(0, h), data = part.substring(h + 4);
             if (data.endsWith("\r\n")) data = data.substring(0, data.length() - 2);
-            String name = head.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = head.replaceAll("(?s).*?; name=\"([^\"]*)\".*", "$1");
             byte[] bytes = data.getBytes(StandardCharsets.ISO_8859_1);
             if (head.contains("filename=")) r.files.put(name, bytes);
             else r.body.put(name, new String(bytes, StandardCharsets.UTF_8));
