@@ -4,7 +4,7 @@ package cn.taldetix.zhuangwei.stub;
  * Stand-in for the platform server (the real one can't be had here), part 3: the admin reports.
  * The daily summary, the fill dashboard, the daily review and the performance figures are summed
  * from the fill records (their data holds the values of the seed's "fill" schema fields,
- * zhicha_codes an array); the spare lists come from the seed's "spare" stock, applications and
+ * zhicha_codes the comma-joined codes); the spare lists come from the seed's "spare" stock, applications and
  * pick-ups.
  */
 
@@ -63,7 +63,7 @@ class ReportRoutes {
                 submitted++;
                 JSONObject d = rec.getJSONObject("data");
                 row.put("updated_at", rec.getString("time")).put("cp_reason", d.optString("cp_reason"))
-                        .put("zhicha_codes", join(d.optJSONArray("zhicha_codes"), ","));
+                        .put("zhicha_codes", d.optString("zhicha_codes"));
             }
             rows.put(row);
         }
@@ -269,8 +269,8 @@ class ReportRoutes {
         for (JSONObject rec : recs) {
             JSONObject d = rec.getJSONObject("data");
             for (JSONObject f : numFields(s)) { String k = f.getString("key"); t.put(k, t.getInt(k) + d.optInt(k)); }
-            JSONArray codes = d.optJSONArray("zhicha_codes");
-            t.put("zhicha_count", t.getInt("zhicha_count") + (codes == null ? 0 : codes.length()));
+            String codes = d.optString("zhicha_codes");
+            t.put("zhicha_count", t.getInt("zhicha_count") + (codes.isEmpty() ? 0 : codes.split(",").length));
         }
         return t;
     }

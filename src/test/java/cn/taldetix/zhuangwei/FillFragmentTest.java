@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 public class FillFragmentTest extends StubTestBase {
     @Test public void adminDashboardSumsTheFillsByAreaAndRefreshesOnResume() throws Exception {
         login("张管理");
-        stub.addRecord(stub.account("赵装维"), "fill", new JSONObject("{fttr:'2', zhicha_codes:['A1']}"));
+        stub.addRecord(stub.account("赵装维"), "fill", new JSONObject("{fttr:'2', zhicha_codes:'A1'}"));
         ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class).setup();
         Fragment f = new FillFragment();
         c.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();

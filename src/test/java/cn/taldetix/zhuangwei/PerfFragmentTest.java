@@ -23,7 +23,7 @@ public class PerfFragmentTest extends StubTestBase {
     @Test public void standaloneShowsTheMonthsFiguresAndStepsBack() throws Exception {
         String token = login("张管理");
         String month = LocalDate.now().toString().substring(0, 7), prev = LocalDate.now().minusMonths(1).toString().substring(0, 7);
-        stub.addRecord(stub.account("赵装维"), "fill", new JSONObject("{fttr:'2', zhicha_codes:['A1']}"));
+        stub.addRecord(stub.account("赵装维"), "fill", new JSONObject("{fttr:'2', zhicha_codes:'A1'}"));
         stub.addRecord(stub.account("赵装维"), "fill", new JSONObject("{broadband:'1'}")).put("date", prev + "-10");
         PerfStandaloneActivity a = Robolectric.buildActivity(PerfStandaloneActivity.class).setup().get();
         View root = a.findViewById(android.R.id.content);
