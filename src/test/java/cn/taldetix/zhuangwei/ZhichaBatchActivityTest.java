@@ -24,7 +24,7 @@ public class ZhichaBatchActivityTest extends StubTestBase {
     @Test public void loadsAndSavesTodaysCodesIntoTheOneDailyRecord() throws Exception {
         login("赵装维");
         FormActivity fill = openFill();
-        Views.cell(fill.findViewById(R.id.fFields), "装机").setText("3");
+        Views.cell(fill.findViewById(R.id.fFields), "宽带新装").setText("3");
         fill.findViewById(R.id.fSubmit).performClick();
         waitFor(() -> "共 1 条".equals(((TextView) fill.findViewById(R.id.fMyCount)).getText().toString()));
 
@@ -40,7 +40,7 @@ public class ZhichaBatchActivityTest extends StubTestBase {
 
         assertEquals(1, stub.records.size());
         JSONObject data = stub.records.get(0).getJSONObject("data");
-        assertEquals(3, data.getInt("install"));
+        assertEquals(3, data.getInt("broadband"));
         assertEquals("0826-2001,0826-2002", data.getString("zhicha_codes"));
 
         ZhichaBatchActivity again = Robolectric.buildActivity(ZhichaBatchActivity.class).setup().get();
