@@ -48,24 +48,24 @@ public class ApproveFragment extends Fragment {
         ((TextView) v.findViewById(R.id.aRole)).setText(role + (area.isEmpty() ? "" : " · " + area));
         LinearLayout box = v.findViewById(R.id.aContent);
         for (String[] e : ENTRIES) {
-            box.addView(row(e[1], e[2], x -> startActivity(entryIntent(getActivity(), e[0], ZWData.perfArea))));
+            box.addView(row(requireContext(), e[1], e[2], x -> startActivity(entryIntent(getActivity(), e[0], ZWData.perfArea))));
         }
         return v;
     }
 
-    private View row(String icon, String label, View.OnClickListener click) {
-        LinearLayout row = new LinearLayout(requireContext());
+    /** 入口行：图标 + 名称 + 箭头（AreaHubActivity 共用）。 */
+    static LinearLayout row(Context c, String icon, String label, View.OnClickListener click) {
+        float d = c.getResources().getDisplayMetrics().density;
+        LinearLayout row = new LinearLayout(c);
         row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackgroundResource(R.drawable.card_sched); row.setClickable(true);
-        row.setPadding(dp(14), dp(14), dp(14), dp(14));
+        row.setPadding((int) (14 * d), (int) (14 * d), (int) (14 * d), (int) (14 * d));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.bottomMargin = dp(10); row.setLayoutParams(lp);
-        TextView i = new TextView(requireContext()); i.setText(icon); i.setTextSize(18); row.addView(i);
-        TextView l = new TextView(requireContext()); l.setText(label); l.setTextColor(0xFF1A1A1A); l.setTextSize(14);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.leftMargin = dp(12); row.addView(l, llp);
-        TextView arr = new TextView(requireContext()); arr.setText("›"); arr.setTextColor(0xFF8A94A6); arr.setTextSize(16); row.addView(arr);
+        lp.bottomMargin = (int) (10 * d); row.setLayoutParams(lp);
+        TextView i = new TextView(c); i.setText(icon); i.setTextSize(18); row.addView(i);
+        TextView l = new TextView(c); l.setText(label); l.setTextColor(0xFF1A1A1A); l.setTextSize(14);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.leftMargin = (int) (12 * d); row.addView(l, llp);
+        TextView arr = new TextView(c); arr.setText("›"); arr.setTextColor(0xFF8A94A6); arr.setTextSize(16); row.addView(arr);
         row.setOnClickListener(click); return row;
     }
-
-    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
 }

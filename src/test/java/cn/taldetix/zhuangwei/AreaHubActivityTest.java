@@ -58,7 +58,7 @@ public class AreaHubActivityTest extends StubTestBase {
         assertOpens(tap(hub, root, "汇总看板"), WorkSummaryActivity.class, null, "rural");
         assertOpens(tap(hub, root, "每日复盘"), FuPanActivity.class, null, "rural");
         assertOpens(tap(hub, root, "备机审批出库"), SpareOutActivity.class, null, null);
-        assertOpens(tap(hub, root, "绩效沟通"), PerfStandaloneActivity.class, null, null);
+        assertOpens(tap(hub, root, "绩效"), PerfStandaloneActivity.class, null, null);
         assertEquals("rural", ZWData.perfArea);
 
         Intent other = tap(hub, root, "切换城区");
