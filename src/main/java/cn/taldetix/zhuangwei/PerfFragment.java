@@ -33,7 +33,7 @@ public class PerfFragment extends Fragment {
         v.findViewById(R.id.pPrev).setOnClickListener(x -> { month.add(Calendar.MONTH, -1); load(); });
         v.findViewById(R.id.pNext).setOnClickListener(x -> { month.add(Calendar.MONTH, 1); load(); });
         LinearLayout actions = v.findViewById(R.id.pActionBox);
-        actions.addView(actionItem("💬", "绩效沟通", x -> {
+        actions.addView(ApproveFragment.row(requireContext(), "💬", "绩效沟通", x -> {
             Intent i = new Intent(getActivity(), WebActivity.class);
             i.putExtra("url", "/app/admin_open?token=" + ZWData.token + "&channel=performance");
             i.putExtra("title", "绩效沟通");
@@ -77,18 +77,6 @@ public class PerfFragment extends Fragment {
             LinearLayout.LayoutParams vl = new LinearLayout.LayoutParams(0, -2, 1.4f); vl.leftMargin = dp(8); row.addView(val, vl);
             box.addView(row);
         }
-    }
-
-    private View actionItem(String icon, String label, View.OnClickListener click) {
-        LinearLayout row = new LinearLayout(requireContext());
-        row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setBackgroundResource(R.drawable.card_sched); row.setClickable(true);
-        row.setPadding(dp(14), dp(14), dp(14), dp(14));
-        TextView i = new TextView(requireContext()); i.setText(icon); i.setTextSize(18); row.addView(i);
-        TextView l = new TextView(requireContext()); l.setText(label); l.setTextColor(0xFF1A1A1A); l.setTextSize(14);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.leftMargin = dp(12); row.addView(l, llp);
-        TextView arr = new TextView(requireContext()); arr.setText("›"); arr.setTextColor(0xFF8A94A6); arr.setTextSize(16); row.addView(arr);
-        row.setOnClickListener(click); return row;
     }
 
     private TextView hint(String text, View.OnClickListener retry) {
