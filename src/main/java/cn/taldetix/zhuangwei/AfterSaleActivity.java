@@ -416,12 +416,11 @@ public class AfterSaleActivity extends AppCompatActivity {
     // 查看批次明细
     private void showBatchDetail(final String bid) {
         final String url = "/api/admin/after_sale?token=" + ZWData.token + "&view=batch&bid=" + bid + areaParam();
-        // 弹窗：顶部提示 + 下方滚动列表
+        // 弹窗：滚动列表，先放「加载中...」，答复到后整体替换
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL);
         box.setPadding(dp(14), dp(8), dp(14), dp(8));
-        box.addView(hintLabel("加载中..."));
         ScrollView sv = new ScrollView(this);
-        LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.addView(hintLabel("加载中..."));
         sv.addView(list);
         // A fixed 380dp height lets long batches scroll inside the dialog.
         box.addView(sv, new LinearLayout.LayoutParams(-1, dp(380)));
