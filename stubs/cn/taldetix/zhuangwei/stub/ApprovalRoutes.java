@@ -207,10 +207,10 @@ class ApprovalRoutes {
         return rec;
     }
 
-    /** The file name uploaded for a photo field, "" when none. */
+    /** The stored photo's path for a photo field, "" when none was uploaded. */
     private static String photo(JSONObject rec, String field) throws Exception {
         JSONArray files = rec.getJSONArray("files");
-        for (int i = 0; i < files.length(); i++) if (files.optString(i).startsWith(field)) return files.optString(i);
+        for (int i = 0; i < files.length(); i++) if (field.equals(files.optString(i))) return rec.getInt("id") + "_" + field + ".jpg";
         return "";
     }
 

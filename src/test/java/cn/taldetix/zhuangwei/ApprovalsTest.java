@@ -33,7 +33,7 @@ public class ApprovalsTest extends StubTestBase {
     @Test public void approvesOneAndRejectsOneWithAReason() throws Exception {
         JSONObject staff = stub.account("赵装维");
         JSONObject a = stub.addRecord(staff, "safety", new JSONObject().put("place", "九龙街12号").put("hazard", "线缆垂落"));
-        a.getJSONArray("files").put("before_photo.jpg").put("after_photo.jpg");
+        a.getJSONArray("files").put("before_photo").put("after_photo");
         JSONObject b = stub.addRecord(staff, "safety", new JSONObject().put("place", "城北路3号").put("hazard", "箱门破损"));
         login("张管理");
         ApproveListActivity act = start("safety", null);

@@ -46,6 +46,7 @@ public abstract class StubTestBase {
     /** A session for the account, as a login through MainActivity leaves it in ZWData. */
     protected String login(String name) throws Exception {
         JSONObject a = stub.account(name);
+        ZWData.clear();
         ZWData.token = stub.login(a);
         ZWData.admin = a.optBoolean("admin");
         ZWData.restrictedArea = a.optString("restricted_area");
