@@ -32,6 +32,9 @@ public class StubServer {
     /** One endpoint: answers the request with a JSON body. */
     public interface Route { JSONObject handle(Req r) throws Exception; }
 
+    /** Files under a path: the bytes for the rest of the path, null when there are none. */
+    public interface Files { byte[] get(String name) throws Exception; }
+
     /** Thrown by a route to answer {"ok":false,"msg":message}. */
     public static class Fail extends RuntimeException {
         public Fail(String msg) { super(msg); }
@@ -88,13 +91,13 @@ public class StubServer {
             seed = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
         }
         accounts = seed.getJSONArray("accounts");
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        http.createContext("/", this::serve);
         AccountRoutes.register(this);
         SurveyRoutes.register(this);
         RecordRoutes.register(this);
         ApprovalRoutes.register(this);
         ReportRoutes.register(this);
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        http.createContext("/", this::serve);
         http.start();
     }
 
@@ -106,6 +109,20 @@ public class StubServer {
 
     /** Registers a route under "GET /api/..." or "POST /api/...". */
     public void route(String methodAndPath, Route r) { routes.put(methodAndPath, r); }
+
+    /** Serves files under prefix ("/x/"): 200 with their bytes, or 404. */
+    public void files(String prefix, Files f) {
+        http.createContext(prefix, ex -> {
+            byte[] b = null;
+            try {
+                synchronized (this) { b = f.get(ex.getRequestURI().getPath().substring(prefix.length())); }
+            } catch (Exception ignored) {
+            }
+            ex.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+            if (b != null) try (OutputStream os = ex.getResponseBody()) { os.write(b); }
+            ex.close();
+        });
+    }
 
     public synchronized JSONObject addRecord(JSONObject account, String type, JSONObject data) throws Exception {
         JSONObject r = new JSONObject();
