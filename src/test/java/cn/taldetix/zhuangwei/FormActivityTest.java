@@ -1,26 +1,37 @@
 package cn.taldetix.zhuangwei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.LocalDate;
 
 public class FormActivityTest extends StubTestBase {
     private FormActivity open(String type) {
@@ -120,5 +131,97 @@ public class FormActivityTest extends StubTestBase {
 
         FormActivity again = open("material");
         assertTrue(text(again.findViewById(R.id.fFields)).contains("4\n光猫包(个)"));
+    }
+
+    @Test public void everyFieldKindRendersAndItsValueReachesTheStub() throws Exception {
+        login("赵装维");
+        FormActivity move = open("move");
+        type(move, "用户接入号", "0826-3001");
+        type(move, "原地址", "九龙街1号");
+        type(move, "新地址", "九龙街9号");
+        ViewGroup materials = (ViewGroup) Views.field(move, "使用材料");
+        ((CheckBox) materials.getChildAt(0)).setChecked(true);
+        ((CheckBox) materials.getChildAt(2)).setChecked(true);
+        EditText when = (EditText) Views.field(move, "移机时间");
+        when.performClick();
+        DatePickerDialog day = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        day.updateDate(2025, 2, 8);
+        click(day.getButton(DialogInterface.BUTTON_POSITIVE));
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(14, 5);
+        click(time.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("2025-03-08 14:05", when.getText().toString());
+        submitAndWait(move, "共 1 条");
+        JSONObject m = stub.records.get(0).getJSONObject("data");
+        assertEquals("皮线光缆,冷接子", m.getString("materials")); // a list field goes as an array in JSON
+        assertEquals("2025-03-08 14:05", m.getString("move_time"));
+
+        FormActivity recovery = open("recovery");
+        assertTrue(text(recovery.findViewById(R.id.fFields)).startsWith("回收终端请于 3 日内交回班组；异常回收须上传流程截图\n* 回收类型\n"));
+        type(recovery, "终端串码", "HW8245C002");
+        submitAndWait(recovery, "共 1 条");
+        JSONObject r = stub.records.get(1).getJSONObject("data");
+        assertEquals("正常回收", r.getString("recovery_type"));
+        assertEquals(LocalDate.now().toString(), r.getString("recover_date"));
+        assertFalse(r.has("tip"));
+
+        FormActivity fill = open("fill");
+        ViewGroup grid = fill.findViewById(R.id.fFields);
+        TextView codes = Views.find(grid, TextView.class, "点击录入");
+        ((View) codes.getParent()).performClick();
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        Views.find(dlg.getWindow().getDecorView(), EditText.class, null).setText("0826-4001，0826-4002\n0826-4001");
+        click(dlg.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("已录 2 个", codes.getText().toString());
+        Views.cell(grid, "故障工单").setText("1");
+        TextView reason = Views.find(grid, TextView.class, "未发起CP结对原因（选填）");
+        ViewGroup fault = (ViewGroup) reason.getParent();
+        ((EditText) fault.getChildAt(fault.indexOfChild(reason) + 1)).setText("客户改约");
+        submitAndWait(fill, "共 1 条");
+        JSONObject f = stub.records.get(2).getJSONObject("data");
+        assertEquals("0826-4001,0826-4002", f.getString("zhicha_codes"));
+        assertEquals(1, f.getInt("fault_orders"));
+        assertEquals("客户改约", f.getString("cp_reason"));
+    }
+
+    @Test public void backfillsAnIssuedRouterFromMyRecords() throws Exception {
+        login("赵装维");
+        JSONObject rec = stub.addRecord(stub.account("赵装维"), "router", new JSONObject().put("router_model", "WiFi6").put("qty", 2));
+        rec.put("status", "已出库");
+        FormActivity a = open("router");
+        assertEquals("📋 我的领用记录（回填接入号）", ((TextView) a.findViewById(R.id.fMyTitle)).getText().toString());
+        ViewGroup recs = a.findViewById(R.id.fMyRecs);
+        Views.find(recs, TextView.class, "＋ 回填接入号（出库 2 台）").performClick();
+        AlertDialog dlg = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(Looper.getMainLooper()).idle(); // the show listener takes over the submit button
+        View content = dlg.getWindow().getDecorView();
+        EditText in = Views.find(content, EditText.class, null);
+        View add = Views.find(content, TextView.class, "确定");
+        in.setText("0826-1001"); add.performClick();
+        in.setText("0826-1001"); add.performClick();
+        assertEquals("该接入号已添加", ShadowToast.getTextOfLatestToast());
+        in.setText("0826-1002"); add.performClick();
+        in.setText("0826-1003"); add.performClick();
+        assertEquals("本单只需 2 个接入号", ShadowToast.getTextOfLatestToast());
+        assertTrue(text(content).contains("已回填 2 / 2\n"));
+
+        dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> "回填成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(dlg.isShowing());
+        waitFor(() -> text(recs).contains("路由器领取登记 · WiFi6\n已回填\n"));
+        assertFalse(text(recs).contains("＋ 回填接入号"));
+        assertEquals("[\"0826-1001\",\"0826-1002\"]", rec.getJSONObject("data").getJSONArray("acc_numbers").toString());
+    }
+
+    @Test public void aFormTheServerDoesNotKnowClosesTheScreen() throws Exception {
+        login("赵装维");
+        FormActivity a = Robolectric.buildActivity(FormActivity.class, new Intent().putExtra("type", "leave")).setup().get();
+        waitFor(a::isFinishing);
+        assertEquals("表单加载失败，请重进", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static void click(View button) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -2,6 +2,7 @@ package cn.taldetix.zhuangwei;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,5 +74,52 @@ public class RecordActivityTest extends StubTestBase {
         waitFor(() -> text(list).contains("已回填"));
         assertFalse(text(list).contains("＋ 回填接入号"));
         assertEquals("[\"0826-1001\",\"0826-1002\"]", rec.getJSONObject("data").getJSONArray("acc_numbers").toString());
+    }
+
+    @Test public void tabsSwitchTheTypeAndGoFillOpensItsForm() throws Exception {
+        login("赵装维");
+        record("赵装维", "router", "{\"router_model\":\"WiFi6\",\"qty\":1}").put("date", LocalDate.now().minusMonths(2).toString());
+        RecordActivity a = Robolectric.buildActivity(RecordActivity.class, new Intent().putExtra("type", "safety")).setup().get();
+        ViewGroup list = a.findViewById(R.id.rList), tabs = a.findViewById(R.id.rTabs);
+        settle();
+        assertEquals("暂无隐患记录\n", text(list));
+
+        Views.find(tabs, TextView.class, "📶 路由").performClick();
+        settle();
+        assertTrue(text(list).contains("路由器领取登记 · WiFi6\n待审批\n领取数量 1台"));
+        assertEquals("共 1 条（全部 1 条）", ((TextView) a.findViewById(R.id.rTotal)).getText().toString()); // router rows skip the month filter
+        a.findViewById(R.id.rGoFill).performClick();
+        FormActivity form = Robolectric.buildActivity(FormActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((TextView) form.findViewById(R.id.fMyCount)).getText().toString().equals("共 1 条"));
+        assertEquals("路由器领取登记", ((TextView) form.findViewById(R.id.fTitle)).getText().toString());
+
+        Views.find(tabs, TextView.class, "🛠 质差").performClick();
+        a.findViewById(R.id.rGoFill).performClick();
+        assertEquals("fill", shadowOf(a).getNextStartedActivity().getStringExtra("type"));
+
+        login("张管理");
+        a.findViewById(R.id.rGoFill).performClick();
+        assertEquals("管理员账号无需填报，可查看记录", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test public void materialShowsTheStockCardWithoutTabsEvenInAnEmptyMonth() throws Exception {
+        login("赵装维");
+        record("赵装维", "material", "{\"purpose\":\"装机\",\"modem_bag\":2}").put("date", LocalDate.now().minusMonths(1).toString());
+        RecordActivity a = Robolectric.buildActivity(RecordActivity.class, new Intent().putExtra("type", "material")).setup().get();
+        ViewGroup list = a.findViewById(R.id.rList);
+        settle();
+        assertEquals(View.GONE, a.findViewById(R.id.rTabs).getVisibility());
+        assertTrue(text(list), text(list).startsWith("📦 当前库存明细（可用量）\n可用 = 当前库存 - 待领取；申领数量不能超过可用量\n"
+                + "40\n皮线光缆(卷)\n120\n信息面板(个)\n200\n冷接子(个)\n4\n光猫包(个)\n"));
+        assertTrue(text(list).endsWith("暂无材料记录\n"));
+        TextView bags = Views.find(list, TextView.class, "光猫包(个)");
+        assertEquals(0xFFE67E22, ((TextView) ((ViewGroup) bags.getParent()).getChildAt(0)).getCurrentTextColor()); // below its threshold of 8
+    }
+
+    /** Waits until no request is in flight and every answer has been handled. */
+    private void settle() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "api".equals(t.getName()) && t.isAlive())
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 }
