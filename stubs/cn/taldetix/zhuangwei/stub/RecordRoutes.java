@@ -3,15 +3,18 @@ package cn.taldetix.zhuangwei.stub;
 /*
  * Stand-in for the platform server (the real one can't be had here), part 2: the form schemas of
  * the seed, the submissions they name, my records, router backfill, the daily fill and the
- * documents to sign.
+ * documents to sign. The uploaded photos are kept in s.state under "photos" by the path the
+ * approvals give them ("<id>_<field>.jpg") and served under /safety_photos/.
  */
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 class RecordRoutes {
     /** One signature: the document, who signed, when, and the PNG sent. */
@@ -25,6 +28,9 @@ class RecordRoutes {
         JSONObject schemas = s.seed.getJSONObject("schemas");
         List<Sign> signs = new ArrayList<>();
         s.state.put("signs", signs);
+        Map<String, byte[]> photos = new HashMap<>();
+        s.state.put("photos", photos);
+        s.files("/safety_photos/", photos::get);
 
         s.route("GET /api/form_schema", r -> {
             JSONObject a = r.user();
@@ -196,9 +202,13 @@ class RecordRoutes {
         }
         JSONObject rec = s.addRecord(a, type, data);
         rec.put("files", files);
+        for (int i = 0; i < files.length(); i++) photos(s).put(rec.getInt("id") + "_" + files.getString(i) + ".jpg", r.files.get(files.getString(i)));
         if ("fill".equals(type)) rec.put("status", "已提交");
         return StubServer.ok().put("id", rec.getInt("id"));
     }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, byte[]> photos(StubServer s) { return (Map<String, byte[]>) s.state.get("photos"); }
 
     /** Today's fill record of the account, or null. */
     private static JSONObject todayFill(StubServer s, JSONObject a) throws Exception {

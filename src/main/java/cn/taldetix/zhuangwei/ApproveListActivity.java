@@ -303,7 +303,7 @@ public class ApproveListActivity extends AppCompatActivity {
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2); clp.rightMargin = dp(10);
         cell.setLayoutParams(clp);
         // The photo field is appended as a path segment under the photo base URL.
-        String url = "https://app-server.example/safety_photos/" + pt;
+        String url = Api.base + "/safety_photos/" + pt;
         ImageView iv = new ImageView(this);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable box = new GradientDrawable();

@@ -41,7 +41,7 @@ public class FormActivityTest extends StubTestBase {
     }
 
     /** Picks a photo for the field as the system picker would hand it back. */
-    private static void pickPhoto(FormActivity a, String label) {
+    static void pickPhoto(FormActivity a, String label) {
         Views.field(a, label).performClick();
         ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
         Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
