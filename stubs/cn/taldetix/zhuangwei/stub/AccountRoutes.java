@@ -2,12 +2,13 @@ package cn.taldetix.zhuangwei.stub;
 
 /*
  * Stand-in for the platform server (the real one can't be had here), part 1: login, workbench,
- * favourites, password, feedback.
+ * favourites, password, feedback, the update download.
  */
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -28,6 +29,12 @@ class AccountRoutes {
                 .put("code", s.seed.getJSONObject("app_version").getInt("code"))
                 .put("name", s.seed.getJSONObject("app_version").getString("name"))
                 .put("note", s.seed.getJSONObject("app_version").getString("note")));
+
+        // The update package MainActivity downloads (a placeholder zip on the class path).
+        s.files("/static/download/", name -> {
+            if (!name.equals("装维管理端.apk")) return null;
+            try (InputStream in = StubServer.class.getResourceAsStream("/download/placeholder.apk")) { return in.readAllBytes(); }
+        });
 
         s.route("POST /api/unified_login", r -> {
             String name = r.body.optString("name").trim(), pwd = r.body.optString("password");

@@ -29,6 +29,7 @@ public class Start {
     @Test public void start() throws Exception {
         StubServer stub = StubServer.start(Integer.getInteger("port", 0));
         Api.base = stub.base();
+        Api.download = stub.base();
         System.out.println("stub server: " + stub.base());
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView net = a.findViewById(R.id.tvNet);

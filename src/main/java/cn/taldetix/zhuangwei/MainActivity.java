@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
         new Thread(new Runnable(){ public void run(){
             Exception err=null;
             try{
-                String u = "https://download.example/static/download/" + java.net.URLEncoder.encode("装维管理端.apk","UTF-8");
+                String u = Api.download + "/static/download/" + java.net.URLEncoder.encode("装维管理端.apk","UTF-8");
                 java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL(u).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000); c.setInstanceFollowRedirects(true);
                 int code = c.getResponseCode();

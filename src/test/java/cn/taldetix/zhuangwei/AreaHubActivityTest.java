@@ -84,4 +84,19 @@ public class AreaHubActivityTest extends StubTestBase {
         assertFalse(text(root).contains("切换"));
         assertEquals(ZWData.token, tap(hub, root, "进入工作台").getStringExtra("token"));
     }
+
+    @Test public void logoutFromTheAreaPickForgetsTheSavedLogin() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) main.findViewById(R.id.etName)).setText("张管理");
+        ((EditText) main.findViewById(R.id.etPwd)).setText("admin123");
+        main.findViewById(R.id.btnLogin).performClick();
+        waitFor(main::isFinishing);
+        AreaPickActivity pick = Robolectric.buildActivity(AreaPickActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+
+        Intent back = tap(pick, pick.findViewById(android.R.id.content), "退出登录");
+        assertTrue(pick.isFinishing() && ZWData.token.isEmpty());
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        assertEquals("", ((EditText) again.findViewById(R.id.etName)).getText().toString());
+    }
 }

@@ -37,4 +37,17 @@ public class LoginTest extends StubTestBase {
             assertTrue(!a.isFinishing() && shadowOf(a).getNextStartedActivity() == null);
         }
     }
+
+    @Test public void accountIsRememberedAndAWrongPasswordForgetsThePassword() {
+        waitFor(login("张管理", "admin123")::isFinishing);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("张管理", ((EditText) again.findViewById(R.id.etName)).getText().toString());
+        assertEquals("admin123", ((EditText) again.findViewById(R.id.etPwd)).getText().toString());
+
+        TextView msg = login("张管理", "wrong").findViewById(R.id.tvMsg);
+        waitFor(() -> msg.getText().toString().equals("密码错误"));
+        MainActivity after = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("张管理", ((EditText) after.findViewById(R.id.etName)).getText().toString());
+        assertEquals("", ((EditText) after.findViewById(R.id.etPwd)).getText().toString());
+    }
 }

@@ -2,18 +2,26 @@ package cn.taldetix.zhuangwei;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 public class MainTabsTest extends StubTestBase {
     private MainTabsActivity open() {
@@ -67,5 +75,31 @@ public class MainTabsTest extends StubTestBase {
         t = text(rural.findViewById(R.id.hTodoList));
         assertTrue(t.contains("材料申领 1 条待审批") && t.contains("移机结算 1 条待审批"));
         assertFalse(t.contains("终端回收"));
+    }
+
+    @Test public void surveyIsAskedOnceTheWorkbenchLoads() throws Exception {
+        login("赵装维");
+        MainTabsActivity a = open();
+        waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        assertEquals(SurveyActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test public void newerVersionSendsBackToTheLauncherWhichDownloadsItAtOnce() throws Exception {
+        stub.seed.getJSONObject("app_version").put("code", 27).put("name", "1.0.26");
+        login("赵装维");
+        MainTabsActivity a = open();
+        waitFor(() -> dialogShown("发现新版本 v1.0.26") && ZWData.user != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // past checkSurvey's delay
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(a).peekNextStartedActivity());   // no survey over the update prompt
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent back = shadowOf(a).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue(back.getBooleanExtra("auto_update", false));
+        Robolectric.buildActivity(MainActivity.class, back).setup();
+        waitFor(() -> dialogShown("允许安装应用"));
     }
 }

@@ -2,9 +2,12 @@ package cn.taldetix.zhuangwei;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -82,5 +85,51 @@ public class MeFragmentTest extends StubTestBase {
         dialog(menu(), 3, "已提交，感谢反馈", "希望增加夜间模式");
         JSONObject f = ((List<JSONObject>) stub.state.get("feedback")).get(0);
         assertTrue(f.getString("name").equals("赵装维") && f.getString("content").equals("希望增加夜间模式"));
+    }
+
+    @Test public void myRecordsOpenTheFilledRecords() throws Exception {
+        login("赵装维");
+        LinearLayout menu = menu();
+        menu.getChildAt(1).performClick();
+        Intent i = shadowOf((Activity) menu.getContext()).getNextStartedActivity();
+        assertEquals(RecordActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("fill", i.getStringExtra("type"));
+    }
+
+    @Test public void checkUpdateSaysUpToDateOrOffersTheUpdate() throws Exception {
+        login("张管理");
+        LinearLayout menu = menu();
+        ShadowToast.reset();
+        menu.getChildAt(2).performClick();
+        waitFor(() -> "当前已是最新版本 v1.0.25".equals(ShadowToast.getTextOfLatestToast()));
+
+        stub.seed.getJSONObject("app_version").put("code", 27).put("name", "1.0.26");
+        menu.getChildAt(2).performClick();
+        waitFor(() -> dialogShown("暂不更新"));
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(text(d.getWindow().getDecorView()).startsWith("发现新版本 v1.0.26\n修复已知问题"));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent i = shadowOf((Activity) menu.getContext()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), i.getComponent().getClassName());
+        assertTrue(i.getBooleanExtra("auto_update", false));
+    }
+
+    @Test public void logoutForgetsTheSessionAndTheSavedLogin() {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) m.findViewById(R.id.etName)).setText("张管理");
+        ((EditText) m.findViewById(R.id.etPwd)).setText("admin123");
+        m.findViewById(R.id.btnLogin).performClick();
+        waitFor(m::isFinishing);
+        LinearLayout menu = menu();
+        Activity tabs = (Activity) menu.getContext();
+        menu.getChildAt(4).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(tabs.isFinishing() && ZWData.token.isEmpty() && ZWData.user == null);
+        Intent i = shadowOf(tabs).getNextStartedActivity();
+        MainActivity again = Robolectric.buildActivity(MainActivity.class, i).setup().get();
+        assertEquals("", ((EditText) again.findViewById(R.id.etName)).getText().toString());
     }
 }

@@ -3,6 +3,7 @@ package cn.taldetix.zhuangwei;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -27,6 +29,7 @@ public abstract class StubTestBase {
     @Before public void startStub() throws Exception {
         stub = StubServer.start(0);
         Api.base = stub.base();
+        Api.download = stub.base();
         ZWData.clear();
     }
 
@@ -51,6 +54,13 @@ public abstract class StubTestBase {
         ZWData.admin = a.optBoolean("admin");
         ZWData.restrictedArea = a.optString("restricted_area");
         return ZWData.token;
+    }
+
+    /** Whether a dialog with the line (its title, a button) has been shown; it may be closed since. */
+    protected static boolean dialogShown(String line) {
+        for (Dialog d : ShadowDialog.getShownDialogs())
+            if (text(d.getWindow().getDecorView()).contains(line + "\n")) return true;
+        return false;
     }
 
     /** All text shown under v, one view a line. */
