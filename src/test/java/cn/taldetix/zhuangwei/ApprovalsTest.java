@@ -217,22 +217,6 @@ public class ApprovalsTest extends StubTestBase {
         return act;
     }
 
-    /** Waits until no request is in flight and every answer has been handled. */
-    private void settle() {
-        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "api".equals(t.getName()) && t.isAlive())
-                && shadowOf(Looper.getMainLooper()).isIdle());
-    }
-
-    /** The first view under v whose text contains s. */
-    private static TextView find(View v, String s) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView t = find(((ViewGroup) v).getChildAt(i), s);
-            if (t != null) return t;
-        }
-        return null;
-    }
-
     /** The card (the parent of the line) that shows s. */
     private static ViewGroup card(View root, String s) { return (ViewGroup) find(root, s).getParent(); }
 
@@ -240,14 +224,5 @@ public class ApprovalsTest extends StubTestBase {
 
     private static View dialogButton(int which) { return ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which); }
 
-    private static EditText edit(int i) {
-        List<EditText> out = new ArrayList<>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), out);
-        return out.get(i);
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-    }
+    private static EditText edit(int i) { return edits(ShadowDialog.getLatestDialog().getWindow().getDecorView()).get(i); }
 }

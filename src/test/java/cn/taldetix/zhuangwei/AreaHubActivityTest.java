@@ -17,15 +17,15 @@ import org.robolectric.Robolectric;
 public class AreaHubActivityTest extends StubTestBase {
     /** Clicks the innermost clickable view showing label; returns the activity it started. */
     static Intent tap(Activity a, View root, String label) {
-        View hit = find(root, label);
+        View hit = clickable(root, label);
         if (hit == null) throw new AssertionError("no " + label + " in\n" + text(root));
         hit.performClick();
         return shadowOf(a).getNextStartedActivity();
     }
 
-    private static View find(View v, String label) {
+    private static View clickable(View v, String label) {
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), label);
+            View f = clickable(((ViewGroup) v).getChildAt(i), label);
             if (f != null) return f;
         }
         return v.hasOnClickListeners() && text(v).contains(label) ? v : null;
@@ -71,11 +71,7 @@ public class AreaHubActivityTest extends StubTestBase {
     }
 
     @Test public void restrictedAccountLandsOnItsOwnHubWithNoSwitch() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.etName)).setText("王农管");
-        ((EditText) main.findViewById(R.id.etPwd)).setText("admin123");
-        main.findViewById(R.id.btnLogin).performClick();
-        waitFor(main::isFinishing);
+        MainActivity main = loginThroughApp("王农管", "admin123");
         Intent i = shadowOf(main).getNextStartedActivity();
         assertOpens(i, AreaHubActivity.class, null, "rural");
         AreaHubActivity hub = Robolectric.buildActivity(AreaHubActivity.class, i).setup().get();
@@ -86,11 +82,7 @@ public class AreaHubActivityTest extends StubTestBase {
     }
 
     @Test public void logoutFromTheAreaPickForgetsTheSavedLogin() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) main.findViewById(R.id.etName)).setText("张管理");
-        ((EditText) main.findViewById(R.id.etPwd)).setText("admin123");
-        main.findViewById(R.id.btnLogin).performClick();
-        waitFor(main::isFinishing);
+        MainActivity main = loginThroughApp("张管理", "admin123");
         AreaPickActivity pick = Robolectric.buildActivity(AreaPickActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 
         Intent back = tap(pick, pick.findViewById(android.R.id.content), "退出登录");

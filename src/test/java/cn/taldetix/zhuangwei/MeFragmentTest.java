@@ -42,16 +42,10 @@ public class MeFragmentTest extends StubTestBase {
         ShadowToast.reset();
         menu.getChildAt(row).performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<EditText> fields = new ArrayList<>();
-        collect(d.getWindow().getDecorView(), fields);
+        List<EditText> fields = edits(d.getWindow().getDecorView());
         for (int k = 0; k < texts.length; k++) fields.get(k).setText(texts[k]);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> toast.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    private static void collect(View v, List<EditText> out) {
-        if (v instanceof EditText) out.add((EditText) v);
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
     }
 
     @Test public void changedPasswordIsWhatLoginChecks() throws Exception {
@@ -116,11 +110,7 @@ public class MeFragmentTest extends StubTestBase {
     }
 
     @Test public void logoutForgetsTheSessionAndTheSavedLogin() {
-        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((EditText) m.findViewById(R.id.etName)).setText("张管理");
-        ((EditText) m.findViewById(R.id.etPwd)).setText("admin123");
-        m.findViewById(R.id.btnLogin).performClick();
-        waitFor(m::isFinishing);
+        MainActivity m = loginThroughApp("张管理", "admin123");
         LinearLayout menu = menu();
         Activity tabs = (Activity) menu.getContext();
         menu.getChildAt(4).performClick();

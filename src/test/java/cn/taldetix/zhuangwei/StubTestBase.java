@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.taldetix.zhuangwei.stub.StubServer;
@@ -15,10 +16,13 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the stub server on a free loopback port and points Api at it. */
@@ -61,6 +65,40 @@ public abstract class StubTestBase {
         for (Dialog d : ShadowDialog.getShownDialogs())
             if (text(d.getWindow().getDecorView()).contains(line + "\n")) return true;
         return false;
+    }
+
+    /** Waits until no request is in flight and every answer has been handled. */
+    protected void settle() {
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "api".equals(t.getName()) && t.isAlive())
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** Logs in through the launcher's form; the launcher has finished when this returns. */
+    protected MainActivity loginThroughApp(String name, String password) {
+        MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((EditText) m.findViewById(R.id.etName)).setText(name);
+        ((EditText) m.findViewById(R.id.etPwd)).setText(password);
+        m.findViewById(R.id.btnLogin).performClick();
+        waitFor(m::isFinishing);
+        return m;
+    }
+
+    /** The first view under v whose text contains s. */
+    protected static TextView find(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return (TextView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            TextView t = find(((ViewGroup) v).getChildAt(i), s);
+            if (t != null) return t;
+        }
+        return null;
+    }
+
+    /** The text fields under v, in order. */
+    protected static List<EditText> edits(View v) {
+        List<EditText> out = new ArrayList<>();
+        if (v instanceof EditText) out.add((EditText) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(edits(((ViewGroup) v).getChildAt(i)));
+        return out;
     }
 
     /** All text shown under v, one view a line. */

@@ -40,13 +40,4 @@ public class WorkSummaryActivityTest extends StubTestBase {
         assertTrue(t, t.contains("宽带新装 3  未发起原因：客户不在家\n"));
         assertTrue(t, t.contains("赵装维 · 九龙班组\n未填报\n"));
         assertTrue(t, t.contains("罗渡班组\n农村\n1 人次\n宽带新装 3\n"));
-    }
-
-    private static TextView find(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            TextView f = find(((ViewGroup) v).getChildAt(i), s); if (f != null) return f;
-        }
-        return null;
-    }
-}
+    }}
