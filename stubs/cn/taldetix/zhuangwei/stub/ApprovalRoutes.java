@@ -25,7 +25,7 @@ class ApprovalRoutes {
     static void register(StubServer s) {
         s.route("GET /api/admin/pending", r -> {
             r.admin();
-            String area = StubServer.areaName(r.q("area"));
+            String area = r.area();
             JSONArray rows = new JSONArray();
             for (JSONObject rec : s.records) {
                 if (!rec.getString("type").equals(r.q("module")) || !"待审批".equals(rec.getString("status"))) continue;
@@ -75,7 +75,7 @@ class ApprovalRoutes {
 
         s.route("GET /api/admin/after_sale", r -> {
             r.admin();
-            String area = StubServer.areaName(r.q("area")), view = r.q("view");
+            String area = r.area(), view = r.q("view");
             List<JSONObject> recs = new ArrayList<>();
             for (JSONObject rec : s.records)
                 if ("after_sale".equals(rec.getString("type")) && (area.isEmpty() || area.equals(rec.getString("area")))) recs.add(rec);

@@ -36,7 +36,8 @@ class ReportRoutes {
 
     /** Daily summary of one day (sel_date, today when not given) for WorkSummaryActivity. */
     private static JSONObject work(StubServer s, StubServer.Req r) throws Exception {
-        String area = area(r, r.admin());
+        r.admin();
+        String area = r.area();
         String date = r.q("date").isEmpty() ? StubServer.today() : r.q("date");
         List<JSONObject> recs = fills(s, area, "", "9999");
         TreeSet<String> dates = new TreeSet<>(Comparator.reverseOrder());
@@ -103,7 +104,8 @@ class ReportRoutes {
      * section, else city and rural; text is the same review as the copied message.
      */
     private static JSONObject fupan(StubServer s, StubServer.Req r) throws Exception {
-        String area = area(r, r.admin()), today = StubServer.today();
+        r.admin();
+        String area = r.area(), today = StubServer.today();
         LocalDate mon = LocalDate.now().with(DayOfWeek.MONDAY);
         JSONObject out = StubServer.ok().put("combined", false).put("area_only", !area.isEmpty());
         StringBuilder text = new StringBuilder("【每日复盘】" + today);
@@ -204,7 +206,7 @@ class ReportRoutes {
     private static JSONObject perf(StubServer s, StubServer.Req r) throws Exception {
         JSONObject me = r.user();
         String month = r.q("month").isEmpty() ? StubServer.today().substring(0, 7) : r.q("month");
-        List<JSONObject> people = me.optBoolean("admin") ? staff(s, area(r, me)) : List.of(me);
+        List<JSONObject> people = me.optBoolean("admin") ? staff(s, r.area()) : List.of(me);
         JSONObject rates = s.seed.getJSONObject("rates");
         JSONArray perf = new JSONArray(), salary = new JSONArray();
         for (JSONObject a : people) {
@@ -223,12 +225,6 @@ class ReportRoutes {
     }
 
     // ---- helpers ----
-
-    /** The area asked for by code, else the admin's restricted one; "" is every area. */
-    private static String area(StubServer.Req r, JSONObject admin) {
-        String a = StubServer.areaName(r.q("area"));
-        return a.isEmpty() ? StubServer.areaName(admin.optString("restricted_area")) : a;
-    }
 
     /** Staff accounts of the area ("" all). */
     private static List<JSONObject> staff(StubServer s, String area) throws Exception {

@@ -59,6 +59,12 @@ public class StubServer {
             return a;
         }
 
+        /** The area the query names, else the account's own restricted area ("" all). */
+        public String area() throws Exception {
+            String a = areaName(q("area"));
+            return a.isEmpty() ? areaName(user().optString("restricted_area")) : a;
+        }
+
         /** The user(), who must be an admin. */
         public JSONObject admin() throws Exception {
             JSONObject a = user();

@@ -67,6 +67,9 @@ public class ApprovalsTest extends StubTestBase {
         JSONObject city = stub.addRecord(stub.account("赵装维"), "router", new JSONObject().put("qty", "2"));
         JSONObject rural = stub.addRecord(stub.account("钱装维"), "router", new JSONObject().put("qty", "3").put("purpose", "新装"));
         JSONObject rural2 = stub.addRecord(stub.account("钱装维"), "router", new JSONObject().put("qty", "1").put("purpose", "换机"));
+        login("王农管"); // restricted to 农村: a list asked for no area is still 农村's
+        String all = text(start("router", null).findViewById(R.id.apList));
+        assertTrue(all, all.contains("新装") && !all.contains("赵装维"));
         login("李管理");
         ApproveListActivity act = start("router", "rural");
         View list = act.findViewById(R.id.apList);
