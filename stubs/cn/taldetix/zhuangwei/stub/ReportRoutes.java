@@ -17,7 +17,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -237,17 +236,17 @@ class ReportRoutes {
     }
 
     /**
-     * Fill records of the area ("" all) dated from..to (yyyy-MM-dd, inclusive); of one account and
-     * day only the latest counts, as a later report of the day replaces the earlier.
+     * Fill records of the area ("" all) dated from..to (yyyy-MM-dd, inclusive); RecordRoutes keeps
+     * one a day per account.
      */
     private static List<JSONObject> fills(StubServer s, String area, String from, String to) {
-        Map<String, JSONObject> m = new LinkedHashMap<>();
+        List<JSONObject> out = new ArrayList<>();
         for (JSONObject rec : s.records) {
             String d = rec.optString("date");
             if ("fill".equals(rec.optString("type")) && (area.isEmpty() || area.equals(rec.optString("area")))
-                    && d.compareTo(from) >= 0 && d.compareTo(to) <= 0) m.put(rec.optString("account") + d, rec);
+                    && d.compareTo(from) >= 0 && d.compareTo(to) <= 0) out.add(rec);
         }
-        return new ArrayList<>(m.values());
+        return out;
     }
 
     /** The schema's number fields. */

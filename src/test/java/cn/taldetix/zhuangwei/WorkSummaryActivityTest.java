@@ -18,8 +18,6 @@ import java.time.LocalDate;
 public class WorkSummaryActivityTest extends StubTestBase {
     @Test public void summaryShowsTheDaysFillsAndAnotherDatePicked() throws Exception {
         login("张管理");
-        // A later report of the day replaces the earlier one.
-        stub.addRecord(stub.account("赵装维"), "fill", new JSONObject("{fttr:'9'}"));
         stub.addRecord(stub.account("赵装维"), "fill", new JSONObject("{fttr:'2', zhiping:'1', cp:'1', zhicha_codes:'A1,A2', cp_reason:''}"));
         String yesterday = LocalDate.now().minusDays(1).toString();
         stub.addRecord(stub.account("钱装维"), "fill", new JSONObject("{broadband:'3', cp_reason:'客户不在家'}")).put("date", yesterday);
