@@ -174,7 +174,9 @@ class ApprovalRoutes {
             if ("reject".equals(action) && reason.isEmpty()) throw new StubServer.Fail("请填写退回原因");
             List<JSONObject> recs = new ArrayList<>();
             if ("approve_all".equals(action)) {
-                for (JSONObject rec : s.records) if ("after_sale".equals(rec.getString("type")) && from.equals(rec.getString("status"))) recs.add(rec);
+                String area = r.area();
+                for (JSONObject rec : s.records) if ("after_sale".equals(rec.getString("type")) && from.equals(rec.getString("status"))
+                        && (area.isEmpty() || area.equals(rec.getString("area")))) recs.add(rec);
             } else {
                 JSONArray ids = r.body.optJSONArray("ids");
                 for (int i = 0; ids != null && i < ids.length(); i++) {

@@ -59,9 +59,9 @@ public class StubServer {
             return a;
         }
 
-        /** The area the query names, else the account's own restricted area ("" all). */
+        /** The area the query or the body names, else the account's own restricted area ("" all). */
         public String area() throws Exception {
-            String a = areaName(q("area"));
+            String a = areaName(query.containsKey("area") ? q("area") : body.optString("area"));
             return a.isEmpty() ? areaName(user().optString("restricted_area")) : a;
         }
 

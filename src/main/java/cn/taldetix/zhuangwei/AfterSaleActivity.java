@@ -367,14 +367,18 @@ public class AfterSaleActivity extends AppCompatActivity {
 
     private void confirmBulk(final String action, String msg) {
         // approve_all is the only action allowed with nothing checked; it still sends the current
-        // checked set as ids, which may be empty.
+        // checked set as ids, which may be empty, and the screen's area that bounds it.
         if (!"approve_all".equals(action) && checked.isEmpty()) {
             Toast.makeText(this, "请先勾选终端", Toast.LENGTH_SHORT).show(); return;
         }
         // With no message passed, approve gets its own text and any other action a generic one.
         if (msg == null) msg = "approve".equals(action) ? "确认审批通过所选终端？通过后自动归入当前开放批次。" : "确认执行该操作？";
         new AlertDialog.Builder(this).setTitle("操作确认").setMessage(msg)
-                .setPositiveButton("确认", (d, w) -> postAction(action).ids(checked).send())
+                .setPositiveButton("确认", (d, w) -> {
+                    Poster p = postAction(action).ids(checked);
+                    if ("approve_all".equals(action)) p.put("area", area);
+                    p.send();
+                })
                 .setNegativeButton("取消", null).show();
     }
 

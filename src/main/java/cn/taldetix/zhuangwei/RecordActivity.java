@@ -219,8 +219,8 @@ public class RecordActivity extends AppCompatActivity {
                     // server's msg is shown, defaulting to a success text.
                     String msg = resp!=null ? resp.optString("msg", "提交成功") : "网络错误，请重试";
                     Toast.makeText(RecordActivity.this, msg, Toast.LENGTH_LONG).show();
-                    // Only a successful backfill reloads the list.
-                    if (ok) load();
+                    // Only a successful backfill closes the dialog and reloads the list.
+                    if (ok) { dlg.dismiss(); load(); }
                 });}
             });
         }));

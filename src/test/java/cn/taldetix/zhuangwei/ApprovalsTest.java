@@ -183,7 +183,7 @@ public class ApprovalsTest extends StubTestBase {
     }
 
     @Test public void afterSaleShowsOnlyTheAreaAndRefusesARejectWithoutReason() throws Exception {
-        stub.addRecord(stub.account("赵装维"), "after_sale", new JSONObject().put("ttype", "光猫").put("serial", "ZX11112222"));
+        JSONObject city = stub.addRecord(stub.account("赵装维"), "after_sale", new JSONObject().put("ttype", "光猫").put("serial", "ZX11112222"));
         JSONObject rural = stub.addRecord(stub.account("钱装维"), "after_sale", new JSONObject().put("ttype", "光猫").put("serial", "ZX33334444"));
         login("李管理");
         Intent i = new Intent(RuntimeEnvironment.getApplication(), AfterSaleActivity.class).putExtra("area", "rural");
@@ -203,6 +203,10 @@ public class ApprovalsTest extends StubTestBase {
         assertEquals("请填写退回原因", ShadowToast.getTextOfLatestToast());
         assertEquals("待审批", rural.getString("status"));
         assertTrue(text(root).contains("✗ 退回所选(1)"));
+
+        act(root, "✓ 全部通过");   // the rural screen's approve_all leaves the city's terminal alone
+        assertEquals("待打包", rural.getString("status"));
+        assertEquals("待审批", city.getString("status"));
     }
 
     /** Clicks the action button, confirms its dialog and waits for the reload. */

@@ -68,6 +68,12 @@ public class AreaHubActivityTest extends StubTestBase {
         View cityRoot = city.findViewById(android.R.id.content);
         assertTrue(text(cityRoot).startsWith("🏙️ 岳池城区\n⇄ 切换农村\n"));
         assertOpens(tap(city, cityRoot, "隐患审批"), ApproveListActivity.class, "safety", "city");
+
+        Intent out = tap(city, cityRoot, "退出登录");   // the area pick under the hub goes with the old task
+        assertTrue(city.isFinishing() && ZWData.token.isEmpty());
+        assertEquals(MainActivity.class.getName(), out.getComponent().getClassName());
+        int cleared = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(cleared, out.getFlags() & cleared);
     }
 
     @Test public void restrictedAccountLandsOnItsOwnHubWithNoSwitch() {

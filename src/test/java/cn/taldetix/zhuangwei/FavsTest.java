@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.GridLayout;
 
@@ -57,6 +58,10 @@ public class FavsTest extends StubTestBase {
         HomeActivity h = Robolectric.buildActivity(HomeActivity.class, i).setup().get();
         GridLayout grid = h.findViewById(R.id.favGrid);
         waitFor(() -> text(grid).contains("暂无常用通道"));
+        ViewGroup myData = h.findViewById(R.id.myDataGrid);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0\n待审批\n0\n已驳回\n0\n已处理\n", text(myData));
+        assertTrue(myData.getChildAt(0).getWidth() > 0);
 
         h.findViewById(R.id.tvManage).performClick();
         Intent req = shadowOf(h).getNextStartedActivityForResult().intent;

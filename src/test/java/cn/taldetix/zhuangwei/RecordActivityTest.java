@@ -72,6 +72,7 @@ public class RecordActivityTest extends StubTestBase {
         dlg.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> "回填成功".equals(ShadowToast.getTextOfLatestToast()));
         waitFor(() -> text(list).contains("已回填"));
+        assertFalse(dlg.isShowing());
         assertFalse(text(list).contains("＋ 回填接入号"));
         assertEquals("[\"0826-1001\",\"0826-1002\"]", rec.getJSONObject("data").getJSONArray("acc_numbers").toString());
     }
