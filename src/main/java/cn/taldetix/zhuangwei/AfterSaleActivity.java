@@ -173,6 +173,8 @@ public class AfterSaleActivity extends AppCompatActivity {
         Api.get(url, new Api.Callback() {
             @Override public void onResult(JSONObject d, Exception e) {
                 runOnUiThread(() -> {
+                    // A reply for a view the user has already left is dropped.
+                    if (!fView.equals(curView)) return;
                     listBox.removeAllViews();
                     if (d == null || !d.optBoolean("ok")) {
                         // A null reply means the request itself failed; a reply with ok false
@@ -192,9 +194,9 @@ public class AfterSaleActivity extends AppCompatActivity {
                     else if ("shipped".equals(fView)) hint = "已邮寄售后 " + n + " 台";
                     else if ("back".equals(fView)) hint = "已寄回班组 " + n + " 台（供备机出库使用）";
                     if (hint != null) listBox.addView(hintLabel(hint));
-                    // Returns before syncActionBar; the bar built in switchView is already correct
-                    // for an empty list.
-                    if (n == 0) { listBox.addView(emptyRow(viewHint(fView), null)); return; }
+                    // The bar is rebuilt for an empty list too, so a bulk action that emptied it
+                    // leaves no old count.
+                    if (n == 0) { listBox.addView(emptyRow(viewHint(fView), null)); syncActionBar(); return; }
                     for (int i = 0; i < n; i++) {
                         JSONObject r = rows.optJSONObject(i);
                         if (r != null) listBox.addView(recCard(r, fView));

@@ -216,6 +216,8 @@ public class FillFragment extends Fragment {
         Api.get("/api/admin/fill_stats?token=" + ZWData.token, new Api.Callback() {
             @Override
             public void onResult(JSONObject res, Exception e) {
+                // The reply can arrive after the fragment is detached.
+                if (!isAdded()) return;
                 box.removeAllViews();
                 // A network error, an empty body, or ok being false or absent all show the same
                 // failure hint and no sections.

@@ -34,9 +34,9 @@ public class Img {
         if (cached != null) { iv.setImageBitmap(cached); return; }
         // Starts one thread per uncached load. Concurrent requests for the same url each download.
         new Thread(new Runnable() { public void run() {
-            Bitmap bm = null;
+            Bitmap bm = null; HttpURLConnection c = null;
             try {
-                HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+                c = (HttpURLConnection) new URL(url).openConnection();
                 c.setConnectTimeout(10000);
                 c.setReadTimeout(20000);
                 InputStream in = c.getInputStream();
@@ -51,7 +51,7 @@ public class Img {
                 // The scaled bitmap is cached under the url alone, so a later call with another
                 // targetW gets this size.
                 if (bm != null) CACHE.put(url, bm);
-            } catch (Exception ignore) {}
+            } catch (Exception ignore) { if (c != null) c.disconnect(); }
             // Any failure leaves the result null, and the view keeps its current image.
             final Bitmap result = bm;
             MAIN.post(new Runnable() { public void run() {

@@ -164,23 +164,27 @@ public class MainActivity extends AppCompatActivity {
         final AlertDialog dlg = new AlertDialog.Builder(this).setTitle("下载更新").setView(box).setCancelable(false).show();
         downloading = true;
         new Thread(new Runnable(){ public void run(){
-            Exception err=null;
+            Exception err=null; java.net.HttpURLConnection c=null; java.io.InputStream in=null; FileOutputStream out=null;
             try{
                 String u = Api.download + "/static/download/" + java.net.URLEncoder.encode("装维管理端.apk","UTF-8");
-                java.net.HttpURLConnection c = (java.net.HttpURLConnection)new java.net.URL(u).openConnection();
+                c = (java.net.HttpURLConnection)new java.net.URL(u).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000); c.setInstanceFollowRedirects(true);
                 int code = c.getResponseCode();
                 if(code!=200) throw new Exception("下载失败("+code+")");
                 int total = c.getContentLength();
-                java.io.InputStream in = c.getInputStream();
-                FileOutputStream out = new FileOutputStream(target);
+                in = c.getInputStream();
+                out = new FileOutputStream(target);
                 byte[] b = new byte[16384]; int n; long done=0; int last=-1;
                 while((n=in.read(b))!=-1){ out.write(b,0,n); done+=n;
                     if(total>0){ final int pct=(int)(done*100/total); if(pct!=last){ last=pct; runOnUiThread(new Runnable(){public void run(){ bar.setProgress(pct); tip.setText("正在下载新版本 "+pct+"%"); }}); } }
                 }
                 out.flush(); out.close(); in.close(); c.disconnect();
                 if(total>0 && done!=total) throw new Exception("下载不完整，请重试");
-            } catch(Exception ex){ err=ex; target.delete(); }
+            } catch(Exception ex){ err=ex;
+                // Closed here too, so a failed download leaves no open file, stream or connection.
+                try{ if(out!=null) out.close(); if(in!=null) in.close(); }catch(Exception ignored){}
+                if(c!=null) c.disconnect();
+                target.delete(); }
             final Exception fe = err;
             runOnUiThread(new Runnable(){ public void run(){
                 downloading=false; dlg.dismiss();

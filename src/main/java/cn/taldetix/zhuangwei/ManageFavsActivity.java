@@ -62,7 +62,7 @@ public class ManageFavsActivity extends AppCompatActivity {
             // it.
             favs.clear();
             if (e != null || o == null || !o.optBoolean("ok")) {
-                for (String d : defaultFavs) favs.add(d);   // fallback to role default
+                for (String d : defaultFavs) if (hasModule(d)) favs.add(d);   // fallback to role default
                 render(); return;
             }
             JSONArray arr = o.optJSONArray("favs");
@@ -74,7 +74,7 @@ public class ManageFavsActivity extends AppCompatActivity {
             }
             // If every server key was filtered out (or the array was missing), fall back to the
             // role default rather than show an empty grid.
-            if (favs.isEmpty()) for (String d : defaultFavs) favs.add(d);
+            if (favs.isEmpty()) for (String d : defaultFavs) if (hasModule(d)) favs.add(d);
             render();
         });
     }

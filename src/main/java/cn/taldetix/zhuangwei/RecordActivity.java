@@ -100,9 +100,12 @@ public class RecordActivity extends AppCompatActivity {
 
     private void load() {
         list.removeAllViews(); list.addView(loading());
+        final String asked = type;
         Api.get("/api/my_records?token=" + ZWData.token + "&type=" + type, new Api.Callback() {
             // Result handling is posted to the UI thread because it replaces views.
             @Override public void onResult(JSONObject json, Exception e) { runOnUiThread(() -> {
+                // A reply for a tab the user has already left is dropped.
+                if (!asked.equals(type)) return;
                 list.removeAllViews();
                 // A failed load shows a message that retries when tapped.
                 if (e != null || json == null || !json.optBoolean("ok")) { list.addView(empty("加载失败，点击重试", v -> load())); return; }
@@ -216,8 +219,8 @@ public class RecordActivity extends AppCompatActivity {
                 @Override public void onResult(JSONObject resp, Exception e){ runOnUiThread(() -> {
                     boolean ok = resp!=null && resp.optBoolean("ok");
                     // Without a response object, the network error text is shown. Otherwise the
-                    // server's msg is shown, defaulting to a success text.
-                    String msg = resp!=null ? resp.optString("msg", "提交成功") : "网络错误，请重试";
+                    // server's msg is shown, defaulting to a success or failure text by ok.
+                    String msg = resp!=null ? resp.optString("msg", ok ? "提交成功" : "提交失败") : "网络错误，请重试";
                     Toast.makeText(RecordActivity.this, msg, Toast.LENGTH_LONG).show();
                     // Only a successful backfill closes the dialog and reloads the list.
                     if (ok) { dlg.dismiss(); load(); }

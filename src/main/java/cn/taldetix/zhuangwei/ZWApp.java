@@ -1,7 +1,9 @@
 package cn.taldetix.zhuangwei;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.widget.Toast;
@@ -10,9 +12,21 @@ import androidx.appcompat.app.AlertDialog;
 
 /** 全局：捕获未处理的 Java 崩溃，弹窗显示原因与出错位置。 */
 public class ZWApp extends Application {
+    /** The latest resumed activity until it is destroyed; the crash dialog needs its window. */
+    private Activity front;
+
     @Override
     public void onCreate() {
         super.onCreate();
+        registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+            @Override public void onActivityResumed(Activity a) { front = a; }
+            @Override public void onActivityDestroyed(Activity a) { if (front == a) front = null; }
+            @Override public void onActivityCreated(Activity a, Bundle b) {}
+            @Override public void onActivityStarted(Activity a) {}
+            @Override public void onActivityPaused(Activity a) {}
+            @Override public void onActivityStopped(Activity a) {}
+            @Override public void onActivitySaveInstanceState(Activity a, Bundle b) {}
+        });
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             // Only the first uncaught exception builds a report. Later ones return at once and
             // leave the pending exit to end the process.
@@ -41,7 +55,7 @@ public class ZWApp extends Application {
                     @Override public void run() {
                         Looper.prepare();
                         try {
-                            new AlertDialog.Builder(new ContextThemeWrapper(ZWApp.this, R.style.DialogTheme))
+                            new AlertDialog.Builder(new ContextThemeWrapper(front != null ? front : ZWApp.this, R.style.DialogTheme))
                                     .setTitle("装维平台运行异常")
                                     .setMessage(msgText)
                                     .setCancelable(false)
@@ -51,8 +65,8 @@ public class ZWApp extends Application {
                                         }
                                     }).show();
                         } catch (Exception e) {
-                            // If the dialog cannot be shown from the application context, a toast
-                            // with the root cause is tried instead.
+                            // Without an activity's window (none in front) the dialog cannot be
+                            // shown, and a toast with the root cause is tried instead.
                             Toast.makeText(ZWApp.this, "运行异常：" + finalRoot.toString(), Toast.LENGTH_LONG).show();
                         }
                         Looper.loop();

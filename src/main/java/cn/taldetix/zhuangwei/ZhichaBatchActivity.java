@@ -59,7 +59,7 @@ public class ZhichaBatchActivity extends AppCompatActivity {
                 if (sb.length()>0) input.setText(sb.toString());
                 input.setSelection(input.getText().length());
                 info.setText("今日已录 " + codes.size() + " 个接入号");
-                count.setText("共 " + codes.size() + " 个");
+                count.setText("共 " + parseCodes().size() + " 个");
             }
         });
     }

@@ -207,6 +207,14 @@ public class ApprovalsTest extends StubTestBase {
         act(root, "✓ 全部通过");   // the rural screen's approve_all leaves the city's terminal alone
         assertEquals("待打包", rural.getString("status"));
         assertEquals("待审批", city.getString("status"));
+
+        Runnable late = slowReply(() -> find(root, "待打包 ·").performClick());   // answers after the 待审批 list
+        find(root, "待审批 ·").performClick();
+        waitFor(() -> text(root).contains("暂无待审批登记"));
+        late.run();
+        settle();
+        assertTrue(text(root).contains("暂无待审批登记"));
+        assertFalse(text(root).contains("ZX33334444"));
     }
 
     /** Clicks the action button, confirms its dialog and waits for the reload. */

@@ -1,15 +1,18 @@
 package cn.taldetix.zhuangwei;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -35,6 +38,7 @@ public class CrashDialogTest {
     @RunWith(RobolectricTestRunner.class)
     public static class Crash {
         @Test public void crash() throws Exception {
+            AppCompatActivity front = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
             IllegalStateException root = new IllegalStateException("根因");
             Thread t = new Thread(() -> { throw new RuntimeException("包装", root); });
             t.start();
@@ -45,6 +49,8 @@ public class CrashDialogTest {
             assertEquals("装维平台运行异常", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
             assertEquals("错误位置：" + root.getStackTrace()[0] + "\n\n原因：" + root + "\n\n请截图反馈给管理员修复。",
                     ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+            // on the window of the activity in front: the application's context has none
+            assertSame(front.getWindow().getAttributes().token, d.getWindow().getAttributes().token);
             System.out.println("dialog shown");
             System.out.flush();
             t.interrupt(); // the handler stops waiting and exits

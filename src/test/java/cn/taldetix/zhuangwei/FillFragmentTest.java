@@ -28,5 +28,9 @@ public class FillFragmentTest extends StubTestBase {
         stub.addRecord(stub.account("钱装维"), "fill", new JSONObject("{zhiping:'4'}"));
         c.pause().resume();
         waitFor(() -> text(f.getView()).contains("岳池农村\n填报人次 1\n0\n宽带新装(户)\n0\nFTTR升级(个)\n4\n天翼智屏(台)\n"));
+
+        c.pause().resume();   // the dashboard's reply comes after the fragment is removed
+        c.get().getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        settle();
     }
 }

@@ -89,6 +89,12 @@ public class RecordActivityTest extends StubTestBase {
         settle();
         assertTrue(text(list).contains("路由器领取登记 · WiFi6\n待审批\n领取数量 1台"));
         assertEquals("共 1 条（全部 1 条）", ((TextView) a.findViewById(R.id.rTotal)).getText().toString()); // router rows skip the month filter
+        Runnable late = slowReply(() -> Views.find(tabs, TextView.class, "🚨 隐患").performClick());   // answers after the 路由 list
+        Views.find(tabs, TextView.class, "📶 路由").performClick();
+        waitFor(() -> text(list).contains("WiFi6"));
+        late.run();
+        settle();
+        assertTrue(text(list).contains("路由器领取登记 · WiFi6"));
         a.findViewById(R.id.rGoFill).performClick();
         FormActivity form = Robolectric.buildActivity(FormActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         waitFor(() -> ((TextView) form.findViewById(R.id.fMyCount)).getText().toString().equals("共 1 条"));

@@ -20,6 +20,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -71,6 +80,31 @@ public abstract class StubTestBase {
     protected void settle() {
         waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "api".equals(t.getName()) && t.isAlive())
                 && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /**
+     * Runs ask with Api pointed at a port of its own and takes the one GET it sends; the stub
+     * answers that only when the returned Runnable runs: a reply that comes after later ones.
+     */
+    protected Runnable slowReply(Runnable ask) throws IOException {
+        Socket c;
+        try (ServerSocket ss = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Api.base = "http://127.0.0.1:" + ss.getLocalPort();
+            ask.run();
+            ss.setSoTimeout(10000);
+            c = ss.accept();
+        }
+        Api.base = stub.base();
+        BufferedReader r = new BufferedReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8));
+        String path = r.readLine().split(" ")[1];
+        while (!r.readLine().isEmpty()) {}
+        return () -> {
+            try (Socket s = c) {
+                byte[] body = new URL(stub.base() + path).openStream().readAllBytes();
+                s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+                s.getOutputStream().write(body);
+            } catch (IOException e) { throw new UncheckedIOException(e); }
+        };
     }
 
     /** Logs in through the launcher's form; the launcher has finished when this returns. */
