@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -84,8 +85,7 @@ public class AfterSaleActivity extends AppCompatActivity {
 
         // 流转 Tab
         tabBar = new LinearLayout(this); tabBar.setOrientation(LinearLayout.HORIZONTAL);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2); tp.topMargin = dp(8); tabBar.setLayoutParams(tp);
+        LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); tp.topMargin = dp(8); tabBar.setLayoutParams(tp);
         tabViews = new TextView[TABS.length];
         for (int i = 0; i < TABS.length; i++) {
             // Tabs start as "label ·" with no count; loadStats fills only the first two, so the
@@ -224,7 +224,7 @@ public class AfterSaleActivity extends AppCompatActivity {
         if (!"approved".equals(curView) || openBatchId.isEmpty()) return;
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundResource(R.drawable.card_sched); c.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.topMargin = dp(8); p.bottomMargin = dp(4);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.topMargin = dp(8); p.bottomMargin = dp(4);
         c.setLayoutParams(p);
         TextView t = new TextView(this); t.setText("📦 当前开放批次：" + openBatchId); t.setTextColor(0xFF1E90FF);
         t.setTextSize(14); t.setTypeface(null, Typeface.BOLD); c.addView(t);
@@ -247,7 +247,7 @@ public class AfterSaleActivity extends AppCompatActivity {
             JSONObject b = arr.optJSONObject(i); if (b == null) continue;
             LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
             c.setBackgroundResource(R.drawable.card_sched); c.setPadding(dp(12), dp(10), dp(12), dp(10));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(8);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin = dp(8);
             c.setLayoutParams(p);
             LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
             TextView id = new TextView(this); id.setText(b.optString("id", "")); id.setTextColor(0xFF17325F);
@@ -259,7 +259,7 @@ public class AfterSaleActivity extends AppCompatActivity {
             if ("开放".equals(st)) { badge.setTextColor(0xFF1E90FF); bg.setColor(0xFFE8F0FE); }
             else               { badge.setTextColor(0xFF1A7A44); bg.setColor(0xFFE8F8F0); }
             bg.setCornerRadius(dp(9)); badge.setBackground(bg); badge.setPadding(dp(9), dp(2), dp(9), dp(2));
-            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2); bp.leftMargin = dp(8); head.addView(badge, bp);
+            LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); bp.leftMargin = dp(8); head.addView(badge, bp);
             c.addView(head);
             TextView sub = new TextView(this);
             String ship = b.optString("shipped_at", "");
@@ -285,7 +285,7 @@ public class AfterSaleActivity extends AppCompatActivity {
     private View recCard(final JSONObject r, final String view) {
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL);
         c.setBackgroundResource(R.drawable.card_sched); c.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2); p.bottomMargin = dp(8);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.bottomMargin = dp(8);
         c.setLayoutParams(p);
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
         final String tid = r.optString("id", "");
@@ -310,7 +310,7 @@ public class AfterSaleActivity extends AppCompatActivity {
         when.setTextColor(0xFF8A94A6); when.setTextSize(11.5f);
         // Zero width with weight 1 lets the time text take the free space and pushes the pills to
         // the right edge.
-        mid.addView(when, new LinearLayout.LayoutParams(0, -2, 1));
+        mid.addView(when, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (r.optBoolean("suspect")) mid.addView(pill("串码疑似不完整", 0xFFD9534F, 0xFFFDECEA));
         if (r.optBoolean("returned")) mid.addView(pill("已退回重填", 0xFFE67E22, 0xFFFFF4E3));
         c.addView(mid);
@@ -332,7 +332,7 @@ public class AfterSaleActivity extends AppCompatActivity {
         t.setTypeface(null, Typeface.BOLD);
         GradientDrawable b = new GradientDrawable(); b.setColor(bg); b.setCornerRadius(dp(9));
         t.setBackground(b); t.setPadding(dp(8), dp(2), dp(8), dp(2));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.leftMargin = dp(6);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.leftMargin = dp(6);
         t.setLayoutParams(p); return t;
     }
 
@@ -429,7 +429,7 @@ public class AfterSaleActivity extends AppCompatActivity {
         LinearLayout list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); list.addView(hintLabel("加载中..."));
         sv.addView(list);
         // A fixed 380dp height lets long batches scroll inside the dialog.
-        box.addView(sv, new LinearLayout.LayoutParams(-1, dp(380)));
+        box.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(380)));
         // The dialog is shown before the request, and the list inside it is filled when the reply
         // arrives.
         new AlertDialog.Builder(this).setTitle("批次明细 " + bid).setView(box)
@@ -509,14 +509,14 @@ public class AfterSaleActivity extends AppCompatActivity {
         TextView t = new TextView(this); t.setText(text); t.setTextSize(12.5f);
         t.setGravity(Gravity.CENTER); t.setPadding(dp(6), dp(9), dp(6), dp(9));
         // Zero width with weight 1 gives every tab an equal share of the row.
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.rightMargin = dp(5);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); p.rightMargin = dp(5);
         t.setLayoutParams(p); return t;
     }
 
     private TextView statCard(LinearLayout row, String label, int color, Runnable onTap) {
         LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setGravity(Gravity.CENTER);
         c.setBackgroundResource(R.drawable.card_sched); c.setPadding(dp(4), dp(9), dp(4), dp(9));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.rightMargin = dp(5); c.setLayoutParams(p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); p.rightMargin = dp(5); c.setLayoutParams(p);
         // The tap is ignored when no callback was given.
         c.setClickable(true); c.setOnClickListener(v -> { if (onTap != null) onTap.run(); });
         TextView n = new TextView(this); n.setText("0"); n.setTextColor(color); n.setTextSize(17); n.setTypeface(null, Typeface.BOLD);
@@ -531,7 +531,7 @@ public class AfterSaleActivity extends AppCompatActivity {
         // mutate() gives this button its own drawable state, so the tint does not spread to other
         // views loaded from btn_login.
         b.getBackground().mutate().setTint(bg); b.setPadding(dp(12), dp(9), dp(12), dp(9));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.leftMargin = dp(6);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); p.leftMargin = dp(6);
         b.setLayoutParams(p); b.setClickable(true); return b;
     }
 

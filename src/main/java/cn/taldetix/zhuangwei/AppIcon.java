@@ -6,6 +6,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -101,9 +102,8 @@ public class AppIcon {
         t.setGravity(Gravity.CENTER);
         t.setSingleLine(true);
         t.setEllipsize(TextUtils.TruncateAt.END);
-        // -1/-2 are MATCH_PARENT/WRAP_CONTENT. The label spans the column width and is cut with an
-        // ellipsis instead of widening the tile.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The label spans the column width and is cut with an ellipsis instead of widening the tile.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = (int) (ctx.getResources().getDisplayMetrics().density * 5);
         t.setLayoutParams(lp);
         col.addView(t);
@@ -130,7 +130,7 @@ public class AppIcon {
         badge.getBackground().mutate().setTint(expanded ? 0xFFFDEDEC : 0xFFEAF6EF); // 浅底
         int bp = (int) (ctx.getResources().getDisplayMetrics().density * 6);
         badge.setPadding(bp, 0, bp, 0);
-        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+        FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);
         badge.setLayoutParams(blp);
         // Added after the tile, so the FrameLayout draws the badge over it at the top-right.
         stack.addView(badge);

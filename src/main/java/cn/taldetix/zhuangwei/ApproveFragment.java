@@ -60,11 +60,11 @@ public class ApproveFragment extends Fragment {
         row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackgroundResource(R.drawable.card_sched); row.setClickable(true);
         row.setPadding((int) (14 * d), (int) (14 * d), (int) (14 * d), (int) (14 * d));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = (int) (10 * d); row.setLayoutParams(lp);
         TextView i = new TextView(c); i.setText(icon); i.setTextSize(18); row.addView(i);
         TextView l = new TextView(c); l.setText(label); l.setTextColor(0xFF1A1A1A); l.setTextSize(14);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.leftMargin = (int) (12 * d); row.addView(l, llp);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); llp.leftMargin = (int) (12 * d); row.addView(l, llp);
         TextView arr = new TextView(c); arr.setText("›"); arr.setTextColor(0xFF8A94A6); arr.setTextSize(16); row.addView(arr);
         row.setOnClickListener(click); return row;
     }

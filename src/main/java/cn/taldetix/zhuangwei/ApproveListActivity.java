@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -213,7 +214,7 @@ public class ApproveListActivity extends AppCompatActivity {
         c.setBackgroundResource(R.drawable.card_sched);
         int p = dp(12);
         c.setPadding(p, dp(10), p, dp(10));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.bottomMargin = dp(8);
         c.setLayoutParams(clp);
 
@@ -239,7 +240,7 @@ public class ApproveListActivity extends AppCompatActivity {
         dt.setText(r.optString("date", "")); dt.setTextColor(0xFF8A94A6); dt.setTextSize(12f);
         // Zero width with weight 1 lets the date take the remaining space, so right gravity pins
         // it to the card edge.
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         dt.setGravity(Gravity.RIGHT);
         head.addView(dt, dlp);
         c.addView(head);
@@ -249,7 +250,7 @@ public class ApproveListActivity extends AppCompatActivity {
         t.setText(r.optString("title", "")); t.setTextColor(0xFF1A1A1A); t.setTextSize(14f);
         t.setTypeface(null, android.graphics.Typeface.BOLD); t.setSingleLine(true);
         t.setEllipsize(TextUtils.TruncateAt.END);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-1, -2); tlp.topMargin = dp(5);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); tlp.topMargin = dp(5);
         c.addView(t, tlp);
 
         // 摘要（sub）：多行显示，最多 8 行
@@ -257,7 +258,7 @@ public class ApproveListActivity extends AppCompatActivity {
         if (!sub.isEmpty()) {
             TextView s = new TextView(this);
             s.setText(sub); s.setTextColor(0xFF8A94A6); s.setTextSize(12f); s.setSingleLine(false); s.setMaxLines(8);
-            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2); slp.topMargin = dp(3);
+            LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); slp.topMargin = dp(3);
             c.addView(s, slp);
         }
 
@@ -268,7 +269,7 @@ public class ApproveListActivity extends AppCompatActivity {
         LinearLayout ops = new LinearLayout(this);
         ops.setOrientation(LinearLayout.HORIZONTAL);
         ops.setGravity(Gravity.RIGHT);
-        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(-1, -2); olp.topMargin = dp(10);
+        LinearLayout.LayoutParams olp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); olp.topMargin = dp(10);
         ops.setLayoutParams(olp);
         // Approve sends an empty comment. Only reject requires a reason.
         ops.addView(opBtn("✅ 通过", 0xFF1A7A44, v -> doAction(r, "approve", "")));
@@ -281,7 +282,7 @@ public class ApproveListActivity extends AppCompatActivity {
     private View photoSection(JSONObject r) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
         row.setLayoutParams(lp);
         String b = r.optString("before_photo", "");
         String a = r.optString("after_photo", "");
@@ -300,7 +301,7 @@ public class ApproveListActivity extends AppCompatActivity {
     private View photoCell(String cap, String pt) {
         LinearLayout cell = new LinearLayout(this);
         cell.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2); clp.rightMargin = dp(10);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp.rightMargin = dp(10);
         cell.setLayoutParams(clp);
         // The photo field is appended as a path segment under the photo base URL.
         String url = Api.base + "/safety_photos/" + pt;
@@ -317,7 +318,7 @@ public class ApproveListActivity extends AppCompatActivity {
         cell.addView(iv);
         TextView cp = new TextView(this);
         cp.setText(cap + "（点击看大图）"); cp.setTextColor(0xFF7A8AA0); cp.setTextSize(11f);
-        LinearLayout.LayoutParams cplp = new LinearLayout.LayoutParams(-2, -2); cplp.topMargin = dp(3);
+        LinearLayout.LayoutParams cplp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); cplp.topMargin = dp(3);
         cell.addView(cp, cplp);
         return cell;
     }
@@ -329,7 +330,7 @@ public class ApproveListActivity extends AppCompatActivity {
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
         int p = dp(8); wrap.setPadding(p, p, p, dp(4));
-        wrap.addView(iv, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(iv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this)
                 .setTitle(title).setView(wrap)
                 .setPositiveButton("关闭", null).show();
@@ -391,7 +392,7 @@ public class ApproveListActivity extends AppCompatActivity {
         b.getBackground().mutate().setTint(bg);
         b.setPadding(dp(14), dp(7), dp(14), dp(7));
         b.setClickable(true); b.setOnClickListener(onClick);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.leftMargin = dp(8);
         b.setLayoutParams(lp);
         return b;
     }

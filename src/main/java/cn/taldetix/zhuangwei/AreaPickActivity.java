@@ -3,6 +3,7 @@ package cn.taldetix.zhuangwei;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -53,8 +54,7 @@ public class AreaPickActivity extends AppCompatActivity {
         note.setText("汇总看板、每日复盘、路由器、材料、移机为全区共用，区域通道内可直达；\n两区数据随时可切换（工作台右上角）");
         note.setTextColor(0xFFAAB6C4); note.setTextSize(11);
         note.setLineSpacing(dp(3), 1f); note.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        LinearLayout.LayoutParams notep = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams notep = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         notep.topMargin = dp(30);
         note.setLayoutParams(notep);
         root.addView(note);
@@ -73,7 +73,7 @@ public class AreaPickActivity extends AppCompatActivity {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         });
-        LinearLayout.LayoutParams logoutp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams logoutp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         logoutp.topMargin = dp(8);
         logout.setLayoutParams(logoutp);
         root.addView(logout);
@@ -110,7 +110,7 @@ public class AreaPickActivity extends AppCompatActivity {
         t3.setGravity(Gravity.CENTER); t3.setPadding(0, dp(10), 0, 0);
         card.addView(t3);
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = marginTop;
         card.setLayoutParams(lp);
         return card;

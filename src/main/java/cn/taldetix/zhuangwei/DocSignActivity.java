@@ -3,6 +3,7 @@ package cn.taldetix.zhuangwei;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -48,7 +49,7 @@ public class DocSignActivity extends AppCompatActivity {
 
     private View docRow(final JSONObject d, boolean isPending) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.VERTICAL); row.setBackgroundResource(R.drawable.card_sched); row.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(8); row.setLayoutParams(lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(8); row.setLayoutParams(lp);
         TextView t = new TextView(this); t.setText(d.optString("title", "")); t.setTextColor(0xFF1A1A1A); t.setTextSize(14); t.setTypeface(null, android.graphics.Typeface.BOLD); row.addView(t);
         TextView meta = new TextView(this);
         // Keeps at most the first 16 characters, so a timestamp with seconds loses its ":ss" part.
@@ -57,16 +58,16 @@ public class DocSignActivity extends AppCompatActivity {
         meta.setText(pub + " · " + d.optString("publisher", "")
                 + " · 已签 " + d.optInt("signed_count", 0) + "/" + d.optInt("target_count", 0));
         meta.setTextColor(0xFF9AA5B1); meta.setTextSize(12);
-        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2); mp.topMargin = dp(4); row.addView(meta, mp);
+        LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); mp.topMargin = dp(4); row.addView(meta, mp);
         if (isPending) {
             LinearLayout ops = new LinearLayout(this); ops.setOrientation(LinearLayout.HORIZONTAL); ops.setGravity(Gravity.RIGHT);
-            LinearLayout.LayoutParams opp = new LinearLayout.LayoutParams(-1, -2); opp.topMargin = dp(10); ops.setLayoutParams(opp);
+            LinearLayout.LayoutParams opp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); opp.topMargin = dp(10); ops.setLayoutParams(opp);
             ops.addView(opBtn("✍ 签署", 0xFF1677FF, vv -> confirmSign(d)));
             row.addView(ops);
         } else {
             String st = d.optString("my_sign_time", "");
             TextView signed = new TextView(this); signed.setText("已签阅 " + st); signed.setTextColor(0xFF1A7A44); signed.setTextSize(12); signed.setTypeface(null, android.graphics.Typeface.BOLD);
-            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.topMargin = dp(8); row.addView(signed, sp);
+            LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); sp.topMargin = dp(8); row.addView(signed, sp);
         }
         return row;
     }
@@ -136,7 +137,7 @@ public class DocSignActivity extends AppCompatActivity {
         // views using btn_login.
         b.setBackgroundResource(R.drawable.btn_login); b.getBackground().mutate().setTint(color);
         b.setPadding(dp(14), dp(7), dp(14), dp(7)); b.setClickable(true); b.setOnClickListener(l);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2); lp.leftMargin = dp(8); b.setLayoutParams(lp); return b;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.leftMargin = dp(8); b.setLayoutParams(lp); return b;
     }
     private View loading() { TextView t = new TextView(this); t.setText("加载中..."); t.setTextColor(0xFF8A94A6); t.setGravity(Gravity.CENTER); t.setPadding(0, dp(24), 0, dp(24)); return t; }
     private View empty(String msg, View.OnClickListener retry) { TextView t = new TextView(this); t.setText(msg); t.setTextColor(0xFF8A94A6); t.setGravity(Gravity.CENTER); t.setPadding(0, dp(24), 0, dp(24)); if (retry != null) { t.setClickable(true); t.setOnClickListener(retry); } return t; }

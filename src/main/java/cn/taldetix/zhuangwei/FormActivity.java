@@ -445,7 +445,7 @@ public class FormActivity extends AppCompatActivity {
         pick.setText("📷 点击选择照片");
         pick.setTextColor(0xFF1677FF); pick.setTextSize(14); pick.setTypeface(null, Typeface.BOLD);
         pick.setGravity(Gravity.CENTER);
-        wrap.addView(pick, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(pick, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // Registered so onActivityResult can change this prompt to the chosen size.
         photoViews.put(key, pick);
 
@@ -522,7 +522,7 @@ public class FormActivity extends AppCompatActivity {
         GradientDrawable bg = new GradientDrawable();
         bg.setColor(0xFFEAF2FB); bg.setCornerRadius(dp(8));
         tv.setBackground(bg); tv.setPadding(dp(12), dp(9), dp(12), dp(9));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(12);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(12);
         tv.setLayoutParams(lp); return tv;
     }
 
@@ -551,7 +551,7 @@ public class FormActivity extends AppCompatActivity {
                 if (!pre.isEmpty()) { int pos = ad.getPosition(pre); if (pos >= 0) sp.setSelection(pos); }
                 // Registered under the field key so submit reads the spinner selection.
                 inputs.put(f.optString("key"), sp); inputKinds.put(f.optString("key"), "select");
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(12);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(12);
                 sp.setLayoutParams(lp); box.addView(sp);
             }
         }
@@ -559,7 +559,7 @@ public class FormActivity extends AppCompatActivity {
         // Four columns. Each cell's weighted column spec makes the columns share the width
         // equally.
         GridLayout grid = new GridLayout(this); grid.setColumnCount(4);
-        grid.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        grid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         for (JSONObject f : fields) {
             String key = f.optString("key", "");
             if (!gridFields.contains(key)) continue;
@@ -575,7 +575,7 @@ public class FormActivity extends AppCompatActivity {
         // once.
         note.setText("领用数量填 0 表示不领；填写完成后一次提交"); note.setTextColor(0xFFAAB6C4);
         note.setTextSize(11); note.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.topMargin = dp(10);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(10);
         box.addView(note, lp);
     }
 
@@ -589,13 +589,13 @@ public class FormActivity extends AppCompatActivity {
         GradientDrawable nbg = new GradientDrawable();
         nbg.setColor(0xFFFFF4E5); nbg.setCornerRadius(dp(8)); nbg.setStroke(dp(1), 0xFFFFD8A8);
         note.setBackground(nbg); note.setPadding(dp(12), dp(9), dp(12), dp(9));
-        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(-1, -2); nlp.bottomMargin = dp(10);
+        LinearLayout.LayoutParams nlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); nlp.bottomMargin = dp(10);
         note.setLayoutParams(nlp); box.addView(note);
 
         // Main three-column grid for ordinary number cells and the access-code cell.
         GridLayout grid = new GridLayout(this);
         grid.setColumnCount(3);
-        grid.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        grid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         // The fault block is created lazily. It stays null, and is never added, when no field
         // belongs to it.
         LinearLayout faultWrap = null; GridLayout faultGrid = null;
@@ -613,7 +613,7 @@ public class FormActivity extends AppCompatActivity {
                     faultGrid = new GridLayout(this);
                     // The fault block uses four columns, unlike the three of the main grid.
                     faultGrid.setColumnCount(4);
-                    faultGrid.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    faultGrid.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     faultWrap.addView(faultGrid);
                 }
                 if ("cp_reason".equals(key)) {
@@ -622,7 +622,7 @@ public class FormActivity extends AppCompatActivity {
                     // The label text is fixed here. The schema label of cp_reason is not shown.
                     lab.setText("未发起CP结对原因（选填）");
                     lab.setTextColor(0xFF33465C); lab.setTextSize(14); lab.setTypeface(null, Typeface.BOLD);
-                    LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     ll.topMargin = dp(12); ll.bottomMargin = dp(4);
                     faultWrap.addView(lab, ll);
                     EditText et = new EditText(this);
@@ -632,7 +632,7 @@ public class FormActivity extends AppCompatActivity {
                     if (ev == null || ev.isEmpty() || "None".equals(ev)) ev = "";
                     et.setText(ev);
                     styleInput(et);
-                    faultWrap.addView(et, new LinearLayout.LayoutParams(-1, -2));
+                    faultWrap.addView(et, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     // Registered as plain text, so submit sends it trimmed with no numeric check.
                     inputs.put(key, et); inputKinds.put(key, "text");
                 } else {
@@ -657,7 +657,7 @@ public class FormActivity extends AppCompatActivity {
         // Fixed footer pointing the user to the bulk-paste cell.
         note2.setText("点击「质差接入号」可批量粘贴多个号码；填写完成后一次提交"); note2.setTextColor(0xFFAAB6C4);
         note2.setTextSize(11); note2.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(-1, -2); lp2.topMargin = dp(10);
+        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp2.topMargin = dp(10);
         box.addView(note2, lp2);
     }
 
@@ -684,7 +684,7 @@ public class FormActivity extends AppCompatActivity {
         // Vertical section holding a heading, a note and a four-column grid of stock cells.
         LinearLayout sec = new LinearLayout(this);
         sec.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(10); sec.setLayoutParams(lp);
 
         TextView hd = new TextView(this);
@@ -709,7 +709,7 @@ public class FormActivity extends AppCompatActivity {
             int color = avail <= 0 ? 0xFFD9534F : (th > 0 && avail < th) ? 0xFFE67E22 : 0xFF2456A6;
             g.addView(stockCell(String.valueOf(avail), s.optString("label", ""), s.optString("unit", ""), color));
         }
-        g.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        g.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         sec.addView(g);
         return sec;
     }
@@ -734,7 +734,7 @@ public class FormActivity extends AppCompatActivity {
         l.setTextColor(0xFF7A8AA0); l.setTextSize(9); l.setGravity(Gravity.CENTER);
         // One line, ellipsized at the end, so long names do not change the cell height.
         l.setMaxLines(1); l.setEllipsize(TextUtils.TruncateAt.END);
-        cell.addView(l, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(l, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         GridLayout.LayoutParams lp = new GridLayout.LayoutParams();
         // Width 0 with column weight 1 makes every cell in a row the same width.
@@ -771,7 +771,7 @@ public class FormActivity extends AppCompatActivity {
         // Removing the background drops the EditText underline. Zero padding keeps the number
         // centred in the small cell.
         et.setBackground(null); et.setPadding(0, 0, 0, 0);
-        cell.addView(et, new LinearLayout.LayoutParams(-1, 0, 1f));
+        cell.addView(et, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // Always registered as "number". submit normalises its value only when the schema field
         // itself says number.
@@ -821,7 +821,7 @@ public class FormActivity extends AppCompatActivity {
         et.setTextColor(0xFF1677FF); et.setGravity(Gravity.CENTER);
         et.setBackground(null); et.setPadding(0, 0, 0, 0);
         // Height 0 with weight 1 lets the input fill the space under the label.
-        cell.addView(et, new LinearLayout.LayoutParams(-1, 0, 1f));
+        cell.addView(et, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         // Registered so submit finds it by key.
         inputs.put(key, et); inputKinds.put(key, "number");
         return cell;
@@ -838,7 +838,7 @@ public class FormActivity extends AppCompatActivity {
         zcValueView.setTextColor(0xFF7C4DFF); zcValueView.setTextSize(14);
         zcValueView.setTypeface(null, Typeface.BOLD);
         zcValueView.setGravity(Gravity.CENTER);
-        cell.addView(zcValueView, new LinearLayout.LayoutParams(-1, 0, 1f));
+        cell.addView(zcValueView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         cell.setClickable(true);
         // Opens the bulk dialog, which replaces the list on confirm.
         cell.setOnClickListener(v -> showZhichaDialog());
@@ -855,7 +855,7 @@ public class FormActivity extends AppCompatActivity {
         et.setText(joinCodes("\n"));
         styleInput(et);
         LinearLayout wrap = new LinearLayout(this);
-        wrap.setPadding(dp(16), dp(6), dp(16), 0); wrap.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        wrap.setPadding(dp(16), dp(6), dp(16), 0); wrap.addView(et, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle("批量录入质差接入号")
                 .setMessage("可一次粘贴多行，提交时一并保存").setView(wrap)
                 .setPositiveButton("确定", (d, w) -> {
@@ -1083,7 +1083,7 @@ public class FormActivity extends AppCompatActivity {
         GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFFF7FAFD); bg.setCornerRadius(dp(8));
         bg.setStroke(dp(1), 0xFFE4EDF6); row.setBackground(bg);
         row.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(6);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(6);
         row.setLayoutParams(lp);
 
         LinearLayout top = new LinearLayout(this);
@@ -1093,7 +1093,7 @@ public class FormActivity extends AppCompatActivity {
         tv.setTypeface(null, Typeface.BOLD); tv.setSingleLine(true); tv.setEllipsize(TextUtils.TruncateAt.END);
         // Weight 1 with width 0 lets the title take the space left by the status pill, and long
         // titles are ellipsized.
-        top.addView(tv, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         String st = r.optString("status", "");
         // The pill is added only when the record has a status.
         if (!st.isEmpty()) top.addView(myStatusPill(st));
@@ -1102,13 +1102,13 @@ public class FormActivity extends AppCompatActivity {
         String sub = r.optString("sub", "");
         if (!sub.isEmpty()) {
             TextView tv2 = new TextView(this); tv2.setText(sub); tv2.setTextColor(0xFF555566); tv2.setTextSize(12.5f);
-            LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(-1, -2); l2.topMargin = dp(3);
+            LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); l2.topMargin = dp(3);
             row.addView(tv2, l2);
         }
         String date = r.optString("date", "");
         if (!date.isEmpty()) {
             TextView tv3 = new TextView(this); tv3.setText(date); tv3.setTextColor(0xFF9AA5B1); tv3.setTextSize(11.5f);
-            LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(-1, -2); l3.topMargin = dp(4);
+            LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); l3.topMargin = dp(4);
             row.addView(tv3, l3);
         }
         // 路由器领取：已出库的可回填接入号（支持 N 台逐条录入）
@@ -1123,7 +1123,7 @@ public class FormActivity extends AppCompatActivity {
             bf.setBackground(bb);
             // The record object is captured so the dialog knows its id and quantity.
             bf.setOnClickListener(v -> showRouterBackfill(r));
-            LinearLayout.LayoutParams l4 = new LinearLayout.LayoutParams(-1, dp(38)); l4.topMargin = dp(8);
+            LinearLayout.LayoutParams l4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38)); l4.topMargin = dp(8);
             row.addView(bf, l4);
         }
         return row;
@@ -1154,7 +1154,7 @@ public class FormActivity extends AppCompatActivity {
         prog.setTextSize(13); prog.setTypeface(null, Typeface.BOLD);
 
         LinearLayout entryRow = new LinearLayout(this); entryRow.setOrientation(LinearLayout.HORIZONTAL);
-        entryRow.addView(et, new LinearLayout.LayoutParams(0, -2, 1f));
+        entryRow.addView(et, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         // Clickable text styled as a button. It adds one code per tap.
         TextView addBtn = new TextView(this); addBtn.setText("确定");
         addBtn.setTextColor(0xFFFFFFFF); addBtn.setTextSize(14); addBtn.setTypeface(null, Typeface.BOLD);
@@ -1169,7 +1169,7 @@ public class FormActivity extends AppCompatActivity {
 
         LinearLayout wrap = new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL);
         wrap.setPadding(dp(18), dp(4), dp(18), 0);
-        wrap.addView(prog); wrap.addView(entryRow, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(prog); wrap.addView(entryRow, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         wrap.addView(listBox);
 
         // 「提交回填」先不绑定监听（避免点击即关闭），弹窗显示后再接管，校验通过才关闭

@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -85,8 +86,7 @@ public class FuPanActivity extends AppCompatActivity {
 
     private View section(String title, String color, JSONObject s) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL); card.setBackgroundResource(R.drawable.card_sched); card.setPadding(dp(14),dp(12),dp(14),dp(12));
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1,-2); cp.bottomMargin = dp(10); card.setLayoutParams(cp);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cp.bottomMargin = dp(10); card.setLayoutParams(cp);
 
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         View bar = new View(this); bar.setBackgroundColor(Color.parseColor(color));
@@ -102,26 +102,26 @@ public class FuPanActivity extends AppCompatActivity {
         GridLayout g1 = new GridLayout(this); g1.setColumnCount(2);
         g1.addView(bigCell(s.optInt("fttr",0)+" 个", "FTTR升级", 0xFF1677FF));
         g1.addView(bigCell(s.optInt("zhiping",0)+" 台", "天翼智屏", 0xFF00B578));
-        LinearLayout.LayoutParams g1p = new LinearLayout.LayoutParams(-1,-2); g1p.topMargin=dp(10); g1.setLayoutParams(g1p); card.addView(g1);
+        LinearLayout.LayoutParams g1p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); g1p.topMargin=dp(10); g1.setLayoutParams(g1p); card.addView(g1);
         GridLayout g2 = new GridLayout(this); g2.setColumnCount(2);
         g2.addView(bigCell(s.optInt("cp",0)+" 单", "当日CP结队", 0xFFFF8F1F));
         g2.addView(bigCell(s.optInt("next",0)+" 单", "次日预约上门", 0xFF00B578));
-        LinearLayout.LayoutParams g2p = new LinearLayout.LayoutParams(-1,-2); g2p.topMargin=dp(4); g2.setLayoutParams(g2p); card.addView(g2);
+        LinearLayout.LayoutParams g2p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); g2p.topMargin=dp(4); g2.setLayoutParams(g2p); card.addView(g2);
         // 各分支局 CP结队 / 次日预约上门 明细
         JSONArray branches = s.optJSONArray("branches");
         if (branches != null && branches.length() > 0) {
             TextView bt = new TextView(this); bt.setText("✓ 各分支局 · CP结队 / 预约上门"); bt.setTextColor(0xFF1A1A1A); bt.setTextSize(13); bt.setTypeface(null, Typeface.BOLD);
-            LinearLayout.LayoutParams btp = new LinearLayout.LayoutParams(-2,-2); btp.topMargin=dp(10); btp.bottomMargin=dp(4); card.addView(bt, btp);
+            LinearLayout.LayoutParams btp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); btp.topMargin=dp(10); btp.bottomMargin=dp(4); card.addView(bt, btp);
             for (int bi=0; bi<branches.length(); bi++) {
                 // Non-object entries are skipped, so fewer rows than the array length may appear.
                 JSONObject bo = branches.optJSONObject(bi); if (bo == null) continue;
                 LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setBackgroundResource(R.drawable.todo_item); row.setPadding(dp(10),dp(8),dp(10),dp(8));
-                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1,-2); rp.bottomMargin=dp(6); row.setLayoutParams(rp);
+                LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp.bottomMargin=dp(6); row.setLayoutParams(rp);
                 TextView dot = new TextView(this); dot.setText("●"); dot.setTextColor(0xFFFF8F1F); dot.setTextSize(10); row.addView(dot);
                 TextView nm = new TextView(this); nm.setText(bo.optString("branch","")); nm.setTextColor(0xFF2B3A55); nm.setTextSize(13); nm.setTypeface(null, Typeface.BOLD);
                 // Zero width with weight 1 lets the name take the free space and pushes the
                 // figures to the right edge.
-                LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1f); np.leftMargin=dp(7); row.addView(nm, np);
+                LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); np.leftMargin=dp(7); row.addView(nm, np);
                 TextView vv = new TextView(this); vv.setText("CP " + bo.optInt("cp",0) + " · 预约 " + bo.optInt("next",0)); vv.setTextColor(0xFF7C4DFF); vv.setTextSize(12); vv.setTypeface(null, Typeface.BOLD); row.addView(vv);
                 card.addView(row);
             }
@@ -130,7 +130,7 @@ public class FuPanActivity extends AppCompatActivity {
         g3.addView(bigCell(s.optInt("week_broken",0)+" 人", "本周累计破零", 0xFF1677FF));
         // optInt truncates a fractional rate, so 66.7 displays as "66%".
         g3.addView(bigCell(s.optInt("rate",0)+"%", "破零率（应到"+s.optInt("total_people",0)+"人）", 0xFFF53F3F));
-        LinearLayout.LayoutParams g3p = new LinearLayout.LayoutParams(-1,-2); g3p.topMargin=dp(4); g3.setLayoutParams(g3p); card.addView(g3);
+        LinearLayout.LayoutParams g3p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); g3p.topMargin=dp(4); g3.setLayoutParams(g3p); card.addView(g3);
 
         // 本周破零人员名单：标题含人数，0人时显示占位
         org.json.JSONArray wn = s.optJSONArray("week_names");
@@ -138,14 +138,14 @@ public class FuPanActivity extends AppCompatActivity {
         // ["A","","B"] shows "3 人" over "A、B".
         int wc = wn == null ? 0 : wn.length();
         TextView wt = new TextView(this); wt.setText("✓ 本周破零人员（" + wc + " 人）"); wt.setTextColor(0xFF1A1A1A); wt.setTextSize(13); wt.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams wtp = new LinearLayout.LayoutParams(-2,-2); wtp.topMargin=dp(10); wtp.bottomMargin=dp(4); card.addView(wt, wtp);
+        LinearLayout.LayoutParams wtp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); wtp.topMargin=dp(10); wtp.bottomMargin=dp(4); card.addView(wt, wtp);
         if (wc > 0) {
             StringBuilder wsb = new StringBuilder();
             // Names are joined with "、", skipping empty strings.
             for (int wi=0; wi<wc; wi++) { String nm = wn.optString(wi, ""); if (!nm.isEmpty()) { if (wsb.length()>0) wsb.append("、"); wsb.append(nm); } }
             TextView wb = new TextView(this); wb.setText(wsb.toString()); wb.setTextColor(0xFF2B3A55); wb.setTextSize(13); wb.setTypeface(null, Typeface.BOLD);
             wb.setBackgroundResource(R.drawable.todo_item); wb.setPadding(dp(10),dp(8),dp(10),dp(8)); wb.setLineSpacing(dp(3), 1f);
-            LinearLayout.LayoutParams wbp = new LinearLayout.LayoutParams(-1,-2); wbp.bottomMargin=dp(6); card.addView(wb, wbp);
+            LinearLayout.LayoutParams wbp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); wbp.bottomMargin=dp(6); card.addView(wb, wbp);
         } else {
             TextView wempty = new TextView(this); wempty.setText("本周暂无破零人员"); wempty.setTextColor(0xFFAAB6C4); wempty.setTextSize(12); wempty.setGravity(Gravity.CENTER); wempty.setPadding(0, dp(6), 0, dp(6)); card.addView(wempty);
         }
@@ -155,7 +155,7 @@ public class FuPanActivity extends AppCompatActivity {
         // row; the placeholder appears only when the array is missing or empty.
         int bc = arr == null ? 0 : arr.length();
         TextView bt2 = new TextView(this); bt2.setText("✓ 今日破零人员（" + bc + " 人）"); bt2.setTextColor(0xFF1A1A1A); bt2.setTextSize(13); bt2.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams btp2 = new LinearLayout.LayoutParams(-2,-2); btp2.topMargin=dp(10); btp2.bottomMargin=dp(4); card.addView(bt2, btp2);
+        LinearLayout.LayoutParams btp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); btp2.topMargin=dp(10); btp2.bottomMargin=dp(4); card.addView(bt2, btp2);
         for (int i=0;i<bc;i++) {
             JSONObject o = arr.optJSONObject(i); if (o==null) continue;
             card.addView(brokenRow(o));
@@ -168,12 +168,12 @@ public class FuPanActivity extends AppCompatActivity {
 
     private View brokenRow(JSONObject o) {
         LinearLayout r = new LinearLayout(this); r.setOrientation(LinearLayout.HORIZONTAL); r.setGravity(Gravity.CENTER_VERTICAL); r.setBackgroundResource(R.drawable.todo_item); r.setPadding(dp(10),dp(8),dp(10),dp(8));
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1,-2); rp.bottomMargin=dp(6); r.setLayoutParams(rp);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rp.bottomMargin=dp(6); r.setLayoutParams(rp);
         TextView dot = new TextView(this); dot.setText("●"); dot.setTextColor(0xFF00B578); dot.setTextSize(10); r.addView(dot);
         TextView nm = new TextView(this);
         nm.setText(o.optString("name","")+" · "+o.optString("branch",""));
         nm.setTextColor(0xFF2B3A55); nm.setTextSize(13); nm.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, -2, 1f); np.leftMargin=dp(7); r.addView(nm, np);
+        LinearLayout.LayoutParams np = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); np.leftMargin=dp(7); r.addView(nm, np);
         // 数量加粗
         TextView vv = new TextView(this); vv.setText(o.optString("items","")); vv.setTextColor(0xFF7C4DFF); vv.setTextSize(12); vv.setTypeface(null, Typeface.BOLD); r.addView(vv);
         return r;
@@ -185,7 +185,7 @@ public class FuPanActivity extends AppCompatActivity {
         TextView tn = new TextView(this); tn.setText(num); tn.setTextColor(color); tn.setTextSize(21); tn.setTypeface(null, Typeface.BOLD); tn.setGravity(Gravity.CENTER); c.addView(tn);
         // 标签居中，最多两行
         TextView tl = new TextView(this); tl.setText(label); tl.setTextColor(0xFF7A8AA0); tl.setTextSize(11); tl.setGravity(Gravity.CENTER); tl.setMaxLines(2);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(-1,-2); llp.topMargin=dp(3); c.addView(tl, llp);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); llp.topMargin=dp(3); c.addView(tl, llp);
         // Width 0 with column weight 1 makes the two cells in each grid share the row equally,
         // whatever their text length.
         GridLayout.LayoutParams gp = new GridLayout.LayoutParams(); gp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f); gp.width=0; gp.setMargins(dp(3),dp(3),dp(3),dp(3)); c.setLayoutParams(gp);

@@ -284,7 +284,7 @@ public class HomeActivity extends AppCompatActivity {
             l.setTextSize(11);
             l.setTextColor(0xFF8A94A6);
             cell.addView(l);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
             lp.setMargins(dp(2), dp(2), dp(2), dp(2));
             cell.setLayoutParams(lp);
             myDataGrid.addView(cell);

@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
         if(getIntent().getBooleanExtra("auto_update", false)){
             Api.get("/api/app_version?app=admin", new Api.Callback(){
                 public void onResult(JSONObject d, Exception e){
-                    if(d!=null && d.optBoolean("ok") && d.optInt("code",0) > 26){
+                    if(d!=null && d.optBoolean("ok") && d.optInt("code",0) > BuildConfig.VERSION_CODE){
                         openDownload();
                     }
                 }
@@ -76,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResult(JSONObject d, Exception e){
                 if(e==null && d!=null && d.optBoolean("ok")){
                     netTip.setBackgroundColor(0x1A2E9E5C); tvNet.setTextColor(0xFF2E7D32); tvNet.setText("● 网络正常 · 已连接平台服务");
-                    if(d.optInt("code",0) > 26){ checkUpdate(d.optString("name",""), d.optString("note","")); }
+                    if(d.optInt("code",0) > BuildConfig.VERSION_CODE){ checkUpdate(d.optString("name",""), d.optString("note","")); }
                 } else {
                     netTip.setBackgroundColor(0x1AF5A623); tvNet.setTextColor(0xFFB8860B); tvNet.setText("● 无法连接平台服务器，请检查网络后重试");
                 }
@@ -160,7 +161,7 @@ public class MainActivity extends AppCompatActivity {
         bar.setMax(100); bar.setProgress(0);
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setGravity(Gravity.CENTER_HORIZONTAL); box.setPadding(20,10,20,10);
         final TextView tip = new TextView(this); tip.setText("正在下载新版本 0%"); tip.setGravity(Gravity.CENTER); tip.setTextSize(14); tip.setPadding(0,0,0,10);
-        box.addView(tip); box.addView(bar, new LinearLayout.LayoutParams(-1,-2));
+        box.addView(tip); box.addView(bar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         final AlertDialog dlg = new AlertDialog.Builder(this).setTitle("下载更新").setView(box).setCancelable(false).show();
         downloading = true;
         new Thread(new Runnable(){ public void run(){
@@ -170,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
                 c = (java.net.HttpURLConnection)new java.net.URL(u).openConnection();
                 c.setConnectTimeout(15000); c.setReadTimeout(60000); c.setInstanceFollowRedirects(true);
                 int code = c.getResponseCode();
-                if(code!=200) throw new Exception("下载失败("+code+")");
+                if(code!=java.net.HttpURLConnection.HTTP_OK) throw new Exception("下载失败("+code+")");
                 int total = c.getContentLength();
                 in = c.getInputStream();
                 out = new FileOutputStream(target);

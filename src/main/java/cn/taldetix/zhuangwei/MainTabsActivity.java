@@ -50,7 +50,7 @@ public class MainTabsActivity extends AppCompatActivity {
         Api.get("/api/app_version?app=admin", new Api.Callback() {
             public void onResult(JSONObject res, Exception e) {
                 if(e != null || res == null || !res.optBoolean("ok")) return;
-                if(res.optInt("code", 0) <= 26) return;
+                if(res.optInt("code", 0) <= BuildConfig.VERSION_CODE) return;
                 String name = res.optString("name", ""), note = res.optString("note", "");
                 updateShown = true;
                 new AlertDialog.Builder(MainTabsActivity.this).setTitle("发现新版本 v" + name)

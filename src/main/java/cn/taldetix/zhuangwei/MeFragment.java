@@ -91,10 +91,9 @@ public class MeFragment extends Fragment {
             if (!isAdded()) return;
             if (e != null || o == null || !o.optBoolean("ok")) { Toast.makeText(getContext(), "检查失败，请检查网络", Toast.LENGTH_SHORT).show(); return; }
             int code = o.optInt("code", 0); String name = o.optString("name", "");
-            int cur = 26;
-            // A server code equal to or below cur counts as up to date. The dialog appears only
-            // for a strictly larger code.
-            if (code <= cur) { Toast.makeText(getContext(), "当前已是最新版本 v1.0.25", Toast.LENGTH_SHORT).show(); return; }
+            // A server code equal to or below this build's code counts as up to date. The dialog
+            // appears only for a strictly larger code.
+            if (code <= BuildConfig.VERSION_CODE) { Toast.makeText(getContext(), "当前已是最新版本 v1.0.25", Toast.LENGTH_SHORT).show(); return; }
             new AlertDialog.Builder(requireContext())
                 .setTitle("发现新版本 v" + name).setMessage(o.optString("note", ""))
                 .setPositiveButton("立即更新", (d, w) -> {
@@ -158,13 +157,12 @@ public class MeFragment extends Fragment {
         row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackgroundResource(R.drawable.card_sched); row.setClickable(true);
         row.setPadding(dp(14), dp(14), dp(14), dp(14));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(10); row.setLayoutParams(lp);
         TextView i = new TextView(requireContext()); i.setText(icon); i.setTextSize(18); row.addView(i);
         TextView l = new TextView(requireContext()); l.setText(label); l.setTextColor(0xFF1A1A1A); l.setTextSize(14);
         // Weight 1 on the label pushes the "›" arrow to the right edge.
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, -2, 1); llp.leftMargin = dp(12); row.addView(l, llp);
+        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); llp.leftMargin = dp(12); row.addView(l, llp);
         TextView arr = new TextView(requireContext()); arr.setText("›"); arr.setTextColor(0xFF8A94A6); arr.setTextSize(16); row.addView(arr);
         row.setOnClickListener(click); return row;
     }

@@ -67,14 +67,14 @@ public class PerfFragment extends Fragment {
             LinearLayout row = new LinearLayout(requireContext());
             row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
             row.setBackgroundResource(R.drawable.todo_item); row.setPadding(dp(10), dp(8), dp(10), dp(8));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(6); row.setLayoutParams(lp);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.bottomMargin = dp(6); row.setLayoutParams(lp);
             TextView l = new TextView(requireContext()); l.setText(o.optString("label", "")); l.setTextColor(0xFF2B3A55); l.setTextSize(13);
             l.setTypeface(null, Typeface.BOLD);
             // Weight 1 on the label pushes the value to the right edge.
-            row.addView(l, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(l, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             TextView val = new TextView(requireContext()); val.setText(o.optString("value", "")); val.setTextColor(0xFF1677FF); val.setTextSize(13);
             val.setGravity(Gravity.END);
-            LinearLayout.LayoutParams vl = new LinearLayout.LayoutParams(0, -2, 1.4f); vl.leftMargin = dp(8); row.addView(val, vl);
+            LinearLayout.LayoutParams vl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.4f); vl.leftMargin = dp(8); row.addView(val, vl);
             box.addView(row);
         }
     }

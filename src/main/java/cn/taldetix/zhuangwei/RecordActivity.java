@@ -140,8 +140,7 @@ public class RecordActivity extends AppCompatActivity {
     private View row(JSONObject r) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.mr_card); card.setPadding(dp(10),dp(8),dp(10),dp(8));
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LinearLayout.LayoutParams clp=new LinearLayout.LayoutParams(-1,-2); clp.bottomMargin=dp(8); card.setLayoutParams(clp);
+        LinearLayout.LayoutParams clp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); clp.bottomMargin=dp(8); card.setLayoutParams(clp);
 
         // 标题 + 状态胶囊
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
@@ -149,11 +148,11 @@ public class RecordActivity extends AppCompatActivity {
         title.setSingleLine(true); title.setEllipsize(android.text.TextUtils.TruncateAt.END);
         // Zero width with weight 1 lets the title take the leftover space and ellipsize, keeping
         // the pill at the right edge.
-        top.addView(title, new LinearLayout.LayoutParams(0,-2,1f));
+        top.addView(title, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
         String st = r.optString("status",""); if (!st.isEmpty()) top.addView(statusPill(st));
         card.addView(top);
-        String sub = r.optString("sub",""); if (!sub.isEmpty()) { TextView sv=new TextView(this); sv.setText(sub); sv.setTextColor(0xFF555566); sv.setTextSize(13); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(-1,-2); slp.topMargin=dp(4); card.addView(sv,slp); }
-        String date = r.optString("date",""); if (!date.isEmpty()) { TextView dv=new TextView(this); dv.setText(date); dv.setTextColor(0xFF9AA5B1); dv.setTextSize(12); LinearLayout.LayoutParams dlp=new LinearLayout.LayoutParams(-1,-2); dlp.topMargin=dp(5); card.addView(dv,dlp); }
+        String sub = r.optString("sub",""); if (!sub.isEmpty()) { TextView sv=new TextView(this); sv.setText(sub); sv.setTextColor(0xFF555566); sv.setTextSize(13); LinearLayout.LayoutParams slp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); slp.topMargin=dp(4); card.addView(sv,slp); }
+        String date = r.optString("date",""); if (!date.isEmpty()) { TextView dv=new TextView(this); dv.setText(date); dv.setTextColor(0xFF9AA5B1); dv.setTextSize(12); LinearLayout.LayoutParams dlp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); dlp.topMargin=dp(5); card.addView(dv,dlp); }
 
         // 路由：已出库 -> 回填接入号按钮
         if ("router".equals(type) && "已出库".equals(r.optString("status","")))  {
@@ -161,7 +160,7 @@ public class RecordActivity extends AppCompatActivity {
             bt.setTextColor(0xFFFFFFFF); bt.setTextSize(13.5f); bt.setTypeface(null,Typeface.BOLD); bt.setGravity(Gravity.CENTER);
             GradientDrawable bg=new GradientDrawable(); bg.setColor(0xFFFF8F1F); bg.setCornerRadius(dp(9)); bt.setBackground(bg);
             bt.setPadding(0,dp(9),0,dp(9)); bt.setClickable(true);
-            LinearLayout.LayoutParams blp=new LinearLayout.LayoutParams(-1,-2); blp.topMargin=dp(8); card.addView(bt,blp);
+            LinearLayout.LayoutParams blp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); blp.topMargin=dp(8); card.addView(bt,blp);
             bt.setOnClickListener(v -> showBackfillDialog(r));
         }
         return card;
@@ -179,14 +178,14 @@ public class RecordActivity extends AppCompatActivity {
         TextView count=new TextView(this); count.setText("已回填 0 / "+qty); count.setTextColor(0xFF1677FF); count.setTextSize(13); count.setTypeface(null,Typeface.BOLD);
         // 输入 + 添加按钮横排
         LinearLayout inRow=new LinearLayout(this); inRow.setOrientation(LinearLayout.HORIZONTAL);
-        inRow.addView(et, new LinearLayout.LayoutParams(0,-2,1f));
+        inRow.addView(et, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
         TextView add=new TextView(this); add.setText("确定"); add.setTextColor(0xFFFFFFFF); add.setTextSize(14); add.setTypeface(null,Typeface.BOLD); add.setGravity(Gravity.CENTER);
         GradientDrawable ag=new GradientDrawable(); ag.setColor(0xFF1677FF); ag.setCornerRadius(dp(8)); add.setBackground(ag); add.setPadding(dp(16),0,dp(16),0);
-        inRow.addView(add, new LinearLayout.LayoutParams(-2,-1));
+        inRow.addView(add, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.MATCH_PARENT));
 
         LinearLayout chips=new LinearLayout(this); chips.setOrientation(LinearLayout.VERTICAL); chips.setPadding(0,dp(6),0,0);
         LinearLayout cont=new LinearLayout(this); cont.setOrientation(LinearLayout.VERTICAL); cont.setPadding(dp(16),dp(4),dp(16),0);
-        cont.addView(count); cont.addView(inRow,new LinearLayout.LayoutParams(-1,-2)); cont.addView(chips);
+        cont.addView(count); cont.addView(inRow,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT)); cont.addView(chips);
 
         AlertDialog dlg = new AlertDialog.Builder(this).setTitle("回填接入号").setMessage("该单出库 "+qty+" 台，一条一条录入接入号").setView(cont)
                 .setPositiveButton("提交回填", null).setNegativeButton("取消", null).create();
@@ -204,7 +203,7 @@ public class RecordActivity extends AppCompatActivity {
             // chip
             TextView cp=new TextView(this); cp.setText(val+"   ✕"); cp.setTextColor(0xFFA04070); cp.setTextSize(12); cp.setPadding(dp(8),dp(4),dp(8),dp(4));
             GradientDrawable cg=new GradientDrawable(); cg.setColor(0xFFFFFFFF); cg.setCornerRadius(dp(6)); cg.setStroke(dp(1),0xFFF0C6E0); cp.setBackground(cg);
-            chips.addView(cp,new LinearLayout.LayoutParams(-2,-2));
+            chips.addView(cp,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
             cp.setOnClickListener(x -> { accs.remove(val); chips.removeView(cp); count.setText("已回填 "+accs.size()+" / "+qty); et.setHint("输入接入号（第 "+(accs.size()+1)+" 条 / 共 "+qty+" 条）"); });
         });
 
@@ -275,7 +274,7 @@ public class RecordActivity extends AppCompatActivity {
     private View stockSection() {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         card.setBackgroundResource(R.drawable.mr_card); card.setPadding(dp(10), dp(9), dp(10), dp(8));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.bottomMargin = dp(10); card.setLayoutParams(clp);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp.bottomMargin = dp(10); card.setLayoutParams(clp);
 
         TextView title = new TextView(this); title.setText("📦 当前库存明细（可用量）");
         title.setTextColor(0xFF33465C); title.setTextSize(13.5f); title.setTypeface(null, Typeface.BOLD); card.addView(title);
@@ -302,7 +301,7 @@ public class RecordActivity extends AppCompatActivity {
         TextView t = new TextView(this); t.setText(label + ((unit != null && !unit.isEmpty()) ? "("+unit+")" : ""));
         t.setTextColor(0xFF7A8AA0); t.setTextSize(9f); t.setGravity(Gravity.CENTER); t.setMaxLines(1);
         t.setEllipsize(android.text.TextUtils.TruncateAt.END);
-        cell.addView(t, new LinearLayout.LayoutParams(-1, -2));
+        cell.addView(t, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Zero width plus weight 1 makes the four columns share the row equally.
         GridLayout.LayoutParams lp = new GridLayout.LayoutParams(); lp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f); lp.width = 0;
         lp.setMargins(dp(2), dp(2), dp(2), dp(2)); cell.setLayoutParams(lp); return cell;

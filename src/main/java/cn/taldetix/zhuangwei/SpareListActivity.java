@@ -1,8 +1,11 @@
 package cn.taldetix.zhuangwei;
 
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -30,39 +33,39 @@ public class SpareListActivity extends AppCompatActivity {
         type = getIntent().getStringExtra("type");
         if (type == null || type.isEmpty()) type = "stock";
 
-        LinearLayout root = new LinearLayout(this); root.setOrientation(1 /* LinearLayout.VERTICAL */);
+        LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFFF5F6F8);
-        root.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        root.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
         // 顶部渐变栏 + 右上角显示计数
-        LinearLayout topBar = new LinearLayout(this); topBar.setOrientation(0); topBar.setGravity(16 /* Gravity.CENTER_VERTICAL */);
+        LinearLayout topBar = new LinearLayout(this); topBar.setOrientation(LinearLayout.HORIZONTAL); topBar.setGravity(Gravity.CENTER_VERTICAL);
         topBar.setBackgroundResource(R.drawable.topbar_gradient);
-        topBar.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(48)));
+        topBar.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(48)));
         root.addView(topBar);
 
         TextView back = new TextView(this); back.setText("‹"); back.setTextColor(0xFFFFFFFF); back.setTextSize(22f);
-        back.setGravity(17 /* Gravity.CENTER */); back.setPadding(dp(10), 0, dp(6), 0);
+        back.setGravity(Gravity.CENTER); back.setPadding(dp(10), 0, dp(6), 0);
         LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(dp(30), dp(30)); blp.leftMargin = dp(4);
         back.setLayoutParams(blp); back.setOnClickListener(v -> finish()); topBar.addView(back);
 
         TextView title = new TextView(this); title.setText(titleOf(type));
-        title.setTextColor(0xFFFFFFFF); title.setTextSize(17f); title.setTypeface(null, 1);
+        title.setTextColor(0xFFFFFFFF); title.setTextSize(17f); title.setTypeface(null, Typeface.BOLD);
         title.setSingleLine(true);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         topBar.addView(title, tlp);
 
         countBar = new TextView(this); countBar.setText("");
-        countBar.setTextColor(0xF2FFFFFF); countBar.setTextSize(13f); countBar.setTypeface(null, 1);
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-2, -2); clp.rightMargin = dp(14);
+        countBar.setTextColor(0xF2FFFFFF); countBar.setTextSize(13f); countBar.setTypeface(null, Typeface.BOLD);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp.rightMargin = dp(14);
         countBar.setLayoutParams(clp); topBar.addView(countBar);
 
         // 卡片列表滚动区
         ScrollView sv = new ScrollView(this); sv.setFillViewport(true); sv.setVerticalScrollBarEnabled(false); sv.setBackgroundColor(0xFFF5F6F8);
-        listBox = new LinearLayout(this); listBox.setOrientation(1); listBox.setPadding(dp(12), dp(10), dp(12), dp(14));
+        listBox = new LinearLayout(this); listBox.setOrientation(LinearLayout.VERTICAL); listBox.setPadding(dp(12), dp(10), dp(12), dp(14));
         sv.addView(listBox);
         // Height 0 with weight 1 lets the scroll area take all the space left under the 48dp bar.
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         load();
     }
@@ -118,17 +121,17 @@ public class SpareListActivity extends AppCompatActivity {
 
     /** 一行卡片·按 type 取对应字段（字段缺失 optString 回空不崩） */
     private View rowOf(JSONObject o, int idx) {
-        LinearLayout card = new LinearLayout(this); card.setOrientation(1);
+        LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable bg = new GradientDrawable(); bg.setColor(0xFFFFFFFF);
         bg.setCornerRadius(dp(10)); bg.setStroke(dp(1), 0xFFE4EDF6);
         card.setBackground(bg);
         card.setPadding(dp(12), dp(9), dp(12), dp(9));
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2); clp.bottomMargin = dp(8);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp.bottomMargin = dp(8);
         card.setLayoutParams(clp);
 
-        LinearLayout top = new LinearLayout(this); top.setOrientation(0); top.setGravity(16);
-        TextView t1 = new TextView(this); t1.setTextColor(0xFF16324E); t1.setTextSize(14f); t1.setTypeface(null, 1); t1.setSingleLine(true);
-        LinearLayout.LayoutParams t1lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
+        TextView t1 = new TextView(this); t1.setTextColor(0xFF16324E); t1.setTextSize(14f); t1.setTypeface(null, Typeface.BOLD); t1.setSingleLine(true);
+        LinearLayout.LayoutParams t1lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
         TextView t2 = new TextView(this); t2.setTextColor(0xFFAAB6C4); t2.setTextSize(11f);
         top.addView(t1, t1lp); top.addView(t2); card.addView(top);
 
@@ -166,12 +169,12 @@ public class SpareListActivity extends AppCompatActivity {
 
     private TextView loadingRow(String msg) {
         TextView tv = new TextView(this); tv.setText(msg); tv.setTextColor(0xFFAAB6C4); tv.setTextSize(12f);
-        tv.setGravity(17 /* Gravity.CENTER */); tv.setPadding(0, dp(20), 0, dp(20));
+        tv.setGravity(Gravity.CENTER); tv.setPadding(0, dp(20), 0, dp(20));
         return tv;
     }
     private TextView emptyRow(String msg) {
         TextView tv = new TextView(this); tv.setText(msg); tv.setTextColor(0xFFAAB6C4); tv.setTextSize(13f);
-        tv.setGravity(17 /* Gravity.CENTER */); tv.setPadding(0, dp(40), 0, dp(40));
+        tv.setGravity(Gravity.CENTER); tv.setPadding(0, dp(40), 0, dp(40));
         return tv;
     }
 

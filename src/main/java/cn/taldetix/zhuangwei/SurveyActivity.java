@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -87,7 +88,7 @@ public class SurveyActivity extends AppCompatActivity {
         et.setMinLines(3); et.setGravity(Gravity.TOP); et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         et.setBackgroundResource(R.drawable.mr_card);
         et.setPadding(dp(10), dp(10), dp(10), dp(10));
-        box.addView(et, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(et, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Only C4 gets the more urgent title; C3 gets the other one.
         boolean poor = g2.getCheckedRadioButtonId() == R.id.svC4;

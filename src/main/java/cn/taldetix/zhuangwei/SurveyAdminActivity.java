@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -127,7 +128,7 @@ public class SurveyAdminActivity extends AppCompatActivity {
         TextView l = new TextView(this);
         l.setText(label); l.setTextColor(0xFF7A8AA0); l.setTextSize(11);
         l.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(3);
         c.addView(l, lp);
 
@@ -170,7 +171,7 @@ public class SurveyAdminActivity extends AppCompatActivity {
     private View distRow(String label, int m, int total, int color) {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rp.bottomMargin = dp(8);
         row.setLayoutParams(rp);
 
@@ -179,7 +180,7 @@ public class SurveyAdminActivity extends AppCompatActivity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView tl = new TextView(this);
         tl.setText(label); tl.setTextColor(0xFF33465C); tl.setTextSize(12);
-        top.addView(tl, new LinearLayout.LayoutParams(0, -2, 1f));
+        top.addView(tl, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         // Rounded per row, so 1 of 3 shows 33% and 2 of 3 shows 67%. The row percentages need not
         // add up to 100.
         int p = total > 0 ? Math.round(m * 100f / total) : 0;
@@ -196,7 +197,7 @@ public class SurveyAdminActivity extends AppCompatActivity {
         GradientDrawable tr = new GradientDrawable();
         tr.setColor(0xFFEEF2F7); tr.setCornerRadius(dp(4));
         bar.setBackground(tr);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, dp(7));
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(7));
         bp.topMargin = dp(4);
         bar.setLayoutParams(bp);
         if (m > 0) {
@@ -208,7 +209,7 @@ public class SurveyAdminActivity extends AppCompatActivity {
             GradientDrawable fd = new GradientDrawable();
             fd.setColor(color); fd.setCornerRadius(dp(4));
             fill.setBackground(fd);
-            bar.addView(fill, new LinearLayout.LayoutParams(0, -1, m));
+            bar.addView(fill, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, m));
         }
         row.addView(bar);
         return row;
@@ -231,7 +232,7 @@ public class SurveyAdminActivity extends AppCompatActivity {
             bg.setStroke(dp(1), 0xFFE8EDF3);
             card.setBackground(bg);
             card.setPadding(dp(10), dp(8), dp(10), dp(8));
-            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             cp.bottomMargin = dp(7);
             card.setLayoutParams(cp);
 
@@ -246,14 +247,14 @@ public class SurveyAdminActivity extends AppCompatActivity {
             TextView tx = new TextView(this);
             tx.setText(s.optString("text", ""));
             tx.setTextColor(0xFF33465C); tx.setTextSize(13); tx.setLineSpacing(dp(2), 1f);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             tp.topMargin = dp(4);
             card.addView(tx, tp);
 
             TextView tm = new TextView(this);
             tm.setText(s.optString("time", ""));
             tm.setTextColor(0xFFAAB6C4); tm.setTextSize(11);
-            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams mp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             mp.topMargin = dp(4);
             card.addView(tm, mp);
 

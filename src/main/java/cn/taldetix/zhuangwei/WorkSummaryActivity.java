@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -73,7 +74,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
         TextView t = new TextView(this); t.setText("今日填报汇总"); t.setTextColor(0xFF1A1A1A); t.setTextSize(18); t.setTypeface(null, Typeface.BOLD); top.addView(t);
         // Shows a dash until the first successful response writes selDate into it.
         dateView = pillBtn("—"); dateView.setOnClickListener(v -> pickDate());
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-2,-2); dl.leftMargin = dp(10); top.addView(dateView, dl);
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); dl.leftMargin = dp(10); top.addView(dateView, dl);
         rateView = new TextView(this); rateView.setTextColor(0xFF0E5FD8); rateView.setTextSize(13); rateView.setTypeface(null, Typeface.BOLD); rateView.setPadding(dp(8),0,0,0);
         top.addView(rateView);
         root.addView(top);
@@ -149,7 +150,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
             bar.setLayoutParams(bl); bar.setBackgroundColor(accent); head.addView(bar);
             TextView ti = new TextView(WorkSummaryActivity.this); ti.setText(title); ti.setTextColor(0xFF16324E); ti.setTextSize(14.5f); ti.setTypeface(null, Typeface.BOLD); head.addView(ti);
             TextView me = new TextView(WorkSummaryActivity.this); me.setText(meta); me.setTextColor(0xFF8A94A6); me.setTextSize(12);
-            LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0,-2,1); ml.leftMargin=dp(8); head.addView(me, ml);
+            LinearLayout.LayoutParams ml = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); ml.leftMargin=dp(8); head.addView(me, ml);
             arrow = new TextView(WorkSummaryActivity.this); arrow.setText("▾"); arrow.setTextColor(0xFF8A94A6); arrow.setTextSize(14); head.addView(arrow);
             body = new LinearLayout(WorkSummaryActivity.this); body.setOrientation(LinearLayout.VERTICAL);
             // The body starts visible, so the first tap hides it and switches the arrow to ▸; the
@@ -163,7 +164,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
      */
     private View foldCard(Fold f) { LinearLayout mc = new LinearLayout(this); mc.setOrientation(LinearLayout.VERTICAL);
         mc.setBackgroundResource(R.drawable.card_sched); mc.setPadding(dp(12), dp(8), dp(12), dp(10));
-        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-1,-2); ll.topMargin = dp(10); mc.setLayoutParams(ll);
+        LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); ll.topMargin = dp(10); mc.setLayoutParams(ll);
         mc.addView(f.head); mc.addView(f.body); return mc; }
 
     // ===== 数据概览 3 格 =====
@@ -182,7 +183,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
         cell.setBackgroundResource(R.drawable.data_cell); cell.setPadding(dp(2), dp(10), dp(2), dp(8));
         TextView vv = new TextView(this); vv.setText(v); vv.setTextColor(c); vv.setTextSize(20); vv.setTypeface(null,Typeface.BOLD); vv.setGravity(Gravity.CENTER); cell.addView(vv);
         TextView ll = new TextView(this); ll.setText(l); ll.setTextColor(0xFF7A8AA0); ll.setTextSize(11); ll.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1,-2); lp.topMargin = dp(3); cell.addView(ll, lp);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(3); cell.addView(ll, lp);
         // Width 0 with column weight 1 makes every cell share its row equally, giving three even
         // cells per row in the 3-column grids.
         GridLayout.LayoutParams cp = new GridLayout.LayoutParams(); cp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f); cp.width = 0; cp.setMargins(dp(3),dp(3),dp(3),dp(3));
@@ -232,15 +233,15 @@ public class WorkSummaryActivity extends AppCompatActivity {
         boolean city = bb.optString("area","").contains("城区"); gd.setColor(city ? 0xFFF0F7FF : 0xFFF6FBF4);
         gd.setCornerRadius(dp(9)); gd.setStroke(dp(1), city ? 0xFFD8E8FA : 0xFFDFF0DC); card.setBackground(gd);
         card.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1,-2); cl.bottomMargin = dp(6); card.setLayoutParams(cl);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cl.bottomMargin = dp(6); card.setLayoutParams(cl);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         TextView bn = new TextView(this); bn.setText(bb.optString("branch","")); bn.setTextColor(0xFF16324E); bn.setTextSize(13.5f); bn.setTypeface(null,Typeface.BOLD); head.addView(bn);
         // The area tag shows the area text with 岳池 removed.
         TextView at = new TextView(this); at.setText(bb.optString("area","").replace("岳池","")); at.setTextColor(city ? 0xFF1677FF : 0xFF0E9F6E); at.setTextSize(10.5f); at.setTypeface(null,Typeface.BOLD);
         android.graphics.drawable.GradientDrawable ct = new android.graphics.drawable.GradientDrawable(); ct.setColor(city ? 0xFFE3F0FF : 0xFFE4F6EC); ct.setCornerRadius(dp(8)); at.setBackground(ct); at.setPadding(dp(7),dp(1),dp(7),dp(1));
-        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(-2,-2); al.leftMargin=dp(6); head.addView(at, al);
+        LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); al.leftMargin=dp(6); head.addView(at, al);
         TextView days = new TextView(this); days.setText(bb.optInt("days",0)+" 人次"); days.setTextColor(0xFF8A94A6); days.setTextSize(11.5f);
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0,-2,1); dl.leftMargin=dp(8); head.addView(days, dl);
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); dl.leftMargin=dp(8); head.addView(days, dl);
         int zc = bb.optInt("zhicha_count",0);
         // The repair tag appears only for a positive count.
         if (zc > 0) { TextView zt = new TextView(this); zt.setText("质差 " + zc); zt.setTextColor(0xFF7C4DFF); zt.setTextSize(11.5f); zt.setTypeface(null,Typeface.BOLD); head.addView(zt); }
@@ -252,7 +253,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
             int v = bb.optInt(fd.optString("key"), 0); if (v > 0) { if (sb.length()>0) sb.append("  "); sb.append(fd.optString("label","")).append(" ").append(v); } }
         // With no positive metric a gray placeholder is shown instead of an empty line.
         TextView dt = new TextView(this); dt.setText(sb.length()==0 ? "本周无业务量" : sb.toString()); dt.setTextColor(sb.length()==0 ? 0xFFAAB6C4 : 0xFF33465C); dt.setTextSize(12); dt.setSingleLine(false);
-        LinearLayout.LayoutParams dtl = new LinearLayout.LayoutParams(-1,-2); dtl.topMargin = dp(3); card.addView(dt, dtl);
+        LinearLayout.LayoutParams dtl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); dtl.topMargin = dp(3); card.addView(dt, dtl);
         return card;
     }
 
@@ -276,15 +277,15 @@ public class WorkSummaryActivity extends AppCompatActivity {
         android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable(); gd.setColor(0xFFF8F4FF);
         gd.setCornerRadius(dp(9)); gd.setStroke(dp(1), 0xFFE7DDFF); card.setBackground(gd);
         card.setPadding(dp(10), dp(7), dp(10), dp(7));
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1,-2); cl.bottomMargin = dp(6); card.setLayoutParams(cl);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cl.bottomMargin = dp(6); card.setLayoutParams(cl);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         TextView nm = new TextView(this); nm.setText(r.optString("name","") + " · " + r.optString("branch","")); nm.setTextColor(0xFF2B3A55); nm.setTextSize(13); nm.setTypeface(null,Typeface.BOLD);
-        head.addView(nm, new LinearLayout.LayoutParams(0,-2,1));
+        head.addView(nm, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         TextView ct = new TextView(this); ct.setText(zc + " 单"); ct.setTextColor(0xFF7C4DFF); ct.setTextSize(14); ct.setTypeface(null,Typeface.BOLD); head.addView(ct);
         card.addView(head);
         // The codes line is added only when the string is non-empty and is shown verbatim.
         String codes = r.optString("zhicha_codes",""); if (!codes.isEmpty()) { TextView cd = new TextView(this); cd.setText(codes); cd.setTextColor(0xFF6B7A90); cd.setTextSize(12);
-            LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-1,-2); dl.topMargin=dp(3); card.addView(cd, dl); }
+            LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); dl.topMargin=dp(3); card.addView(cd, dl); }
         return card;
     }
 
@@ -304,10 +305,10 @@ public class WorkSummaryActivity extends AppCompatActivity {
     private View unsubRow(JSONObject r) {
         LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.setBackgroundResource(R.drawable.todo_item); row.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(-1,-2); rl.bottomMargin = dp(6); row.setLayoutParams(rl);
+        LinearLayout.LayoutParams rl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); rl.bottomMargin = dp(6); row.setLayoutParams(rl);
         TextView dot = new TextView(this); dot.setText("●"); dot.setTextColor(0xFFF53F3F); dot.setTextSize(10); row.addView(dot);
         TextView nm = new TextView(this); nm.setText(r.optString("name","") + " · " + r.optString("branch","")); nm.setTextColor(0xFF2B3A55); nm.setTextSize(13); nm.setTypeface(null,Typeface.BOLD);
-        LinearLayout.LayoutParams nmp = new LinearLayout.LayoutParams(0,-2,1); nmp.leftMargin = dp(7); row.addView(nm, nmp);
+        LinearLayout.LayoutParams nmp = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); nmp.leftMargin = dp(7); row.addView(nm, nmp);
         TextView st = new TextView(this); st.setText("未填报"); st.setTextColor(0xFFD9534F); st.setTextSize(11); row.addView(st);
         return row;
     }
@@ -328,10 +329,10 @@ public class WorkSummaryActivity extends AppCompatActivity {
         android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable(); gd.setColor(0xFFF8FAFC);
         gd.setCornerRadius(dp(10)); gd.setStroke(dp(1), 0xFFE8EDF3); card.setBackground(gd);
         card.setPadding(dp(10), dp(8), dp(10), dp(8));
-        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(-1,-2); cl.bottomMargin = dp(7); card.setLayoutParams(cl);
+        LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cl.bottomMargin = dp(7); card.setLayoutParams(cl);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         TextView nm = new TextView(this); nm.setText(r.optString("name","") + " · " + r.optString("branch","")); nm.setTextColor(0xFF1A1A1A); nm.setTextSize(14); nm.setTypeface(null,Typeface.BOLD);
-        head.addView(nm, new LinearLayout.LayoutParams(0,-2,1));
+        head.addView(nm, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         // Strings longer than 16 characters are cut to positions 11–16, so a value shaped like
         // YYYY-MM-DD HH:MM:SS shows as HH:MM; shorter strings appear whole.
         TextView tmm = new TextView(this); String tmm2 = r.optString("updated_at",""); tmm.setText(tmm2.length()>16 ? tmm2.substring(11,16) : tmm2); tmm.setTextColor(0xFF9AA5B1); tmm.setTextSize(11); head.addView(tmm);
@@ -349,7 +350,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
         String cp = r.optString("cp_reason",""); if (!cp.isEmpty()) { if (sb.length()>0) sb.append("  "); sb.append("未发起原因：").append(cp); }
         // A submitted row with no metrics, repairs or reason gets the gray all-zero placeholder.
         TextView dt = new TextView(this); dt.setText(sb.length()==0 ? "无业务量（全 0 已提交）" : sb.toString()); dt.setTextColor(sb.length()==0 ? 0xFFAAB6C4 : 0xFF33465C); dt.setTextSize(12); dt.setSingleLine(false);
-        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(-1,-2); dl.topMargin = dp(5); card.addView(dt, dl);
+        LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); dl.topMargin = dp(5); card.addView(dt, dl);
         return card;
     }
 
