@@ -168,38 +168,36 @@ public class AfterSaleActivity extends AppCompatActivity {
         // null.
         if (bidOverride != null && !bidOverride.isEmpty()) url += "&bid=" + bidOverride;
         listBox.removeAllViews(); listBox.addView(hintLabel("加载中..."));
-        // Captured so the retry row asks for the same view and bid again.
-        final String fView = view, fBid = bidOverride;
         Api.get(url, new Api.Callback() {
             @Override public void onResult(JSONObject d, Exception e) {
                 runOnUiThread(() -> {
                     // A reply for a view the user has already left is dropped.
-                    if (!fView.equals(curView)) return;
+                    if (!view.equals(curView)) return;
                     listBox.removeAllViews();
                     if (d == null || !d.optBoolean("ok")) {
                         // A null reply means the request itself failed; a reply with ok false
                         // shows the server's msg. Either row retries on tap.
                         String msg = d != null ? d.optString("msg", "加载失败") : "网络错误，点击重试";
-                        listBox.addView(emptyRow(msg, v -> loadView(fView, fBid)));
+                        listBox.addView(emptyRow(msg, v -> loadView(view, bidOverride)));
                         return;
                     }
                     // The batches view reads the "batches" array and gets no hint line; its action
                     // bar was already built by switchView.
-                    if ("batches".equals(fView)) { renderBatches(d.optJSONArray("batches")); return; }
+                    if ("batches".equals(view)) { renderBatches(d.optJSONArray("batches")); return; }
                     JSONArray rows = d.optJSONArray("rows");
                     int n = rows == null ? 0 : rows.length();
                     String hint = null;
-                    if ("pending".equals(fView)) hint = "待审批 " + n + " 台（勾选后审批/退回；串码不足8位会标注提醒）";
-                    else if ("approved".equals(fView)) hint = "待打包 " + n + " 台";
-                    else if ("shipped".equals(fView)) hint = "已邮寄售后 " + n + " 台";
-                    else if ("back".equals(fView)) hint = "已寄回班组 " + n + " 台（供备机出库使用）";
+                    if ("pending".equals(view)) hint = "待审批 " + n + " 台（勾选后审批/退回；串码不足8位会标注提醒）";
+                    else if ("approved".equals(view)) hint = "待打包 " + n + " 台";
+                    else if ("shipped".equals(view)) hint = "已邮寄售后 " + n + " 台";
+                    else if ("back".equals(view)) hint = "已寄回班组 " + n + " 台（供备机出库使用）";
                     if (hint != null) listBox.addView(hintLabel(hint));
                     // The bar is rebuilt for an empty list too, so a bulk action that emptied it
                     // leaves no old count.
-                    if (n == 0) { listBox.addView(emptyRow(viewHint(fView), null)); syncActionBar(); return; }
+                    if (n == 0) { listBox.addView(emptyRow(viewHint(view), null)); syncActionBar(); return; }
                     for (int i = 0; i < n; i++) {
                         JSONObject r = rows.optJSONObject(i);
-                        if (r != null) listBox.addView(recCard(r, fView));
+                        if (r != null) listBox.addView(recCard(r, view));
                     }
                     syncActionBar();
                 });

@@ -116,9 +116,7 @@ public class AppIcon {
     public static View manageTile(Context ctx, String key, String label, boolean expanded, int sizeDp,
                                   View.OnClickListener onClick) {
         FrameLayout stack = new FrameLayout(ctx);
-        // The cast holds because tile() always returns its LinearLayout column.
-        LinearLayout t = (LinearLayout) tile(ctx, key, label, sizeDp, onClick);
-        stack.addView(t);
+        stack.addView(tile(ctx, key, label, sizeDp, onClick));
         TextView badge = new TextView(ctx);
         badge.setText(expanded ? "－" : "＋");
         badge.setTextColor(expanded ? 0xFFE34D4D : 0xFF1A7A44);   // 红 / 绿

@@ -133,7 +133,7 @@ public class FuPanActivity extends AppCompatActivity {
         LinearLayout.LayoutParams g3p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); g3p.topMargin=dp(4); g3.setLayoutParams(g3p); card.addView(g3);
 
         // 本周破零人员名单：标题含人数，0人时显示占位
-        org.json.JSONArray wn = s.optJSONArray("week_names");
+        JSONArray wn = s.optJSONArray("week_names");
         // The heading counts every array entry, including empty names dropped below, so
         // ["A","","B"] shows "3 人" over "A、B".
         int wc = wn == null ? 0 : wn.length();

@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment {
         String name = u.optString("name", "—");
         ((TextView) v.findViewById(R.id.hDate)).setText(u.optString("date", ""));
         ((TextView) v.findViewById(R.id.hAvatar)).setText(name.isEmpty() ? "—" : name.substring(0, 1));
-        TextView hNotify = (TextView) v.findViewById(R.id.hNotify);
+        TextView hNotify = v.findViewById(R.id.hNotify);
         // The badge shows only for a positive count. Zero or a negative value hides it.
         if (ZWData.notify > 0) { hNotify.setText(String.valueOf(ZWData.notify)); hNotify.setVisibility(View.VISIBLE); }
         else hNotify.setVisibility(View.GONE);
@@ -155,7 +155,7 @@ public class HomeFragment extends Fragment {
         for (int i = 0; i < 4 && i < st.length(); i++) {
             JSONObject s = st.optJSONObject(i);
             if (s == null) continue;
-            TextView tv = (TextView) v.findViewById(vids[i]);
+            TextView tv = v.findViewById(vids[i]);
             String value = s.optString("value", "—");
             tv.setText(value);
             // Text made only of digits and / . % · stays at 18sp whatever its length. Other text
@@ -170,7 +170,7 @@ public class HomeFragment extends Fragment {
         // Captured here, so the click handler shows this render's announcement even if ZWData is
         // replaced later.
         final JSONObject an = ZWData.announcement;
-        TextView t = (TextView) v.findViewById(R.id.hAnnounce);
+        TextView t = v.findViewById(R.id.hAnnounce);
         if (an != null && !an.optString("title", "").isEmpty()) { t.setText(an.optString("title")); t.setTextColor(0xFF33465C); }
         else { t.setText("暂无最新公告"); t.setTextColor(0xFFAAB6C4); }
         v.findViewById(R.id.hAnnounceBar).setOnClickListener(new View.OnClickListener() {
@@ -191,7 +191,7 @@ public class HomeFragment extends Fragment {
 
     // ── 常用应用格子（4列） ──
     private void renderGrid(View v) {
-        GridLayout grid = (GridLayout) v.findViewById(R.id.hQuickGrid);
+        GridLayout grid = v.findViewById(R.id.hQuickGrid);
         grid.removeAllViews();
         grid.setColumnCount(4);
         // Favourites can only name keys in the current role's table; unknown keys are skipped.
@@ -290,7 +290,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void renderMyData(View v) {
-        GridLayout grid = (GridLayout) v.findViewById(R.id.hMyDataGrid);
+        GridLayout grid = v.findViewById(R.id.hMyDataGrid);
         grid.removeAllViews();
         grid.setColumnCount(3);
         JSONArray md = ZWData.myData;
@@ -323,10 +323,10 @@ public class HomeFragment extends Fragment {
     }
 
     private void renderTodos(View v) {
-        LinearLayout list = (LinearLayout) v.findViewById(R.id.hTodoList);
-        TextView empty = (TextView) v.findViewById(R.id.hTodoEmpty);
-        TextView count = (TextView) v.findViewById(R.id.hTodoCount);
-        TextView toggle = (TextView) v.findViewById(R.id.hTodoToggle);
+        LinearLayout list = v.findViewById(R.id.hTodoList);
+        TextView empty = v.findViewById(R.id.hTodoEmpty);
+        TextView count = v.findViewById(R.id.hTodoCount);
+        TextView toggle = v.findViewById(R.id.hTodoToggle);
         list.removeAllViews();
         JSONArray t = ZWData.todos;
         int size = t == null ? 0 : t.length();

@@ -48,8 +48,8 @@ public class MeFragment extends Fragment {
     private void changePwd() {
         // Admins are turned away before the dialog is built.
         if (ZWData.admin) { Toast.makeText(getContext(), "管理员密码请通过后台修改", Toast.LENGTH_SHORT).show(); return; }
-        android.widget.LinearLayout box = new android.widget.LinearLayout(requireContext());
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(requireContext());
+        box.setOrientation(LinearLayout.VERTICAL);
         int p = dp(20); box.setPadding(p, dp(10), p, dp(4));
         EditText et1 = input(box, "原密码");
         EditText et2 = input(box, "新密码（至少6位）");
@@ -77,7 +77,7 @@ public class MeFragment extends Fragment {
                 });
             }).setNegativeButton("取消", null).show();
     }
-    private EditText input(android.widget.LinearLayout box, String hint) {
+    private EditText input(LinearLayout box, String hint) {
         EditText e = new EditText(requireContext()); e.setHint(hint);
         // The password variation masks the typed characters in all three fields.
         e.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -110,11 +110,11 @@ public class MeFragment extends Fragment {
 
     // ---- 意见反馈 — POST /api/feedback ----
     private void feedback() {
-        android.widget.LinearLayout box = new android.widget.LinearLayout(requireContext());
-        box.setOrientation(android.widget.LinearLayout.VERTICAL);
+        LinearLayout box = new LinearLayout(requireContext());
+        box.setOrientation(LinearLayout.VERTICAL);
         int p = dp(20); box.setPadding(p, dp(10), p, dp(4));
         EditText et = new EditText(requireContext()); et.setHint("请填写意见或问题描述");
-        et.setMinLines(4); et.setGravity(android.view.Gravity.TOP);
+        et.setMinLines(4); et.setGravity(Gravity.TOP);
         box.addView(et);
         new AlertDialog.Builder(requireContext()).setTitle("意见反馈").setView(box)
             .setPositiveButton("提交", (d, w) -> {

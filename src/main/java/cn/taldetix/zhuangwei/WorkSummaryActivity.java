@@ -227,7 +227,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
     }
     private View branchRow(JSONObject bb) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable();
+        GradientDrawable gd = new GradientDrawable();
         // A branch counts as city when its area text contains 城区, which picks the blue palette for
         // background, border and tag; otherwise green.
         boolean city = bb.optString("area","").contains("城区"); gd.setColor(city ? 0xFFF0F7FF : 0xFFF6FBF4);
@@ -238,7 +238,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
         TextView bn = new TextView(this); bn.setText(bb.optString("branch","")); bn.setTextColor(0xFF16324E); bn.setTextSize(13.5f); bn.setTypeface(null,Typeface.BOLD); head.addView(bn);
         // The area tag shows the area text with 岳池 removed.
         TextView at = new TextView(this); at.setText(bb.optString("area","").replace("岳池","")); at.setTextColor(city ? 0xFF1677FF : 0xFF0E9F6E); at.setTextSize(10.5f); at.setTypeface(null,Typeface.BOLD);
-        android.graphics.drawable.GradientDrawable ct = new android.graphics.drawable.GradientDrawable(); ct.setColor(city ? 0xFFE3F0FF : 0xFFE4F6EC); ct.setCornerRadius(dp(8)); at.setBackground(ct); at.setPadding(dp(7),dp(1),dp(7),dp(1));
+        GradientDrawable ct = new GradientDrawable(); ct.setColor(city ? 0xFFE3F0FF : 0xFFE4F6EC); ct.setCornerRadius(dp(8)); at.setBackground(ct); at.setPadding(dp(7),dp(1),dp(7),dp(1));
         LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); al.leftMargin=dp(6); head.addView(at, al);
         TextView days = new TextView(this); days.setText(bb.optInt("days",0)+" 人次"); days.setTextColor(0xFF8A94A6); days.setTextSize(11.5f);
         LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); dl.leftMargin=dp(8); head.addView(days, dl);
@@ -274,7 +274,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
     }
     private View zcCard(JSONObject r, int zc) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable(); gd.setColor(0xFFF8F4FF);
+        GradientDrawable gd = new GradientDrawable(); gd.setColor(0xFFF8F4FF);
         gd.setCornerRadius(dp(9)); gd.setStroke(dp(1), 0xFFE7DDFF); card.setBackground(gd);
         card.setPadding(dp(10), dp(7), dp(10), dp(7));
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cl.bottomMargin = dp(6); card.setLayoutParams(cl);
@@ -326,7 +326,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
     }
     private View subRow(JSONObject r) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
-        android.graphics.drawable.GradientDrawable gd = new android.graphics.drawable.GradientDrawable(); gd.setColor(0xFFF8FAFC);
+        GradientDrawable gd = new GradientDrawable(); gd.setColor(0xFFF8FAFC);
         gd.setCornerRadius(dp(10)); gd.setStroke(dp(1), 0xFFE8EDF3); card.setBackground(gd);
         card.setPadding(dp(10), dp(8), dp(10), dp(8));
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cl.bottomMargin = dp(7); card.setLayoutParams(cl);
