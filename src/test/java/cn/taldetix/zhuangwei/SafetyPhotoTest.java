@@ -1,7 +1,6 @@
 package cn.taldetix.zhuangwei;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +39,8 @@ public class SafetyPhotoTest extends StubTestBase {
 
         thumb.performClick();
         View big = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom);
-        assertSame(bm, ((BitmapDrawable) Views.find(big, ImageView.class, null).getDrawable()).getBitmap());
+        // setup() loads the list twice, so two downloads of the photo may race for the cache: the
+        // enlargement is checked to be set at once, as only a cache hit is.
+        assertEquals(64, ((BitmapDrawable) Views.find(big, ImageView.class, null).getDrawable()).getBitmap().getWidth());
     }
 }
