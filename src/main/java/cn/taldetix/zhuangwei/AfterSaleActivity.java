@@ -273,8 +273,8 @@ public class AfterSaleActivity extends AppCompatActivity {
             TextView detail = new TextView(this); detail.setText("查看批次明细 ›");
             detail.setTextColor(0xFF1677FF); detail.setTextSize(12); detail.setTypeface(null, Typeface.BOLD);
             detail.setPadding(0, dp(5), 0, 0); detail.setClickable(true);
-            final String fBid = b.optString("id", "");
-            detail.setOnClickListener(v -> showBatchDetail(fBid));
+            final String batchId = b.optString("id", "");
+            detail.setOnClickListener(v -> showBatchDetail(batchId));
             c.addView(detail);
             listBox.addView(c);
         }
@@ -469,16 +469,16 @@ public class AfterSaleActivity extends AppCompatActivity {
      * just leaves that key out.
      */
     private class Poster {
-        private final JSONObject p = new JSONObject();
-        Poster(String action) { try { p.put("token", ZWData.token); p.put("action", action); } catch (Exception ignored) {} }
-        Poster put(String k, String v) { try { p.put(k, v); } catch (Exception ignored) {} return this; }
+        private final JSONObject body = new JSONObject();
+        Poster(String action) { try { body.put("token", ZWData.token); body.put("action", action); } catch (Exception ignored) {} }
+        Poster put(String k, String v) { try { body.put(k, v); } catch (Exception ignored) {} return this; }
         /**
          * Copies the set into a list at call time, so later clearing of checked does not change
          * this request; order follows HashSet iteration, not the on-screen order.
          */
-        Poster ids(Set<String> ids) { try { p.put("ids", new JSONArray(new ArrayList<>(ids))); } catch (Exception ignored) {} return this; }
+        Poster ids(Set<String> ids) { try { body.put("ids", new JSONArray(new ArrayList<>(ids))); } catch (Exception ignored) {} return this; }
         void send() {
-            Api.post("/api/admin/after_sale/action", p, new Api.Callback() {
+            Api.post("/api/admin/after_sale/action", body, new Api.Callback() {
                 @Override public void onResult(JSONObject d, Exception e) {
                     runOnUiThread(() -> {
                         boolean ok = d != null && d.optBoolean("ok");

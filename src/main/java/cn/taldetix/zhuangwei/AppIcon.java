@@ -111,21 +111,21 @@ public class AppIcon {
         return col;
     }
 
-    /** 管理功能磁贴：图标 + 中文标签 + 右上角绿色 ＋（expanded=true 显示为红色 －）。
+    /** 管理功能磁贴：图标 + 中文标签 + 右上角绿色 ＋（inFavs=true 显示为红色 －）。
      *  外层包 FrameLayout，徽章叠在右上角。 */
-    public static View manageTile(Context ctx, String key, String label, boolean expanded, int sizeDp,
+    public static View manageTile(Context ctx, String key, String label, boolean inFavs, int sizeDp,
                                   View.OnClickListener onClick) {
         FrameLayout stack = new FrameLayout(ctx);
         stack.addView(tile(ctx, key, label, sizeDp, onClick));
         TextView badge = new TextView(ctx);
-        badge.setText(expanded ? "－" : "＋");
-        badge.setTextColor(expanded ? 0xFFE34D4D : 0xFF1A7A44);   // 红 / 绿
+        badge.setText(inFavs ? "－" : "＋");
+        badge.setTextColor(inFavs ? 0xFFE34D4D : 0xFF1A7A44);   // 红 / 绿
         badge.setTextSize(15f);
         badge.setTypeface(null, android.graphics.Typeface.BOLD);
         badge.setBackgroundResource(R.drawable.tag_round);
         // mutate() keeps the tint on this badge only, instead of on every view that shares the
         // tag_round drawable.
-        badge.getBackground().mutate().setTint(expanded ? 0xFFFDEDEC : 0xFFEAF6EF); // 浅底
+        badge.getBackground().mutate().setTint(inFavs ? 0xFFFDEDEC : 0xFFEAF6EF); // 浅底
         int bp = (int) (ctx.getResources().getDisplayMetrics().density * 6);
         badge.setPadding(bp, 0, bp, 0);
         FrameLayout.LayoutParams blp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.END | Gravity.TOP);

@@ -40,8 +40,8 @@ public class ApproveFragment extends Fragment {
         return new Intent(c, ApproveListActivity.class).putExtra("module", key).putExtra("area", area);
     }
 
-    @Override public View onCreateView(LayoutInflater inf, ViewGroup c, Bundle s) {
-        View v = inf.inflate(R.layout.fragment_approve, c, false);
+    @Override public View onCreateView(LayoutInflater inf, ViewGroup container, Bundle s) {
+        View v = inf.inflate(R.layout.fragment_approve, container, false);
         JSONObject u = ZWData.user;
         String area = "rural".equals(ZWData.perfArea) ? "岳池农村" : ("city".equals(ZWData.perfArea) ? "岳池城区" : "");
         String role = u == null ? "" : u.optString("role_label", "");
@@ -62,10 +62,10 @@ public class ApproveFragment extends Fragment {
         row.setPadding((int) (14 * d), (int) (14 * d), (int) (14 * d), (int) (14 * d));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = (int) (10 * d); row.setLayoutParams(lp);
-        TextView i = new TextView(c); i.setText(icon); i.setTextSize(18); row.addView(i);
-        TextView l = new TextView(c); l.setText(label); l.setTextColor(0xFF1A1A1A); l.setTextSize(14);
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); llp.leftMargin = (int) (12 * d); row.addView(l, llp);
-        TextView arr = new TextView(c); arr.setText("›"); arr.setTextColor(0xFF8A94A6); arr.setTextSize(16); row.addView(arr);
+        TextView iconView = new TextView(c); iconView.setText(icon); iconView.setTextSize(18); row.addView(iconView);
+        TextView labelView = new TextView(c); labelView.setText(label); labelView.setTextColor(0xFF1A1A1A); labelView.setTextSize(14);
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); labelLp.leftMargin = (int) (12 * d); row.addView(labelView, labelLp);
+        TextView arrow = new TextView(c); arrow.setText("›"); arrow.setTextColor(0xFF8A94A6); arrow.setTextSize(16); row.addView(arrow);
         row.setOnClickListener(click); return row;
     }
 }

@@ -81,8 +81,8 @@ public class ApproveListActivity extends AppCompatActivity {
         batchBar.setVisibility(recoveryMode ? View.VISIBLE : View.GONE);
         // Each box's own listener also recalculates the count. The final call still updates the
         // label when the map is empty.
-        selectAll.setOnCheckedChangeListener((button, c) -> {
-            for (CheckBox cb : checks.values()) cb.setChecked(c);
+        selectAll.setOnCheckedChangeListener((button, isChecked) -> {
+            for (CheckBox cb : checks.values()) cb.setChecked(isChecked);
             updateSelCount();
         });
         // Only reachable in recovery mode, because the bar is hidden otherwise.
@@ -284,27 +284,27 @@ public class ApproveListActivity extends AppCompatActivity {
         row.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(8);
         row.setLayoutParams(lp);
-        String b = r.optString("before_photo", "");
-        String a = r.optString("after_photo", "");
+        String before = r.optString("before_photo", "");
+        String after = r.optString("after_photo", "");
         // A placeholder is shown only when both photos are missing. With one photo, only that cell
         // is shown.
-        if (b.isEmpty() && a.isEmpty()) {
+        if (before.isEmpty() && after.isEmpty()) {
             TextView none = new TextView(this);
             none.setText("未上传整改照片"); none.setTextColor(0xFFAAB6C4); none.setTextSize(12f);
             row.addView(none); return row;
         }
-        if (!b.isEmpty()) row.addView(photoCell("整改前", b));
-        if (!a.isEmpty()) row.addView(photoCell("整改后", a));
+        if (!before.isEmpty()) row.addView(photoCell("整改前", before));
+        if (!after.isEmpty()) row.addView(photoCell("整改后", after));
         return row;
     }
 
-    private View photoCell(String cap, String pt) {
+    private View photoCell(String cap, String photo) {
         LinearLayout cell = new LinearLayout(this);
         cell.setOrientation(LinearLayout.VERTICAL);
         LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); clp.rightMargin = dp(10);
         cell.setLayoutParams(clp);
         // The photo field is appended as a path segment under the photo base URL.
-        String url = Api.base + "/safety_photos/" + pt;
+        String url = Api.base + "/safety_photos/" + photo;
         ImageView iv = new ImageView(this);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         GradientDrawable box = new GradientDrawable();
@@ -359,10 +359,10 @@ public class ApproveListActivity extends AppCompatActivity {
     }
 
     /** 动作（approve/reject）→ POST actionPath。成功刷新列表；失败提示。 */
-    private void doAction(JSONObject r, String act, String comment) {
+    private void doAction(JSONObject r, String action, String comment) {
         String id = r.optString("id", "");
         JSONObject body = new JSONObject();
-        try { body.put("token", ZWData.token); body.put("action", act); body.put("id", id); body.put("comment", comment); }
+        try { body.put("token", ZWData.token); body.put("action", action); body.put("id", id); body.put("comment", comment); }
         catch (Exception ignore) {}
         Api.post(actionPath, body, new Api.Callback() {
             @Override public void onResult(JSONObject res, Exception err) {
@@ -376,7 +376,7 @@ public class ApproveListActivity extends AppCompatActivity {
                 // On success a fixed local text replaces the server msg. Failures show the server
                 // or network message.
                 Toast.makeText(ApproveListActivity.this,
-                        ok ? ("approve".equals(act) ? "已通过" : "已驳回") : msg, Toast.LENGTH_SHORT).show();
+                        ok ? ("approve".equals(action) ? "已通过" : "已驳回") : msg, Toast.LENGTH_SHORT).show();
                 if (ok) load();
             }
         });

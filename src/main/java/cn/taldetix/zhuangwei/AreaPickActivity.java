@@ -97,18 +97,18 @@ public class AreaPickActivity extends AppCompatActivity {
         card.setOnClickListener(v -> startActivity(
                 new Intent(this, AreaHubActivity.class).putExtra("area", area)));
 
-        TextView t1 = new TextView(this);
-        t1.setText(title); t1.setTextColor(0xFFFFFFFF); t1.setTextSize(19);
-        t1.setTypeface(null, android.graphics.Typeface.BOLD); t1.setGravity(Gravity.CENTER);
-        card.addView(t1);
-        TextView t2 = new TextView(this);
-        t2.setText(tags); t2.setTextColor(0xCCFFFFFF); t2.setTextSize(12);
-        t2.setGravity(Gravity.CENTER); t2.setPadding(0, dp(7), 0, 0);
-        card.addView(t2);
-        TextView t3 = new TextView(this);
-        t3.setText("点此进入 ›"); t3.setTextColor(0xFFFFFFFF); t3.setTextSize(11);
-        t3.setGravity(Gravity.CENTER); t3.setPadding(0, dp(10), 0, 0);
-        card.addView(t3);
+        TextView titleView = new TextView(this);
+        titleView.setText(title); titleView.setTextColor(0xFFFFFFFF); titleView.setTextSize(19);
+        titleView.setTypeface(null, android.graphics.Typeface.BOLD); titleView.setGravity(Gravity.CENTER);
+        card.addView(titleView);
+        TextView tagsView = new TextView(this);
+        tagsView.setText(tags); tagsView.setTextColor(0xCCFFFFFF); tagsView.setTextSize(12);
+        tagsView.setGravity(Gravity.CENTER); tagsView.setPadding(0, dp(7), 0, 0);
+        card.addView(tagsView);
+        TextView enterHint = new TextView(this);
+        enterHint.setText("点此进入 ›"); enterHint.setTextColor(0xFFFFFFFF); enterHint.setTextSize(11);
+        enterHint.setGravity(Gravity.CENTER); enterHint.setPadding(0, dp(10), 0, 0);
+        card.addView(enterHint);
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = marginTop;

@@ -62,7 +62,7 @@ public class DocSignActivity extends AppCompatActivity {
         if (isPending) {
             LinearLayout ops = new LinearLayout(this); ops.setOrientation(LinearLayout.HORIZONTAL); ops.setGravity(Gravity.RIGHT);
             LinearLayout.LayoutParams opp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); opp.topMargin = dp(10); ops.setLayoutParams(opp);
-            ops.addView(opBtn("✍ 签署", 0xFF1677FF, vv -> confirmSign(d)));
+            ops.addView(opBtn("✍ 签署", 0xFF1677FF, v -> confirmSign(d)));
             row.addView(ops);
         } else {
             String st = d.optString("my_sign_time", "");

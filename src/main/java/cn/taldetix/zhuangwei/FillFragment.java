@@ -250,20 +250,20 @@ public class FillFragment extends Fragment {
         head.setPadding(dp(14), dp(12), dp(14), dp(12)); head.setClickable(true);
 
         View bar = new View(requireContext()); bar.setBackgroundColor(0xFF1677FF);
-        LinearLayout.LayoutParams par = new LinearLayout.LayoutParams(dp(4), dp(16)); par.rightMargin = dp(6);
-        bar.setLayoutParams(par); head.addView(bar);
+        LinearLayout.LayoutParams barLp = new LinearLayout.LayoutParams(dp(4), dp(16)); barLp.rightMargin = dp(6);
+        bar.setLayoutParams(barLp); head.addView(bar);
 
         TextView t = new TextView(requireContext()); t.setText(title); t.setTextColor(0xFF1A1A1A); t.setTextSize(15);
         t.setTypeface(null, Typeface.BOLD); head.addView(t);
         if (sub != null && !sub.isEmpty()) {
             TextView s = new TextView(requireContext()); s.setText(sub); s.setTextColor(0xFFAAB6C4); s.setTextSize(12);
-            LinearLayout.LayoutParams ssub = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); ssub.leftMargin = dp(8);
-            head.addView(s, ssub);
+            LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); subLp.leftMargin = dp(8);
+            head.addView(s, subLp);
         }
-        final TextView arr = new TextView(requireContext()); arr.setText("▾"); arr.setTextColor(0xFF9AA5B1); arr.setTextSize(16); arr.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
+        final TextView arrow = new TextView(requireContext()); arrow.setText("▾"); arrow.setTextColor(0xFF9AA5B1); arrow.setTextSize(16); arrow.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
         // Zero width with weight 1 makes the arrow take the leftover width, so its END gravity
         // pins it to the right edge.
-        head.addView(arr, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
+        head.addView(arrow, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         box.addView(head);
 
         // 体：城区/农村两个区域卡（默认展开，点头折叠）
@@ -279,7 +279,7 @@ public class FillFragment extends Fragment {
             // and the arrow shows ▾ for open and ▸ for closed.
             boolean open = body.getVisibility() == View.GONE;
             body.setVisibility(open ? View.VISIBLE : View.GONE);
-            arr.setText(open ? "▾" : "▸");
+            arrow.setText(open ? "▾" : "▸");
         });
         return box;
     }
@@ -304,21 +304,21 @@ public class FillFragment extends Fragment {
         card.addView(head);
 
         // 动态字段宫格（label+value+unit）+ 质差修复
-        GridLayout gd = new GridLayout(requireContext());
-        gd.setColumnCount(3);
+        GridLayout grid = new GridLayout(requireContext());
+        grid.setColumnCount(3);
         JSONArray fields = d.optJSONArray("fields");
         // When fields is absent the loop never runs, and non-object entries are skipped. The grid
         // still gets the quality-repair cell below.
         for (int i = 0; fields != null && i < fields.length(); i++) {
             JSONObject f = fields.optJSONObject(i); if (f == null) continue;
-            gd.addView(statCell(f.optString("label",""), f.optInt("value",0), f.optString("unit","")));
+            grid.addView(statCell(f.optString("label",""), f.optInt("value",0), f.optString("unit","")));
         }
         // This cell is always appended last, after the server-provided fields, and shows 0 when
         // zhicha_count is missing.
-        gd.addView(statCell("质差修复", d.optInt("zhicha_count", 0), "单"));
+        grid.addView(statCell("质差修复", d.optInt("zhicha_count", 0), "单"));
         LinearLayout.LayoutParams glp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        glp.topMargin = dp(4); gd.setLayoutParams(glp);
-        card.addView(gd);
+        glp.topMargin = dp(4); grid.setLayoutParams(glp);
+        card.addView(grid);
 
         return card;
     }

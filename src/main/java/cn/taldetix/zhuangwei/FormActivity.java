@@ -653,12 +653,12 @@ public class FormActivity extends AppCompatActivity {
         box.addView(grid);
         // The fault block always comes after the main grid, wherever its fields sit in the schema.
         if (faultWrap != null) box.addView(faultWrap);
-        TextView note2 = new TextView(this);
+        TextView footer = new TextView(this);
         // Fixed footer pointing the user to the bulk-paste cell.
-        note2.setText("点击「质差接入号」可批量粘贴多个号码；填写完成后一次提交"); note2.setTextColor(0xFFAAB6C4);
-        note2.setTextSize(11); note2.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); lp2.topMargin = dp(10);
-        box.addView(note2, lp2);
+        footer.setText("点击「质差接入号」可批量粘贴多个号码；填写完成后一次提交"); footer.setTextColor(0xFFAAB6C4);
+        footer.setTextSize(11); footer.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams footerLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); footerLp.topMargin = dp(10);
+        box.addView(footer, footerLp);
     }
 
     /** 分组标题（橙色竖条 + 加粗标题） */
@@ -1101,15 +1101,15 @@ public class FormActivity extends AppCompatActivity {
 
         String sub = r.optString("sub", "");
         if (!sub.isEmpty()) {
-            TextView tv2 = new TextView(this); tv2.setText(sub); tv2.setTextColor(0xFF555566); tv2.setTextSize(12.5f);
-            LinearLayout.LayoutParams l2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); l2.topMargin = dp(3);
-            row.addView(tv2, l2);
+            TextView subView = new TextView(this); subView.setText(sub); subView.setTextColor(0xFF555566); subView.setTextSize(12.5f);
+            LinearLayout.LayoutParams subLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); subLp.topMargin = dp(3);
+            row.addView(subView, subLp);
         }
         String date = r.optString("date", "");
         if (!date.isEmpty()) {
-            TextView tv3 = new TextView(this); tv3.setText(date); tv3.setTextColor(0xFF9AA5B1); tv3.setTextSize(11.5f);
-            LinearLayout.LayoutParams l3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); l3.topMargin = dp(4);
-            row.addView(tv3, l3);
+            TextView dateView = new TextView(this); dateView.setText(date); dateView.setTextColor(0xFF9AA5B1); dateView.setTextSize(11.5f);
+            LinearLayout.LayoutParams dateLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); dateLp.topMargin = dp(4);
+            row.addView(dateView, dateLp);
         }
         // 路由器领取：已出库的可回填接入号（支持 N 台逐条录入）
         if ("router".equals(type) && "已出库".equals(r.optString("status", ""))) {
@@ -1123,8 +1123,8 @@ public class FormActivity extends AppCompatActivity {
             bf.setBackground(bb);
             // The record object is captured so the dialog knows its id and quantity.
             bf.setOnClickListener(v -> showRouterBackfill(r));
-            LinearLayout.LayoutParams l4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38)); l4.topMargin = dp(8);
-            row.addView(bf, l4);
+            LinearLayout.LayoutParams backfillLp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(38)); backfillLp.topMargin = dp(8);
+            row.addView(bf, backfillLp);
         }
         return row;
     }
@@ -1219,12 +1219,12 @@ public class FormActivity extends AppCompatActivity {
             Api.post("/api/router_backfill", data, new Api.Callback() {
                 @Override public void onResult(JSONObject json, Exception err) {
                     runOnUiThread(() -> {
-                        boolean ok2 = json != null && json.optBoolean("ok");
-                        String m = json == null ? "网络错误，请重试" : json.optString("msg", ok2 ? "提交成功" : "提交失败");
-                        Toast.makeText(FormActivity.this, m, Toast.LENGTH_LONG).show();
+                        boolean ok = json != null && json.optBoolean("ok");
+                        String msg = json == null ? "网络错误，请重试" : json.optString("msg", ok ? "提交成功" : "提交失败");
+                        Toast.makeText(FormActivity.this, msg, Toast.LENGTH_LONG).show();
                         // Closes only on success and then reloads the records. On failure the
                         // entries stay in place for a retry.
-                        if (ok2) { dlg.dismiss(); loadMyRecords(); }
+                        if (ok) { dlg.dismiss(); loadMyRecords(); }
                     });
                 }
             });

@@ -99,19 +99,19 @@ public class FuPanActivity extends AppCompatActivity {
             TextView e = new TextView(this); e.setText("暂无数据"); e.setTextColor(0xFFAAB6C4); e.setTextSize(13); e.setPadding(0,dp(10),0,0); card.addView(e); return card;
         }
         // 大数据格：FTTR/天翼屏；当日CP/次日预约；本周破零率
-        GridLayout g1 = new GridLayout(this); g1.setColumnCount(2);
-        g1.addView(bigCell(s.optInt("fttr",0)+" 个", "FTTR升级", 0xFF1677FF));
-        g1.addView(bigCell(s.optInt("zhiping",0)+" 台", "天翼智屏", 0xFF00B578));
-        LinearLayout.LayoutParams g1p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); g1p.topMargin=dp(10); g1.setLayoutParams(g1p); card.addView(g1);
-        GridLayout g2 = new GridLayout(this); g2.setColumnCount(2);
-        g2.addView(bigCell(s.optInt("cp",0)+" 单", "当日CP结队", 0xFFFF8F1F));
-        g2.addView(bigCell(s.optInt("next",0)+" 单", "次日预约上门", 0xFF00B578));
-        LinearLayout.LayoutParams g2p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); g2p.topMargin=dp(4); g2.setLayoutParams(g2p); card.addView(g2);
+        GridLayout fttrGrid = new GridLayout(this); fttrGrid.setColumnCount(2);
+        fttrGrid.addView(bigCell(s.optInt("fttr",0)+" 个", "FTTR升级", 0xFF1677FF));
+        fttrGrid.addView(bigCell(s.optInt("zhiping",0)+" 台", "天翼智屏", 0xFF00B578));
+        LinearLayout.LayoutParams fttrLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); fttrLp.topMargin=dp(10); fttrGrid.setLayoutParams(fttrLp); card.addView(fttrGrid);
+        GridLayout cpGrid = new GridLayout(this); cpGrid.setColumnCount(2);
+        cpGrid.addView(bigCell(s.optInt("cp",0)+" 单", "当日CP结队", 0xFFFF8F1F));
+        cpGrid.addView(bigCell(s.optInt("next",0)+" 单", "次日预约上门", 0xFF00B578));
+        LinearLayout.LayoutParams cpLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cpLp.topMargin=dp(4); cpGrid.setLayoutParams(cpLp); card.addView(cpGrid);
         // 各分支局 CP结队 / 次日预约上门 明细
         JSONArray branches = s.optJSONArray("branches");
         if (branches != null && branches.length() > 0) {
-            TextView bt = new TextView(this); bt.setText("✓ 各分支局 · CP结队 / 预约上门"); bt.setTextColor(0xFF1A1A1A); bt.setTextSize(13); bt.setTypeface(null, Typeface.BOLD);
-            LinearLayout.LayoutParams btp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); btp.topMargin=dp(10); btp.bottomMargin=dp(4); card.addView(bt, btp);
+            TextView branchTitle = new TextView(this); branchTitle.setText("✓ 各分支局 · CP结队 / 预约上门"); branchTitle.setTextColor(0xFF1A1A1A); branchTitle.setTextSize(13); branchTitle.setTypeface(null, Typeface.BOLD);
+            LinearLayout.LayoutParams branchLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); branchLp.topMargin=dp(10); branchLp.bottomMargin=dp(4); card.addView(branchTitle, branchLp);
             for (int bi=0; bi<branches.length(); bi++) {
                 // Non-object entries are skipped, so fewer rows than the array length may appear.
                 JSONObject bo = branches.optJSONObject(bi); if (bo == null) continue;
@@ -126,11 +126,11 @@ public class FuPanActivity extends AppCompatActivity {
                 card.addView(row);
             }
         }
-        GridLayout g3 = new GridLayout(this); g3.setColumnCount(2);
-        g3.addView(bigCell(s.optInt("week_broken",0)+" 人", "本周累计破零", 0xFF1677FF));
+        GridLayout weekGrid = new GridLayout(this); weekGrid.setColumnCount(2);
+        weekGrid.addView(bigCell(s.optInt("week_broken",0)+" 人", "本周累计破零", 0xFF1677FF));
         // optInt truncates a fractional rate, so 66.7 displays as "66%".
-        g3.addView(bigCell(s.optInt("rate",0)+"%", "破零率（应到"+s.optInt("total_people",0)+"人）", 0xFFF53F3F));
-        LinearLayout.LayoutParams g3p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); g3p.topMargin=dp(4); g3.setLayoutParams(g3p); card.addView(g3);
+        weekGrid.addView(bigCell(s.optInt("rate",0)+"%", "破零率（应到"+s.optInt("total_people",0)+"人）", 0xFFF53F3F));
+        LinearLayout.LayoutParams weekLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); weekLp.topMargin=dp(4); weekGrid.setLayoutParams(weekLp); card.addView(weekGrid);
 
         // 本周破零人员名单：标题含人数，0人时显示占位
         JSONArray wn = s.optJSONArray("week_names");
@@ -154,14 +154,14 @@ public class FuPanActivity extends AppCompatActivity {
         // bc is the raw array length, so non-object entries still count in the heading but get no
         // row; the placeholder appears only when the array is missing or empty.
         int bc = arr == null ? 0 : arr.length();
-        TextView bt2 = new TextView(this); bt2.setText("✓ 今日破零人员（" + bc + " 人）"); bt2.setTextColor(0xFF1A1A1A); bt2.setTextSize(13); bt2.setTypeface(null, Typeface.BOLD);
-        LinearLayout.LayoutParams btp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); btp2.topMargin=dp(10); btp2.bottomMargin=dp(4); card.addView(bt2, btp2);
+        TextView todayTitle = new TextView(this); todayTitle.setText("✓ 今日破零人员（" + bc + " 人）"); todayTitle.setTextColor(0xFF1A1A1A); todayTitle.setTextSize(13); todayTitle.setTypeface(null, Typeface.BOLD);
+        LinearLayout.LayoutParams todayLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); todayLp.topMargin=dp(10); todayLp.bottomMargin=dp(4); card.addView(todayTitle, todayLp);
         for (int i=0;i<bc;i++) {
             JSONObject o = arr.optJSONObject(i); if (o==null) continue;
             card.addView(brokenRow(o));
         }
         if (bc == 0) {
-            TextView e2 = new TextView(this); e2.setText("今日暂无破零人员"); e2.setTextColor(0xFFAAB6C4); e2.setTextSize(12); e2.setGravity(Gravity.CENTER); e2.setPadding(0, dp(6), 0, dp(6)); card.addView(e2);
+            TextView todayEmpty = new TextView(this); todayEmpty.setText("今日暂无破零人员"); todayEmpty.setTextColor(0xFFAAB6C4); todayEmpty.setTextSize(12); todayEmpty.setGravity(Gravity.CENTER); todayEmpty.setPadding(0, dp(6), 0, dp(6)); card.addView(todayEmpty);
         }
         return card;
     }

@@ -235,11 +235,11 @@ public class HomeActivity extends AppCompatActivity {
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(0, 7, 0, 7);
-            TypedValue tv = new TypedValue();
+            TypedValue outValue = new TypedValue();
             // The theme's selectable background is used as the foreground to give the rows touch
             // feedback.
-            getTheme().resolveAttribute(android.R.attr.selectableItemBackground, tv, true);
-            row.setForeground(getDrawable(tv.resourceId));
+            getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+            row.setForeground(getDrawable(outValue.resourceId));
 
             TextView icon = new TextView(this);
             icon.setText(t.optString("icon", "•"));
@@ -295,7 +295,7 @@ public class HomeActivity extends AppCompatActivity {
      * Converts dp to pixels, rounding to the nearest integer. For example, at density 2.75, dp(2)
      * = 5.5 + 0.5 → 6.
      */
-    private int dp(int dp) { return (int) (dp * getResources().getDisplayMetrics().density + 0.5f); }
+    private int dp(int v) { return (int) (v * getResources().getDisplayMetrics().density + 0.5f); }
 
     private void showAnnouncement() {
         // This uses the same empty-title rule as render, so a bar showing "暂无公告" always answers

@@ -48,13 +48,13 @@ public class MainActivity extends AppCompatActivity {
         tvMsg = findViewById(R.id.tvMsg);
 
         ((TextView)findViewById(R.id.tvVersion)).setText("版本 1.0.25");
-        TextView bt = findViewById(R.id.tvBrand); if(bt!=null) bt.setText("装维管理端");
-        TextView bs = findViewById(R.id.tvSlogan); if(bs!=null) bs.setText("岳池装维 · 管理专用");
+        TextView tvBrand = findViewById(R.id.tvBrand); if(tvBrand!=null) tvBrand.setText("装维管理端");
+        TextView tvSlogan = findViewById(R.id.tvSlogan); if(tvSlogan!=null) tvSlogan.setText("岳池装维 · 管理专用");
 
         SharedPreferences sp = getSharedPreferences("login", MODE_PRIVATE);
-        String sn = sp.getString("name",""), sq = sp.getString("pwd","");
-        if(!sn.isEmpty()) etName.setText(sn);
-        if(!sq.isEmpty()) etPwd.setText(sq);
+        String savedName = sp.getString("name",""), savedPwd = sp.getString("pwd","");
+        if(!savedName.isEmpty()) etName.setText(savedName);
+        if(!savedPwd.isEmpty()) etPwd.setText(savedPwd);
 
         // 版本更新发现时, 登录页自动弹出下载安装
         if(getIntent().getBooleanExtra("auto_update", false)){
@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             public void onResult(JSONObject d, Exception e){
                 if(e==null && d!=null && d.optBoolean("ok")){
                     netTip.setBackgroundColor(0x1A2E9E5C); tvNet.setTextColor(0xFF2E7D32); tvNet.setText("● 网络正常 · 已连接平台服务");
-                    if(d.optInt("code",0) > BuildConfig.VERSION_CODE){ checkUpdate(d.optString("name",""), d.optString("note","")); }
+                    if(d.optInt("code",0) > BuildConfig.VERSION_CODE){ showForcedUpdate(d.optString("name",""), d.optString("note","")); }
                 } else {
                     netTip.setBackgroundColor(0x1AF5A623); tvNet.setTextColor(0xFFB8860B); tvNet.setText("● 无法连接平台服务器，请检查网络后重试");
                 }
@@ -142,7 +142,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // 强制更新弹窗
-    private void checkUpdate(String ver, String note){
+    private void showForcedUpdate(String ver, String note){
         updateRequired = true;
         String msg = (note!=null&&!note.isEmpty()? note+"\n\n":"") + "检测到新版本 v"+ver+"，本次为强制更新，请下载安装最新版本后再使用。";
         new AlertDialog.Builder(this).setTitle("需要更新").setMessage(msg)

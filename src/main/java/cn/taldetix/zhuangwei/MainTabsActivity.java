@@ -19,7 +19,7 @@ public class MainTabsActivity extends AppCompatActivity {
     private TextView[] tabLabels = new TextView[5];
     private int cur = 0;
     private boolean surveyChecked = false, updateShown = false;
-    private int iniTab = 0;
+    private int initialTab = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,7 +28,7 @@ public class MainTabsActivity extends AppCompatActivity {
         ZWData.token = getIntent().getStringExtra("token");
         if(ZWData.token == null || ZWData.token.isEmpty()) { finish(); return; }
 
-        iniTab = getIntent().getIntExtra("tab", 0);
+        initialTab = getIntent().getIntExtra("tab", 0);
         // 区域选择
         String area = getIntent().getStringExtra("area");
         if(area != null) ZWData.perfArea = "rural".equals(area) ? "rural" : ("city".equals(area) ? "city" : "");
@@ -93,7 +93,7 @@ public class MainTabsActivity extends AppCompatActivity {
                 ZWData.notify = res.optInt("notify", 0);
                 ZWData.favs = res.optJSONArray("favs");
                 ZWData.myData = res.optJSONArray("my_data");
-                switchTab(iniTab); iniTab = 0;
+                switchTab(initialTab); initialTab = 0;
                 checkSurvey();
             }
         });

@@ -51,20 +51,20 @@ public class MeFragment extends Fragment {
         LinearLayout box = new LinearLayout(requireContext());
         box.setOrientation(LinearLayout.VERTICAL);
         int p = dp(20); box.setPadding(p, dp(10), p, dp(4));
-        EditText et1 = input(box, "原密码");
-        EditText et2 = input(box, "新密码（至少6位）");
-        EditText et3 = input(box, "确认新密码");
+        EditText oldInput = input(box, "原密码");
+        EditText newInput = input(box, "新密码（至少6位）");
+        EditText confirmInput = input(box, "确认新密码");
         new AlertDialog.Builder(requireContext()).setTitle("修改登录密码").setView(box)
             .setPositiveButton("确认修改", (d, w) -> {
-                String o = et1.getText().toString().trim(), n1 = et2.getText().toString().trim(), n2 = et3.getText().toString().trim();
+                String oldPwd = oldInput.getText().toString().trim(), newPwd = newInput.getText().toString().trim(), confirmPwd = confirmInput.getText().toString().trim();
                 // The positive button dismisses the dialog even when validation fails, so the user
                 // has to reopen it to correct input.
-                if (o.isEmpty() || n1.isEmpty() || n2.isEmpty()) { Toast.makeText(getContext(), "请填写完整", Toast.LENGTH_SHORT).show(); return; }
-                if (!n1.equals(n2)) { Toast.makeText(getContext(), "两次新密码不一致", Toast.LENGTH_SHORT).show(); return; }
+                if (oldPwd.isEmpty() || newPwd.isEmpty() || confirmPwd.isEmpty()) { Toast.makeText(getContext(), "请填写完整", Toast.LENGTH_SHORT).show(); return; }
+                if (!newPwd.equals(confirmPwd)) { Toast.makeText(getContext(), "两次新密码不一致", Toast.LENGTH_SHORT).show(); return; }
                 JSONObject b = new JSONObject();
                 // Only the first new-password field is sent, after checking it matches the
                 // confirmation.
-                try { b.put("token", ZWData.token); b.put("old_password", o); b.put("new_password", n1); } catch (Exception ignored) {}
+                try { b.put("token", ZWData.token); b.put("old_password", oldPwd); b.put("new_password", newPwd); } catch (Exception ignored) {}
                 Api.post("/api/profile/password", b, (res, ex) -> {
                     // The reply can arrive after the fragment is detached. getContext() would then
                     // be null, so nothing is shown.
@@ -159,11 +159,11 @@ public class MeFragment extends Fragment {
         row.setPadding(dp(14), dp(14), dp(14), dp(14));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = dp(10); row.setLayoutParams(lp);
-        TextView i = new TextView(requireContext()); i.setText(icon); i.setTextSize(18); row.addView(i);
-        TextView l = new TextView(requireContext()); l.setText(label); l.setTextColor(0xFF1A1A1A); l.setTextSize(14);
+        TextView iconView = new TextView(requireContext()); iconView.setText(icon); iconView.setTextSize(18); row.addView(iconView);
+        TextView labelView = new TextView(requireContext()); labelView.setText(label); labelView.setTextColor(0xFF1A1A1A); labelView.setTextSize(14);
         // Weight 1 on the label pushes the "›" arrow to the right edge.
-        LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); llp.leftMargin = dp(12); row.addView(l, llp);
-        TextView arr = new TextView(requireContext()); arr.setText("›"); arr.setTextColor(0xFF8A94A6); arr.setTextSize(16); row.addView(arr);
+        LinearLayout.LayoutParams labelLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); labelLp.leftMargin = dp(12); row.addView(labelView, labelLp);
+        TextView arrow = new TextView(requireContext()); arrow.setText("›"); arrow.setTextColor(0xFF8A94A6); arrow.setTextSize(16); row.addView(arrow);
         row.setOnClickListener(click); return row;
     }
 }

@@ -209,7 +209,7 @@ public class RecordActivity extends AppCompatActivity {
 
         // The positive button is rebound after show, because getButton has no button before then.
         // This replaces the default dismiss, so the dialog stays open when the count check fails.
-        dlg.setOnShowListener(dd -> dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        dlg.setOnShowListener(d -> dlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             // Submission needs exactly qty numbers, neither fewer nor more.
             if (accs.size() != qty) { Toast.makeText(this,"已回填 "+accs.size()+" / "+qty+" 条，需回填 "+qty+" 条",Toast.LENGTH_SHORT).show(); return; }
             // Numbers are sent comma-joined in entry order, e.g. ["A1","B2"] becomes "A1,B2".

@@ -130,38 +130,38 @@ public class SpareListActivity extends AppCompatActivity {
         card.setLayoutParams(clp);
 
         LinearLayout top = new LinearLayout(this); top.setOrientation(LinearLayout.HORIZONTAL); top.setGravity(Gravity.CENTER_VERTICAL);
-        TextView t1 = new TextView(this); t1.setTextColor(0xFF16324E); t1.setTextSize(14f); t1.setTypeface(null, Typeface.BOLD); t1.setSingleLine(true);
-        LinearLayout.LayoutParams t1lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
-        TextView t2 = new TextView(this); t2.setTextColor(0xFFAAB6C4); t2.setTextSize(11f);
-        top.addView(t1, t1lp); top.addView(t2); card.addView(top);
+        TextView titleView = new TextView(this); titleView.setTextColor(0xFF16324E); titleView.setTextSize(14f); titleView.setTypeface(null, Typeface.BOLD); titleView.setSingleLine(true);
+        LinearLayout.LayoutParams titleLp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f);
+        TextView timeView = new TextView(this); timeView.setTextColor(0xFFAAB6C4); timeView.setTextSize(11f);
+        top.addView(titleView, titleLp); top.addView(timeView); card.addView(top);
 
-        TextView t3 = new TextView(this); t3.setTextColor(0xFF54657C); t3.setTextSize(12.5f); t3.setPadding(0, dp(3), 0, 0);
-        card.addView(t3);
+        TextView detailView = new TextView(this); detailView.setTextColor(0xFF54657C); detailView.setTextSize(12.5f); detailView.setPadding(0, dp(3), 0, 0);
+        card.addView(detailView);
 
         // An unknown type gets the generic title but falls through to the pending layout below.
         if ("stock".equals(type)) {
-            t1.setText("#" + idx + " " + o.optString("otype", "—"));
-            t2.setText(o.optString("in_time", ""));
+            titleView.setText("#" + idx + " " + o.optString("otype", "—"));
+            timeView.setText(o.optString("in_time", ""));
             String serial = o.optString("serial", ""), batch = o.optString("batch", "");
-            t3.setText("串码 " + serial + (batch.isEmpty() ? "" : " · 批次 " + batch));
+            detailView.setText("串码 " + serial + (batch.isEmpty() ? "" : " · 批次 " + batch));
         } else if ("personal".equals(type) || "direct".equals(type)) {
-            t1.setText("#" + idx + " " + o.optString("name", "—") + " · " + o.optString("branch", ""));
-            t2.setText(o.optString("picked_at", ""));
+            titleView.setText("#" + idx + " " + o.optString("name", "—") + " · " + o.optString("branch", ""));
+            timeView.setText(o.optString("picked_at", ""));
             String dTag = o.optBoolean("direct", false) ? "（直录）" : "";
-            t3.setText(o.optString("otype", "") + dTag + " · 串码 " + o.optString("serial", ""));
+            detailView.setText(o.optString("otype", "") + dTag + " · 串码 " + o.optString("serial", ""));
         } else { // pending 及其他
-            t1.setText("#" + idx + " " + o.optString("name", "—") + " · " + o.optString("branch", ""));
-            t2.setText(o.optString("apply_at", ""));
+            titleView.setText("#" + idx + " " + o.optString("name", "—") + " · " + o.optString("branch", ""));
+            timeView.setText(o.optString("apply_at", ""));
             // Quantity defaults to 1 in both places, so a row without it reads "×1" and "/1".
-            t3.setText("想领 " + o.optString("want_type", "") + " ×" + o.optInt("quantity", 1)
+            detailView.setText("想领 " + o.optString("want_type", "") + " ×" + o.optInt("quantity", 1)
                 + " · 已出 " + o.optInt("out_count", 0) + "/" + o.optInt("quantity", 1)
                 + " · 库存可匹配 " + o.optInt("cand_n", 0) + " 台");
             // 申请备注：非空时追加一行
             String remark = o.optString("remark", "");
             if (remark != null && !remark.isEmpty()) {
-                TextView t4 = new TextView(this);
-                t4.setText("备注：" + remark); t4.setTextColor(0xFFAAB6C4); t4.setTextSize(11f); t4.setPadding(0, dp(2), 0, 0);
-                card.addView(t4);
+                TextView remarkView = new TextView(this);
+                remarkView.setText("备注：" + remark); remarkView.setTextColor(0xFFAAB6C4); remarkView.setTextSize(11f); remarkView.setPadding(0, dp(2), 0, 0);
+                card.addView(remarkView);
             }
         }
         return card;

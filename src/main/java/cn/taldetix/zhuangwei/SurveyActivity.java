@@ -31,9 +31,9 @@ public class SurveyActivity extends AppCompatActivity {
     private TextView starTip;
 
     // Q2 完善度
-    private RadioGroup g2;
+    private RadioGroup completenessGroup;
     private String q2Desc = "";      // 「功能是否完善」的详细描述(追问弹窗填写)
-    private TextView descTip;        // g2 下方提示行:引导补充描述/显示已填描述
+    private TextView descTip;        // completenessGroup 下方提示行:引导补充描述/显示已填描述
 
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
@@ -48,7 +48,7 @@ public class SurveyActivity extends AppCompatActivity {
         stars[3] = findViewById(R.id.svStar4);
         stars[4] = findViewById(R.id.svStar5);
         starTip = findViewById(R.id.svStarTip);
-        g2 = findViewById(R.id.svCompleteness);
+        completenessGroup = findViewById(R.id.svCompleteness);
         suggestion = findViewById(R.id.svSuggestion);
         submit = findViewById(R.id.svSubmit);
         descTip = findViewById(R.id.svDescTip);
@@ -63,7 +63,7 @@ public class SurveyActivity extends AppCompatActivity {
         submit.setOnClickListener(v -> doSubmit());
         // This fires on every change, so each switch to C3 or C4 reopens the prompt. Leaving them
         // drops the old description, so it never goes out under another answer.
-        g2.setOnCheckedChangeListener((group, checkedId) -> {
+        completenessGroup.setOnCheckedChangeListener((group, checkedId) -> {
             if (checkedId == R.id.svC3 || checkedId == R.id.svC4) {
                 showDescDialog();
             } else {
@@ -72,7 +72,7 @@ public class SurveyActivity extends AppCompatActivity {
             refreshDescTip();
         });
         descTip.setOnClickListener(v -> {  // 点提示行 = 重新填写/补充
-            int id = g2.getCheckedRadioButtonId();
+            int id = completenessGroup.getCheckedRadioButtonId();
             if (id == R.id.svC3 || id == R.id.svC4) showDescDialog();
         });
     }
@@ -91,7 +91,7 @@ public class SurveyActivity extends AppCompatActivity {
         box.addView(et, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Only C4 gets the more urgent title; C3 gets the other one.
-        boolean poor = g2.getCheckedRadioButtonId() == R.id.svC4;
+        boolean poor = completenessGroup.getCheckedRadioButtonId() == R.id.svC4;
         new AlertDialog.Builder(this)
             .setTitle(poor ? "请描述急需改进的地方" : "请描述缺失或影响使用的功能")
             .setMessage("你选择了「" + selectedRadioText() + "」，请具体说明哪些功能需要改进，便于我们针对性优化。")
@@ -101,9 +101,9 @@ public class SurveyActivity extends AppCompatActivity {
             .show();
     }
 
-    /** 刷新 g2 下方提示行:没选 svC3/svC4→隐藏;已填描述→显示已填;未填→显示橙色引导。 */
+    /** 刷新 completenessGroup 下方提示行:没选 svC3/svC4→隐藏;已填描述→显示已填;未填→显示橙色引导。 */
     private void refreshDescTip() {
-        int id = g2.getCheckedRadioButtonId();
+        int id = completenessGroup.getCheckedRadioButtonId();
         if (id != R.id.svC3 && id != R.id.svC4) { descTip.setVisibility(View.GONE); return; }
         descTip.setVisibility(View.VISIBLE);
         if (q2Desc.isEmpty()) {
@@ -131,7 +131,7 @@ public class SurveyActivity extends AppCompatActivity {
 
     /** 当前 Q2 选中项的文字(无选择返回空串) */
     private String selectedRadioText() {
-        int id = g2.getCheckedRadioButtonId();
+        int id = completenessGroup.getCheckedRadioButtonId();
         // getCheckedRadioButtonId returns -1 when nothing is selected, which this check also
         // covers.
         if (id <= 0) return "";
@@ -159,7 +159,7 @@ public class SurveyActivity extends AppCompatActivity {
         String complete = selectedRadioText();
         if (complete.isEmpty()) { Toast.makeText(this, "请选择功能是否完善", Toast.LENGTH_SHORT).show(); return; }
         // 选了 svC3/svC4 且未写具体描述 → 拦截
-        int sel = g2.getCheckedRadioButtonId();
+        int sel = completenessGroup.getCheckedRadioButtonId();
         if ((sel == R.id.svC3 || sel == R.id.svC4) && q2Desc.isEmpty()) {
             refreshDescTip();
             Toast.makeText(this, "请点击选项下方的「补充描述」，说明具体需要改进的问题", Toast.LENGTH_LONG).show();

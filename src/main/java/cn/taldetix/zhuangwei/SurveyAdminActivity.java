@@ -89,26 +89,26 @@ public class SurveyAdminActivity extends AppCompatActivity {
         int good = ratings != null ? (ratings.optInt("4", 0) + ratings.optInt("5", 0)) : 0;
         // Integer division truncates rather than rounds, so 7 good out of 9 gives 77%, not 78%.
         // Rows in distRow round instead. The total > 0 guard avoids dividing by zero.
-        int freq = total > 0 ? good * 100 / total : 0;
+        int goodPercent = total > 0 ? good * 100 / total : 0;
         // Counts every array entry, including non-object entries that renderSuggestions skips, so
         // this figure can exceed the number of cards shown.
         int sugCount = o.optJSONArray("suggestions") != null ? o.optJSONArray("suggestions").length() : 0;
 
-        renderStats(total, avg, freq, sugCount);
+        renderStats(total, avg, goodPercent, sugCount);
         renderRatings(ratings, total);
         renderComp(comp, total);
         renderSuggestions(o.optJSONArray("suggestions"));
     }
 
     // ============ 数据概览 ============
-    private void renderStats(int total, double avg, int freq, int sugCount) {
+    private void renderStats(int total, double avg, int goodPercent, int sugCount) {
         // Views are cleared first so a second render does not append duplicate cells.
         statGrid.removeAllViews();
         statGrid.setColumnCount(2);
         statGrid.addView(cell(String.valueOf(total), "参与人数", 0xFF1677FF));
         // An average of 0 is treated as no data and shown as a dash.
         statGrid.addView(cell(avg > 0 ? String.format(Locale.CHINA, "%.1f", avg) : "—", "平均评分(星)", 0xFFFF8F1F));
-        statGrid.addView(cell(freq + "%", "4-5星占比", 0xFF00B578));
+        statGrid.addView(cell(goodPercent + "%", "4-5星占比", 0xFF00B578));
         statGrid.addView(cell(String.valueOf(sugCount), "文字建议(条)", 0xFF7C4DFF));
     }
 

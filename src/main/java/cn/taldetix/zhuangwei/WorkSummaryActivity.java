@@ -178,12 +178,12 @@ public class WorkSummaryActivity extends AppCompatActivity {
         gl.addView(statCell(String.valueOf(Math.max(0, un)), "未填报", un > 0 ? 0xFFF53F3F : 0xFF9AA5B1));
         return gl;
     }
-    private View statCell(String v, String l, int c) {
+    private View statCell(String value, String label, int color) {
         LinearLayout cell = new LinearLayout(this); cell.setOrientation(LinearLayout.VERTICAL); cell.setGravity(Gravity.CENTER);
         cell.setBackgroundResource(R.drawable.data_cell); cell.setPadding(dp(2), dp(10), dp(2), dp(8));
-        TextView vv = new TextView(this); vv.setText(v); vv.setTextColor(c); vv.setTextSize(20); vv.setTypeface(null,Typeface.BOLD); vv.setGravity(Gravity.CENTER); cell.addView(vv);
-        TextView ll = new TextView(this); ll.setText(l); ll.setTextColor(0xFF7A8AA0); ll.setTextSize(11); ll.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(3); cell.addView(ll, lp);
+        TextView valueView = new TextView(this); valueView.setText(value); valueView.setTextColor(color); valueView.setTextSize(20); valueView.setTypeface(null,Typeface.BOLD); valueView.setGravity(Gravity.CENTER); cell.addView(valueView);
+        TextView labelView = new TextView(this); labelView.setText(label); labelView.setTextColor(0xFF7A8AA0); labelView.setTextSize(11); labelView.setGravity(Gravity.CENTER);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); lp.topMargin = dp(3); cell.addView(labelView, lp);
         // Width 0 with column weight 1 makes every cell share its row equally, giving three even
         // cells per row in the 3-column grids.
         GridLayout.LayoutParams cp = new GridLayout.LayoutParams(); cp.columnSpec = GridLayout.spec(GridLayout.UNDEFINED, 1, 1f); cp.width = 0; cp.setMargins(dp(3),dp(3),dp(3),dp(3));
@@ -191,58 +191,58 @@ public class WorkSummaryActivity extends AppCompatActivity {
     }
 
     // ===== 当日业务合计（指标 + 质差修复单数） =====
-    private View renderTotals(JSONObject tt) {
+    private View renderTotals(JSONObject selTotals) {
         // The meta shows selDate, already updated by the response before renderAll is called.
         Fold f = new Fold("当日业务合计", selDate, 0xFF1677FF);
         // Without sel_totals the card keeps only its header and an empty body.
-        if (tt != null) {
+        if (selTotals != null) {
             GridLayout gl = new GridLayout(this); gl.setColumnCount(3);
             for (int i=0; i<fields.length(); i++) {
                 JSONObject fd = fields.optJSONObject(i); if (fd == null) continue;
                 // Each field's key is looked up in the totals; missing values show as 0.
-                String v = String.valueOf(tt.optInt(fd.optString("key"), 0));
+                String v = String.valueOf(selTotals.optInt(fd.optString("key"), 0));
                 // The unit is added in parentheses only when present, e.g. label A with unit 户
                 // becomes A(户).
                 gl.addView(statCell(v, fd.optString("label","") + (fd.optString("unit","").isEmpty()?"":"("+fd.optString("unit")+")"), 0xFF33465C));
             }
             // The repair count cell is always appended after all field cells.
-            gl.addView(statCell(String.valueOf(tt.optInt("zhicha_count",0)), "质差修复(单)", 0xFF7C4DFF));
+            gl.addView(statCell(String.valueOf(selTotals.optInt("zhicha_count",0)), "质差修复(单)", 0xFF7C4DFF));
             f.body.addView(gl);
         }
         return foldCard(f);
     }
 
     // ===== 本周分支局统计（当周累计，城区优先） =====
-    private View renderWeekBranches(JSONArray ba, String weekLabel) {
+    private View renderWeekBranches(JSONArray weekBranches, String weekLabel) {
         // The week label is inserted as given and is empty when the response lacks it.
         Fold f = new Fold("本周分支局统计", "本周 "+weekLabel+"（周一~周日）", 0xFF6A1B9A);
         TextView note = new TextView(this); note.setText("📅 " + weekLabel + " · 各分支局当周累计（城区排前 / 农村排后）");
         note.setTextColor(0xFF8A94A6); note.setTextSize(11.5f); note.setPadding(dp(2),dp(2),dp(2),dp(6)); f.body.addView(note);
-        int n = ba == null ? 0 : ba.length();
+        int n = weekBranches == null ? 0 : weekBranches.length();
         // An absent or empty list shows a hint and returns early, so no branch rows are attempted.
         if (n == 0) { TextView e = new TextView(this); e.setText("本周暂无填报数据"); e.setTextColor(0xFFAAB6C4); e.setTextSize(13); e.setGravity(Gravity.CENTER); e.setPadding(0,dp(10),0,dp(10)); f.body.addView(e); return foldCard(f); }
         // Rows keep the server's array order; nothing here sorts city branches first.
-        for (int i=0; i<n; i++) { JSONObject b = ba.optJSONObject(i); if (b != null) f.body.addView(branchRow(b)); }
+        for (int i=0; i<n; i++) { JSONObject b = weekBranches.optJSONObject(i); if (b != null) f.body.addView(branchRow(b)); }
         return foldCard(f);
     }
-    private View branchRow(JSONObject bb) {
+    private View branchRow(JSONObject branch) {
         LinearLayout card = new LinearLayout(this); card.setOrientation(LinearLayout.VERTICAL);
         GradientDrawable gd = new GradientDrawable();
         // A branch counts as city when its area text contains 城区, which picks the blue palette for
         // background, border and tag; otherwise green.
-        boolean city = bb.optString("area","").contains("城区"); gd.setColor(city ? 0xFFF0F7FF : 0xFFF6FBF4);
+        boolean city = branch.optString("area","").contains("城区"); gd.setColor(city ? 0xFFF0F7FF : 0xFFF6FBF4);
         gd.setCornerRadius(dp(9)); gd.setStroke(dp(1), city ? 0xFFD8E8FA : 0xFFDFF0DC); card.setBackground(gd);
         card.setPadding(dp(10), dp(8), dp(10), dp(8));
         LinearLayout.LayoutParams cl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); cl.bottomMargin = dp(6); card.setLayoutParams(cl);
         LinearLayout head = new LinearLayout(this); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
-        TextView bn = new TextView(this); bn.setText(bb.optString("branch","")); bn.setTextColor(0xFF16324E); bn.setTextSize(13.5f); bn.setTypeface(null,Typeface.BOLD); head.addView(bn);
+        TextView bn = new TextView(this); bn.setText(branch.optString("branch","")); bn.setTextColor(0xFF16324E); bn.setTextSize(13.5f); bn.setTypeface(null,Typeface.BOLD); head.addView(bn);
         // The area tag shows the area text with 岳池 removed.
-        TextView at = new TextView(this); at.setText(bb.optString("area","").replace("岳池","")); at.setTextColor(city ? 0xFF1677FF : 0xFF0E9F6E); at.setTextSize(10.5f); at.setTypeface(null,Typeface.BOLD);
-        GradientDrawable ct = new GradientDrawable(); ct.setColor(city ? 0xFFE3F0FF : 0xFFE4F6EC); ct.setCornerRadius(dp(8)); at.setBackground(ct); at.setPadding(dp(7),dp(1),dp(7),dp(1));
+        TextView at = new TextView(this); at.setText(branch.optString("area","").replace("岳池","")); at.setTextColor(city ? 0xFF1677FF : 0xFF0E9F6E); at.setTextSize(10.5f); at.setTypeface(null,Typeface.BOLD);
+        GradientDrawable tagBg = new GradientDrawable(); tagBg.setColor(city ? 0xFFE3F0FF : 0xFFE4F6EC); tagBg.setCornerRadius(dp(8)); at.setBackground(tagBg); at.setPadding(dp(7),dp(1),dp(7),dp(1));
         LinearLayout.LayoutParams al = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT); al.leftMargin=dp(6); head.addView(at, al);
-        TextView days = new TextView(this); days.setText(bb.optInt("days",0)+" 人次"); days.setTextColor(0xFF8A94A6); days.setTextSize(11.5f);
+        TextView days = new TextView(this); days.setText(branch.optInt("days",0)+" 人次"); days.setTextColor(0xFF8A94A6); days.setTextSize(11.5f);
         LinearLayout.LayoutParams dl = new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1); dl.leftMargin=dp(8); head.addView(days, dl);
-        int zc = bb.optInt("zhicha_count",0);
+        int zc = branch.optInt("zhicha_count",0);
         // The repair tag appears only for a positive count.
         if (zc > 0) { TextView zt = new TextView(this); zt.setText("质差 " + zc); zt.setTextColor(0xFF7C4DFF); zt.setTextSize(11.5f); zt.setTypeface(null,Typeface.BOLD); head.addView(zt); }
         card.addView(head);
@@ -250,7 +250,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
         for (int i=0; i<fields.length(); i++) { JSONObject fd = fields.optJSONObject(i); if (fd == null) continue;
             // Lists only positive metrics, in fields order, joined by two spaces: values 3, 0, 5
             // for fields A, B, C give "A 3  C 5".
-            int v = bb.optInt(fd.optString("key"), 0); if (v > 0) { if (sb.length()>0) sb.append("  "); sb.append(fd.optString("label","")).append(" ").append(v); } }
+            int v = branch.optInt(fd.optString("key"), 0); if (v > 0) { if (sb.length()>0) sb.append("  "); sb.append(fd.optString("label","")).append(" ").append(v); } }
         // With no positive metric a gray placeholder is shown instead of an empty line.
         TextView dt = new TextView(this); dt.setText(sb.length()==0 ? "本周无业务量" : sb.toString()); dt.setTextColor(sb.length()==0 ? 0xFFAAB6C4 : 0xFF33465C); dt.setTextSize(12); dt.setSingleLine(false);
         LinearLayout.LayoutParams dtl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT); dtl.topMargin = dp(3); card.addView(dt, dtl);
@@ -258,10 +258,10 @@ public class WorkSummaryActivity extends AppCompatActivity {
     }
 
     // ===== 质差修复 =====
-    private View renderZhicha(JSONArray rows, JSONObject tt) {
+    private View renderZhicha(JSONArray rows, JSONObject selTotals) {
         // The header total comes from sel_totals, not from summing the rows, so the two can
         // disagree.
-        int tot = tt == null ? 0 : tt.optInt("zhicha_count", 0);
+        int tot = selTotals == null ? 0 : selTotals.optInt("zhicha_count", 0);
         Fold f = new Fold("质差修复", tot + " 单（" + selDate + "）", 0xFF7C4DFF);
         int ppl = 0;
         if (rows != null) for (int i=0; i<rows.length(); i++) { JSONObject r = rows.optJSONObject(i); if (r == null) continue;
@@ -335,7 +335,7 @@ public class WorkSummaryActivity extends AppCompatActivity {
         head.addView(nm, new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
         // Strings longer than 16 characters are cut to positions 11–16, so a value shaped like
         // YYYY-MM-DD HH:MM:SS shows as HH:MM; shorter strings appear whole.
-        TextView tmm = new TextView(this); String tmm2 = r.optString("updated_at",""); tmm.setText(tmm2.length()>16 ? tmm2.substring(11,16) : tmm2); tmm.setTextColor(0xFF9AA5B1); tmm.setTextSize(11); head.addView(tmm);
+        TextView timeView = new TextView(this); String updatedAt = r.optString("updated_at",""); timeView.setText(updatedAt.length()>16 ? updatedAt.substring(11,16) : updatedAt); timeView.setTextColor(0xFF9AA5B1); timeView.setTextSize(11); head.addView(timeView);
         card.addView(head);
         StringBuilder sb = new StringBuilder();
         for (int i=0; i<fields.length(); i++) { JSONObject fd = fields.optJSONObject(i); if (fd == null) continue;
