@@ -1,7 +1,7 @@
 package cn.taldetix.zhuangwei.stub;
 
 /*
- * Stand-in for the platform server (the real one can't be had here), part 1: login, workbench,
+ * Stand-in for the platform server (the real one can't be had here): login, workbench,
  * favourites, password, feedback, the update download.
  */
 

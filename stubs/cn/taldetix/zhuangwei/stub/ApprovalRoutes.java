@@ -1,7 +1,7 @@
 package cn.taldetix.zhuangwei.stub;
 
 /*
- * Stand-in for the platform server (the real one can't be had here), part 3: approvals and the
+ * Stand-in for the platform server (the real one can't be had here): approvals and the
  * after-sale flow, computed from the records the staff submitted (s.records).
  * An after-sale record keeps its stage on itself: status 待审批 / 已退回 / 待打包 / 已邮寄售后 /
  * 已寄回班组 / 已领取, batch_id, returned, return_reason and the time of each stage. The batches

@@ -1,7 +1,7 @@
 package cn.taldetix.zhuangwei.stub;
 
 /*
- * Stand-in for the platform server (the real one can't be had here), part 2: the form schemas of
+ * Stand-in for the platform server (the real one can't be had here): the form schemas of
  * the seed, the submissions they name, my records, router backfill, the daily fill and the
  * documents to sign. The uploaded photos are kept in s.state under "photos" by the path the
  * approvals give them ("<id>_<field>.jpg") and served under /safety_photos/.

@@ -1,7 +1,7 @@
 package cn.taldetix.zhuangwei.stub;
 
 /*
- * Stand-in for the platform server (the real one can't be had here), part 3: the admin reports.
+ * Stand-in for the platform server (the real one can't be had here): the admin reports.
  * The daily summary, the fill dashboard, the daily review and the performance figures are summed
  * from the fill records (their data holds the values of the seed's "fill" schema fields,
  * zhicha_codes the comma-joined codes); the spare lists come from the seed's "spare" stock, applications and

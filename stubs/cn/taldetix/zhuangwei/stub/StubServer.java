@@ -4,8 +4,8 @@ package cn.taldetix.zhuangwei.stub;
  * Stand-in for the platform server that the admin app talks to (the real one can't be had here).
  * A small working replacement on the JDK's com.sun.net.httpserver: state lives in memory, starts
  * from stubs/seed.json and every answer is computed from it and from what the app sent.
- * The routes are registered by AccountRoutes and SurveyRoutes (part 1), RecordRoutes (part 2), ApprovalRoutes and
- * ReportRoutes (part 3).
+ * The routes are registered by AccountRoutes, SurveyRoutes, RecordRoutes, ApprovalRoutes and
+ * ReportRoutes.
  */
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,6 +1,6 @@
 package cn.taldetix.zhuangwei.stub;
 
-/* Stand-in for the platform server (the real one can't be had here), part 1: surveys. */
+/* Stand-in for the platform server (the real one can't be had here): surveys. */
 
 import org.json.JSONArray;
 import org.json.JSONObject;

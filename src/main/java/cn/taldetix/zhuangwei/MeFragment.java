@@ -29,7 +29,7 @@ public class MeFragment extends Fragment {
             String area = u.optString("area", ""), branch = u.optString("branch", "");
             // Admins get a fixed caption. Others get area and branch joined by " · ".
             String meta = ZWData.admin ? "示例团队 · 管理员"
-                    : (area.isEmpty() ? "" : area) + (branch.isEmpty() ? "" : " · " + branch);
+                    : area + (branch.isEmpty() ? "" : " · " + branch);
             ((TextView) v.findViewById(R.id.mMeta)).setText(meta);
         }
         LinearLayout menu = v.findViewById(R.id.mMenu);
