@@ -212,7 +212,7 @@ class ApprovalRoutes {
     /** The stored photo's path for a photo field, "" when none was uploaded. */
     private static String photo(JSONObject rec, String field) throws Exception {
         JSONArray files = rec.getJSONArray("files");
-        for (int i = 0; i < files.length(); i++) if (field.equals(files.optString(i))) return rec.getInt("id") + "_" + field + ".jpg";
+        for (int i = 0; i < files.length(); i++) if (field.equals(files.optString(i))) return RecordRoutes.photoPath(rec, field);
         return "";
     }
 

@@ -3,8 +3,8 @@ package cn.taldetix.zhuangwei.stub;
 /*
  * Stand-in for the platform server (the real one can't be had here): the form schemas of
  * the seed, the submissions they name, my records, router backfill, the daily fill and the
- * documents to sign. The uploaded photos are kept in s.state under "photos" by the path the
- * approvals give them ("<id>_<field>.jpg") and served under /safety_photos/.
+ * documents to sign. The uploaded photos are kept in s.state under "photos" by photoPath
+ * ("<id>_<field>.jpg"), the path the approvals give them, and served under /safety_photos/.
  */
 
 import org.json.JSONArray;
@@ -202,10 +202,13 @@ class RecordRoutes {
         }
         JSONObject rec = s.addRecord(a, type, data);
         rec.put("files", files);
-        for (int i = 0; i < files.length(); i++) photos(s).put(rec.getInt("id") + "_" + files.getString(i) + ".jpg", r.files.get(files.getString(i)));
+        for (int i = 0; i < files.length(); i++) photos(s).put(photoPath(rec, files.getString(i)), r.files.get(files.getString(i)));
         if ("fill".equals(type)) rec.put("status", "已提交");
         return StubServer.ok().put("id", rec.getInt("id"));
     }
+
+    /** The path a photo field of the record is stored and served under. */
+    static String photoPath(JSONObject rec, String field) throws Exception { return rec.getInt("id") + "_" + field + ".jpg"; }
 
     @SuppressWarnings("unchecked")
     private static Map<String, byte[]> photos(StubServer s) { return (Map<String, byte[]>) s.state.get("photos"); }

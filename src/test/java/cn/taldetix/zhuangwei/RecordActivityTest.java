@@ -122,4 +122,5 @@ public class RecordActivityTest extends StubTestBase {
         assertTrue(text(list).endsWith("暂无材料记录\n"));
         TextView bags = Views.find(list, TextView.class, "光猫包(个)");
         assertEquals(0xFFE67E22, ((TextView) ((ViewGroup) bags.getParent()).getChildAt(0)).getCurrentTextColor()); // below its threshold of 8
-    }}
+    }
+}

@@ -38,4 +38,5 @@ public class WorkSummaryActivityTest extends StubTestBase {
         assertTrue(t, t.contains("宽带新装 3  未发起原因：客户不在家\n"));
         assertTrue(t, t.contains("赵装维 · 九龙班组\n未填报\n"));
         assertTrue(t, t.contains("罗渡班组\n农村\n1 人次\n宽带新装 3\n"));
-    }}
+    }
+}
